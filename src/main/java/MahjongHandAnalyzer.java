@@ -1,0 +1,2531 @@
+public final class MahjongHandAnalyzer {
+	private Card[] nodes = null;
+
+	private MahjongTable table = null;
+
+	private byte cursor = 0;
+	private byte[] counts = new byte[20];
+	private byte[] buf = new byte[20];
+	private byte size;
+	private byte fourCount;
+	private byte threeCount;
+	private byte twoCount;
+	private byte oneCount;
+	private byte specialMeldCount;
+	private byte quadMeldCount;
+	private byte pungCount;
+	private byte chowCount;
+	private byte runCount;
+	private byte pairRunCount;
+	private byte sideMeldCount;
+	private byte singleMeldCount;
+	private byte nextIndex;
+	private byte[] fourRuns = new byte[20];
+	private byte[] threeRuns = new byte[20];
+	private byte[] twoRuns = new byte[20];
+
+	private byte[] oneRuns = new byte[20];
+	private byte[][] tileSlots = new byte[15][4];
+
+	private byte[] tileCounts = new byte[15];
+
+	private byte[][] specialMelds = new byte[20][4];
+	private byte[][] quadMelds = new byte[20][4];
+	private byte[][] pungs = new byte[20][4];
+	private byte[][] chowMelds = new byte[20][4];
+
+	private byte[][] runMelds = new byte[20][4];
+	private byte[][] pairRuns = new byte[20][4];
+	private byte[][] sideMelds = new byte[20][4];
+	private byte[][] singleMelds = new byte[20][4];
+
+	private byte[][] tileSequences = new byte[20][20];
+	private byte totalTiles;
+	private byte pendingRunCount;
+	private byte[][] pendingRuns = new byte[20][4];
+
+	public boolean firstIsTwelve = false;
+	public byte riichi = 0;
+	public byte ippatsu = 0;
+
+	private byte resultType = -2;
+	private byte slotIndex = -1;
+	private byte lastMeldValue = -1;
+	private byte[][] candidates = new byte[20][4];
+	private byte candidateCount = 0;
+	public boolean pendingDraw = false;
+	public boolean blockedFlag = false;
+	private byte[] selectedTiles = new byte[20];
+
+	public MahjongHandAnalyzer(MahjongTable table, Card[] nodes) {
+		this.table = table;
+		this.nodes = nodes;
+
+		reset();
+	}
+
+	public final void reset() {
+		this.riichi = 0;
+		this.ippatsu = 0;
+		this.pendingDraw = false;
+		this.blockedFlag = false;
+	}
+
+	public final byte chooseTile(byte[] hand, byte[] options, boolean fallback) {
+		int i = 0;
+		loadCounts(hand);
+		countTiles(hand, Utils.countNonEmpty(hand));
+		i = i + this.fourCount * 6;
+		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
+			i += 8;
+		}
+		if (this.tileCounts[13] == 1) {
+			i += 3;
+		}
+		if (this.tileCounts[14] == 1) {
+			i += 4;
+		}
+		i += (this.tileCounts[12] << 1);
+		byte b = 0;
+		if (i >= 7) {
+			b = lastTileBefore(options, 3);
+		} else if (i >= 5) {
+			b = lastTileBefore(options, 2);
+		} else if (i >= 3) {
+			b = lastTileBefore(options, 1);
+		}
+		if ((b == 0) && (fallback) && (Utils.countNonEmpty(options) > 1)) {
+			b = options[1];
+		}
+		return b;
+	}
+
+	private static byte lastTileBefore(byte[] values, int value) {
+		do {
+			int i = Utils.indexOfValue(value, values);
+			if (i != -1) {
+				return values[i];
+			}
+			value--;
+		} while (true);
+	}
+
+	private void countTiles(byte[] tiles, int count) {
+		Utils.fillBytes(this.tileCounts, 0);
+		for (int i = 0; i < count; i++) {
+			if (tiles[i] >= 0) {
+				Utils.setAt(this.tileSlots[this.nodes[tiles[i]].rank],
+						tiles[i], this.tileCounts[this.nodes[tiles[i]].rank]);
+				this.tileCounts[this.nodes[tiles[i]].rank]++;
+			}
+		}
+	}
+
+	public final int firstSlotOf(byte[] tiles, int count, int rank) {
+		byte b = -1;
+		countTiles(tiles, count);
+		if (this.tileCounts[rank] > 0) {
+			b = this.tileSlots[rank][0];
+		}
+		return b;
+	}
+
+	public final int findSlotWithCount(byte[] tiles, int count, int from, int to, int minCount) {
+		int j = -1;
+		countTiles(tiles, count);
+		while (j == -1) {
+			int i = Utils.randomRange(from, to);
+			if (this.tileCounts[i] >= minCount) {
+				j = i;
+			}
+		}
+		return j;
+	}
+
+	public final int lastSlotOf(byte[] tiles, int count) {
+		byte b = -1;
+		countTiles(tiles, count);
+		for (int i = 14; i >= 0; i--) {
+			if (this.tileCounts[i] > 0) {
+				b = this.tileSlots[i][Utils.randomAbs(this.tileCounts[i])];
+				break;
+			}
+		}
+		return b;
+	}
+
+	public final void loadHand(byte[] hand) {
+		Utils.copyBytes(hand, this.buf);
+		this.size = ((byte) Utils.countNonEmpty(this.buf));
+		this.totalTiles = 0;
+		this.oneCount = 0;
+		this.twoCount = 0;
+		this.threeCount = 0;
+		this.fourCount = 0;
+
+		this.specialMeldCount = 0;
+		this.quadMeldCount = 0;
+		this.pungCount = 0;
+		this.chowCount = 0;
+		this.runCount = 0;
+		this.pairRunCount = 0;
+		this.sideMeldCount = 0;
+		this.singleMeldCount = 0;
+		this.nextIndex = 0;
+
+		this.pendingRunCount = 0;
+		if (this.size == 0) {
+			return;
+		}
+		byte rank = this.nodes[hand[0]].rank;
+		int n = 0;
+
+		// group equal ranks and record each group by its size
+		for (int j = 0; j < this.size; j++) {
+			n++;
+			if ((j == this.size - 1) || (this.nodes[hand[j + 1]].rank != rank)) {
+				switch (n) {
+				case 1:
+					this.oneRuns[this.oneCount] = rank;
+					this.oneCount++;
+					break;
+				case 2:
+					this.twoRuns[this.twoCount] = rank;
+					this.twoCount++;
+					break;
+				case 3:
+					this.threeRuns[this.threeCount] = rank;
+					this.threeCount++;
+					break;
+				case 4:
+					this.fourRuns[this.fourCount] = rank;
+					this.fourCount++;
+					break;
+				default:
+					break;
+				}
+				n = 0;
+				if (j != this.size - 1) {
+					rank = this.nodes[hand[j + 1]].rank;
+				}
+			}
+		}
+	}
+
+	public final void loadCounts(byte[] hand) {
+		Utils.copyReversed(hand, this.counts, Utils.countNonEmpty(hand));
+		loadHand(this.counts);
+	}
+
+	public final int getSize() {
+		return this.size;
+	}
+
+	public final int classifyHand() {
+		switch (this.size) {
+		case 2:
+			if ((this.oneCount == 2) && (this.oneRuns[0] == 13) && (this.oneRuns[1] == 14)) {
+				return 11;
+			}
+			if (this.twoCount == 1) {
+				return 1;
+			}
+			break;
+		case 0:
+			return -2;
+		case 1:
+			return 0;
+		default:
+			if (this.fourCount > 0) {
+				if ((this.fourCount == 1) && (this.size == 4)) {
+					return 10;
+				}
+				if ((this.fourCount == 1) && (this.size == 6)) {
+					return 8;
+				}
+				if ((this.fourCount == 1) && (this.twoCount == 2) && (this.size == 8)) {
+					return 9;
+				}
+			}
+			if (this.threeCount > 0) {
+				if ((this.threeCount == 1) && (this.size == 3)) {
+					return 2;
+				}
+				if ((this.threeCount == 1) && (this.size == 4)) {
+					return 12;
+				}
+				if ((this.threeCount == 1) && (this.twoCount == 1) && (this.size == 5)) {
+					return 13;
+				}
+				if (this.threeCount >= 2) {
+					for (int i = 1; i < this.threeCount; i++) {
+						if ((this.threeRuns[i] != this.threeRuns[(i - 1)] + 1) || (this.threeRuns[i] >= 12)) {
+							return -1;
+						}
+					}
+				}
+				if (this.threeCount * 3 == this.size) {
+					return 5;
+				}
+				if (this.threeCount << 2 == this.size) {
+					return 6;
+				}
+				if ((this.threeCount * 5 == this.size) && (this.twoCount == this.threeCount)) {
+					return 7;
+				}
+			}
+			if (this.twoCount >= 3) {
+				if (this.twoCount << 1 == this.size) {
+					for (int i = 1; i < this.twoCount; i++) {
+						if ((this.twoRuns[i] != this.twoRuns[(i - 1)] + 1) || (this.twoRuns[i] >= 12)) {
+							return -1;
+						}
+					}
+					return 4;
+				}
+			}
+			if ((this.oneCount >= 5) && (this.oneCount == this.size)) {
+				for (int i = 1; i < this.oneCount; i++) {
+					if ((this.oneRuns[i] != this.oneRuns[(i - 1)] + 1) || (this.oneRuns[i] >= 12)) {
+						return -1;
+					}
+				}
+				return 3;
+			}
+			break;
+		}
+		return -1;
+	}
+
+	public final int selectDiscard(byte[] out, int leadSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts, byte[] played) {
+		int type = classifyHand();
+
+		byte nextCount = cardCounts[this.table.rotateSeat(seat, 1)];
+		byte afterNextCount = cardCounts[this.table.rotateSeat(seat, 2)];
+		if (type == 8 && this.oneCount == 2 && this.oneRuns[0] == 13 && this.oneRuns[1] == 14
+				|| (type != 8 && type != 9 || this.riichi != 0 || this.ippatsu != 0
+						|| Utils.indexOfValue(52, played) != -1 || Utils.indexOfValue(53, played) != -1)
+						&& (type != 8 || (seat != leadSeat || nextCount != 1 && afterNextCount != 1)
+								&& (seat != this.table.rotateSeat(leadSeat, 1) || afterNextCount != 1)
+								&& (seat != this.table.rotateSeat(leadSeat, 2) || nextCount != 1))) {
+			type = -1;
+		}
+		if ((type != -1) && (type != -2)) {
+			for (int j = 0; j < this.size; j++) {
+				out[j] = this.buf[j];
+			}
+			int rank = tileForState(type);
+			rearrangeByRound(out, type, rank, this.size);
+			return type;
+		}
+		rebuildLayout(lastPlay, 0);
+
+		this.resultType = -2;
+		byte ownCount = cardCounts[seat];
+		if (seat == leadSeat && (nextCount == 1 || afterNextCount == 1)) {
+			selectByRule(11);
+			selectByRule(10);
+		} else if ((seat == this.table.rotateSeat(leadSeat, 1)) && (this.totalTiles > 1) && (nextCount == 1) && (!this.blockedFlag)) {
+			this.resultType = -3;
+			this.pendingDraw = true;
+		} else if (((seat == this.table.rotateSeat(leadSeat, 1)) && (afterNextCount == 1)) || ((seat == this.table.rotateSeat(leadSeat, 2)) && (nextCount == 1))) {
+			selectByRule(11);
+			selectByRule(10);
+		} else if (((seat == this.table.rotateSeat(leadSeat, 1)) && (afterNextCount == 2)) || ((seat == this.table.rotateSeat(leadSeat, 2)) && (nextCount == 2)) || ((seat == leadSeat) && ((nextCount == 2) || (afterNextCount == 2)))) {
+			if (this.totalTiles == 1) {
+				selectByRule(0);
+			} else {
+				selectByRule(13);
+				if (this.resultType == -2) {
+					this.resultType = -3;
+				}
+			}
+		} else if ((ownCount != 1) && (nextCount != 1) && (afterNextCount != 1) && (this.totalTiles == 3) && ((this.tileCounts[14] == 1) || ((this.riichi == 1) && (this.tileCounts[13] == 1))) && (this.oneCount >= 2)) {
+			selectByRule(14);
+		} else if (this.totalTiles == 2) {
+			selectByRule(12);
+			selectByRule(6);
+			if (this.riichi == 1) {
+				selectByRule(7);
+			}
+			if ((this.riichi == 1) && (this.ippatsu == 1)) {
+				selectByRule(8);
+			}
+			selectByRule(2);
+			selectByRule(5);
+		} else {
+			selectByRule(15);
+			selectByRule(0);
+		}
+		byte total = this.totalTiles;
+		int result = -2;
+		switch (this.resultType) {
+		case -3:
+			Utils.setAt(out, this.buf[0], Utils.countNonEmpty(out));
+			result = 0;
+			break;
+		case 0:
+			if (this.slotIndex == this.singleMeldCount) {
+				Utils.setAt(out, this.tileSequences[this.specialMelds[0][0]][0], Utils.countNonEmpty(out));
+			} else if (this.slotIndex == this.singleMeldCount + 1) {
+				Utils.setAt(out, this.tileSequences[this.specialMelds[0][0]][1], Utils.countNonEmpty(out));
+			} else {
+				Utils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], Utils.countNonEmpty(out));
+			}
+			result = 0;
+			break;
+		case 1:
+			for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			result = 1;
+			break;
+		case 2:
+			for (int i = 0; i < this.pungs[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.pungs[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			// try to attach a single or a pair to the triplet
+			this.resultType = -2;
+			selectByRule(3);
+			selectByRule(4);
+			if (this.resultType == 0) {
+				Utils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], Utils.countNonEmpty(out));
+				result = 12;
+				break;
+			}
+			if (this.resultType == 1) {
+				for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
+					Utils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				}
+				result = 13;
+				break;
+			}
+			result = 2;
+			break;
+		case 3:
+			for (int i = 0; i < this.runMelds[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.runMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			result = 3;
+			break;
+		case 4:
+			for (int i = 0; i < this.pairRuns[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.pairRuns[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			result = 4;
+			break;
+		case 5: {
+			for (int i = 0; i < this.chowMelds[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.chowMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			byte needed = this.chowMelds[this.slotIndex][2];
+			int singles = 0;
+			int runSpare = 0;
+			int pairs = 0;
+			int pairRunSpare = 0;
+			for (int i = 0; i < this.singleMeldCount; i++) {
+				if ((total <= 2) || ((total > 2) && (this.singleMelds[i][1] <= 11))) {
+					singles++;
+				}
+			}
+			for (int i = 0; i < this.runCount; i++) {
+				runSpare += this.runMelds[i][2] - 5;
+			}
+			if (singles + runSpare >= needed) {
+				if (singles >= needed) {
+					for (int i = 0; i < needed; i++) {
+						Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+					}
+				} else {
+					for (int i = 0; i < singles; i++) {
+						Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+					}
+					int rest = needed - singles;
+					for (int i = 0; i < this.runCount; i++) {
+						if (this.runMelds[i][2] - 5 > 0) {
+							if (this.runMelds[i][2] - 5 >= rest) {
+								for (int j = 0; j < rest; j++) {
+									Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+								}
+								break;
+							}
+							for (int j = 0; j < this.runMelds[i][2] - 5; j++) {
+								Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+							}
+							rest -= (this.runMelds[i][2] - 5);
+						}
+					}
+				}
+				result = 6;
+				break;
+			}
+			for (int i = 0; i < this.sideMeldCount; i++) {
+				if ((total <= 2) || ((total > 2) && (this.sideMelds[i][1] <= 11))) {
+					pairs++;
+				}
+			}
+			for (int i = 0; i < this.pairRunCount; i++) {
+				pairRunSpare += this.pairRuns[i][2] - 3;
+			}
+			if (pairs + pairRunSpare >= needed) {
+				if (pairs >= needed) {
+					for (int i = 0; i < needed; i++) {
+						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], Utils.countNonEmpty(out));
+						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], Utils.countNonEmpty(out));
+					}
+				} else {
+					for (int i = 0; i < pairs; i++) {
+						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], Utils.countNonEmpty(out));
+						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], Utils.countNonEmpty(out));
+					}
+					int rest = needed - pairs;
+					for (int i = 0; i < this.pairRunCount; i++) {
+						if (this.pairRuns[i][2] - 3 > 0) {
+							if (this.pairRuns[i][2] - 3 >= rest) {
+								for (int j = 0; j < rest; j++) {
+									Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], Utils.countNonEmpty(out));
+									Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], Utils.countNonEmpty(out));
+								}
+								break;
+							}
+							for (int j = 0; j < this.pairRuns[i][2] - 3; j++) {
+								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], Utils.countNonEmpty(out));
+								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], Utils.countNonEmpty(out));
+							}
+							rest -= (this.pairRuns[i][2] - 3);
+						}
+					}
+				}
+				result = 7;
+				break;
+			}
+			result = 5;
+			break;
+		}
+		case 10:
+			for (int i = 0; i < this.quadMelds[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.quadMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			result = 10;
+			break;
+		case 11:
+			for (int i = 0; i < this.specialMelds[this.slotIndex][3]; i++) {
+				Utils.setAt(out, this.tileSequences[this.specialMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+			}
+			result = 11;
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	public final int selectMeld(byte[] out, int leadSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts) {
+		rebuildLayout(lastPlay, 1);
+
+		byte ownCount = cardCounts[seat];
+		byte nextCount = cardCounts[this.table.rotateSeat(seat, 1)];
+		byte afterNextCount = cardCounts[this.table.rotateSeat(seat, 2)];
+		this.resultType = -2;
+
+		if ((this.table.rotateSeat(leadSeat, 1) == lastSeat) && (this.table.rotateSeat(lastSeat, 1) == seat)) {
+			if (nextCount <= 4) {
+				if ((lastPlay[1] == 0) || (lastPlay[1] == 1)) {
+					applyRule(lastPlay, 1, out);
+				}
+				applyRule(lastPlay, 0, out);
+				if (lastPlay[3] <= 8) {
+					applyRule(lastPlay, 0, out);
+				}
+			} else if (afterNextCount <= 4) {
+				if ((lastPlay[3] <= 7) && ((lastPlay[1] == 0) || (lastPlay[1] == 1))) {
+					applyRule(lastPlay, 1, out);
+				}
+			} else if (ownCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 5, out);
+			} else {
+				if ((lastPlay[1] == 0) || (lastPlay[1] == 1)) {
+					applyRule(lastPlay, 1, out);
+				}
+				applyRule(lastPlay, 0, out);
+			}
+		} else if ((this.table.rotateSeat(leadSeat, 1) == seat) && (this.table.rotateSeat(seat, 1) == lastSeat)) {
+			if (nextCount > 4) {
+				if (afterNextCount <= 4) {
+					applyRule(lastPlay, 0, out);
+				} else if (ownCount <= 4) {
+					applyRule(lastPlay, 2, out);
+					applyRule(lastPlay, 1, out);
+					applyRule(lastPlay, 0, out);
+				} else {
+					applyRule(lastPlay, 0, out);
+				}
+			}
+		} else if (seat == leadSeat) {
+			if (nextCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 5, out);
+				applyRule(lastPlay, 3, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+			} else if (afterNextCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 5, out);
+				applyRule(lastPlay, 3, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+			} else if (ownCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 5, out);
+			} else {
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 2, out);
+			}
+		} else if ((lastSeat == leadSeat) && (this.table.rotateSeat(leadSeat, 1) == seat)) {
+			if (nextCount <= 4) {
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 2, out);
+			} else if (afterNextCount <= 4) {
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 3, out);
+				applyRule(lastPlay, 5, out);
+			} else if (ownCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 5, out);
+			} else {
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 2, out);
+			}
+		} else if ((lastSeat == leadSeat) && (this.table.rotateSeat(seat, 1) == leadSeat)) {
+			if (nextCount <= 4) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 5, out);
+				applyRule(lastPlay, 3, out);
+				applyRule(lastPlay, 0, out);
+			} else if ((afterNextCount > 4) && (ownCount <= 4)) {
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 0, out);
+				applyRule(lastPlay, 5, out);
+			} else {
+				applyRule(lastPlay, 1, out);
+				applyRule(lastPlay, 2, out);
+				applyRule(lastPlay, 0, out);
+			}
+		}
+		if (((this.resultType == 10) || (this.resultType == 11))
+				&& (ownCount >= 12) && (nextCount >= 12) && (afterNextCount >= 12) && ((this.lastMeldValue == 27) || ((lastPlay[1] != 5) && (lastPlay[1] != 6) && (lastPlay[1] != 7) && (lastPlay[1] != 4) && ((lastPlay[1] != 3) || (lastPlay[2] < 8)) && (lastPlay[1] != 10)))) {
+			this.resultType = -2;
+			Utils.fillBytes(out, -1);
+		}
+		if ((this.resultType == 11) && (lastPlay[1] == 0) && (this.totalTiles > 2)) {
+			Utils.fillBytes(out, -1);
+			Utils.setAt(out, this.tileSlots[14][0], Utils.countNonEmpty(out));
+			this.resultType = 0;
+		}
+		if ((((seat == this.table.rotateSeat(leadSeat, 1)) && (lastSeat == this.table.rotateSeat(seat, 1))) || ((lastSeat == this.table.rotateSeat(leadSeat, 1)) && (seat == this.table.rotateSeat(lastSeat, 1)))) && ((lastPlay[1] != 0) && (lastPlay[1] != 1) || (lastPlay[3] > 10))) {
+			this.resultType = -2;
+			Utils.fillBytes(out, -1);
+		}
+		if ((this.resultType == -2) && (this.quadMeldCount + this.specialMeldCount >= 2)
+				&& (((leadSeat == lastSeat) && (((leadSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((leadSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6))))
+						|| ((leadSeat == seat) && (((lastSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((lastSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6)))))) {
+			applyRule(lastPlay, 5, out);
+		}
+		if ((leadSeat == lastSeat) && (seat == this.table.rotateSeat(leadSeat, 1)) && (nextCount == 1)) {
+			this.resultType = -2;
+			Utils.fillBytes(out, -1);
+			applyRule(lastPlay, 5, out);
+			applyRule(lastPlay, 2, out);
+			applyRule(lastPlay, 1, out);
+			applyRule(lastPlay, 3, out);
+			applyRule(lastPlay, 0, out);
+		}
+
+		if ((this.totalTiles == 2) && (this.quadMeldCount + this.specialMeldCount > 0)) {
+			this.resultType = -2;
+			Utils.fillBytes(out, -1);
+			applyRule(lastPlay, 5, out);
+		}
+		return this.resultType;
+	}
+
+	private void applyRule(byte[] lastPlay, int mode, byte[] out) {
+		if (this.resultType != -2) {
+			return;
+		}
+		if (this.resultType == -2) {
+			switch (lastPlay[1]) {
+			case 0:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.singleMeldCount; i++) {
+						if (((mode == 0) && (this.singleMelds[i][1] <= 7) || ((mode == 1) && (this.singleMelds[i][1] >= 8) && (this.singleMelds[i][1] <= 11))
+								|| ((mode == 2) && (this.singleMelds[i][1] >= 12) && (this.singleMelds[i][1] <= 14)))
+								&& (this.singleMelds[i][1] > lastPlay[3])) {
+							Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+							this.resultType = 0;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					countTiles(this.counts, this.cursor);
+					byte[] pick = new byte[1];
+					Utils.fillBytes(pick, -1);
+					byte rank = lastPlay[3];
+					int found = 0;
+					int capacity = pick.length;
+					if (capacity > 0 && this.tileCounts[12] > 0 && 12 > rank) {
+						Utils.setAt(pick, this.tileSlots[12][0], found++);
+					}
+					if (capacity > found) {
+						for (int i = this.sideMeldCount - 1; i >= 0; i--) {
+							if (this.sideMelds[i][1] > rank) {
+								Utils.setAt(pick, this.tileSequences[this.sideMelds[i][0]][0], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found && this.tileCounts[14] > 0 && 14 > rank) {
+						Utils.setAt(pick, this.tileSlots[14][0], found++);
+					}
+					if (capacity > found && this.tileCounts[13] > 0 && 13 > rank) {
+						Utils.setAt(pick, this.tileSlots[13][0], found++);
+					}
+					if (capacity > found) {
+						for (int i = this.runCount - 1; i >= 0; i--) {
+							if (this.runMelds[i][2] >= 6 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.pungCount - 1; i >= 0; i--) {
+							if (this.pungs[i][1] > rank) {
+								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][this.chowMelds[i][3] - 1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.runCount - 1; i >= 0; i--) {
+							if (this.runMelds[i][2] == 5 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][3] - 1], found++);
+								break;
+							}
+						}
+					}
+					if (found == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 0;
+						return;
+					}
+				}
+				break;
+			case 1:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.sideMeldCount; i++) {
+						if (((mode == 0) && (this.sideMelds[i][1] <= 7) || ((mode == 1) && (this.sideMelds[i][1] >= 8) && (this.sideMelds[i][1] <= 11))
+								|| ((mode == 2) && (this.sideMelds[i][1] >= 12) && (this.sideMelds[i][1] <= 14)))
+								&& (this.sideMelds[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.sideMelds[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 1;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[2];
+					Utils.fillBytes(pick, -1);
+					byte rank = lastPlay[3];
+					int found = 0;
+					int capacity = pick.length;
+					if (capacity > 0) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][2] >= 4 && this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.pungCount - 1; i >= 0; i--) {
+							if (this.pungs[i][1] > rank) {
+								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
+								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
+								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
+								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
+								break;
+							}
+						}
+					}
+					if (found == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 1;
+						return;
+					}
+				}
+				break;
+			case 2:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.pungCount; i++) {
+						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
+								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14)))
+								&& (this.pungs[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.pungs[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 2;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[3];
+					Utils.fillBytes(pick, -1);
+					if (chooseChowTiles(pick, lastPlay[3]) == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 2;
+						return;
+					}
+				}
+				break;
+			case 3:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.runCount; i++) {
+						if ((this.runMelds[i][3] == lastPlay[2]) && (this.runMelds[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.runMelds[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 3;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[lastPlay[2]];
+					Utils.fillBytes(pick, -1);
+					byte rank = lastPlay[3];
+					byte count = lastPlay[2];
+					int found = 0;
+					int capacity = pick.length;
+					if (capacity > 0) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][2] == count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
+								for (int j = 0; j < count; j++) {
+									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][2] == count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
+								for (int j = 0; j < count; j++) {
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.runCount - 1; i >= 0; i--) {
+							if (this.runMelds[i][2] > count && this.runMelds[i][1] + this.runMelds[i][2] - count > rank) {
+								for (int j = 0; j < count; j++) {
+									Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][2] - count + j], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][2] > count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
+								for (int j = 0; j < count; j++) {
+									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - count + j << 1) + 1], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][2] > count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
+								for (int j = 0; j < count; j++) {
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (found == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 13;
+						return;
+					}
+				}
+				break;
+			case 4:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.pairRunCount; i++) {
+						if ((this.pairRuns[i][3] == lastPlay[2]) && (this.pairRuns[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.pairRuns[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 4;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[lastPlay[2]];
+					Utils.fillBytes(pick, -1);
+					byte rank = lastPlay[3];
+					int half = lastPlay[2] / 2;
+					int found = 0;
+					int capacity = pick.length;
+					if (capacity > 0) {
+						for (int i = this.pairRunCount - 1; i >= 0; i--) {
+							if (this.pairRuns[i][2] > half && this.pairRuns[i][1] + this.pairRuns[i][2] - half > rank) {
+								for (int j = 0; j < half; j++) {
+									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][2] - half + j << 1], found++);
+									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - half + j << 1) + 1], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][2] > half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
+								for (int j = 0; j < half; j++) {
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 1], found++);
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 2], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (capacity > found) {
+						for (int i = this.chowCount - 1; i >= 0; i--) {
+							if (this.chowMelds[i][2] == half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
+								for (int j = 0; j < half; j++) {
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 1], found++);
+									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+								}
+								break;
+							}
+						}
+					}
+					if (found == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 4;
+						return;
+					}
+				}
+				break;
+			case 5:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.chowCount; i++) {
+						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.chowMelds[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 5;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[lastPlay[2]];
+					Utils.fillBytes(pick, -1);
+					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 3) == pick.length) {
+						for (int i = 0; i < pick.length; i++) {
+							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 5;
+						return;
+					}
+				}
+				break;
+			case 6:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.chowCount; i++) {
+						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
+							countTiles(this.counts, this.cursor);
+							byte[] extra = new byte[this.chowMelds[i][2]];
+							Utils.fillBytes(extra, -1);
+							if (collectTiles(extra) == extra.length) {
+								for (int j = 0; j < this.chowMelds[i][3]; j++) {
+									Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+								}
+								for (int j = 0; j < extra.length; j++) {
+									Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+								}
+								this.resultType = 6;
+								return;
+							}
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[lastPlay[2] / 4 * 3];
+					Utils.fillBytes(pick, -1);
+					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 4) == pick.length) {
+						countTiles(this.counts, this.cursor);
+						byte[] extra = new byte[lastPlay[2] / 4];
+						Utils.fillBytes(extra, -1);
+						if (collectTiles(extra) == extra.length) {
+							for (int i = 0; i < pick.length; i++) {
+								Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							}
+							for (int i = 0; i < extra.length; i++) {
+								Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+							}
+							this.resultType = 6;
+							return;
+						}
+					}
+				}
+				break;
+			case 7:
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.chowCount; i++) {
+						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
+							countTiles(this.counts, this.cursor);
+							byte[] extra = new byte[this.chowMelds[i][2] << 1];
+							Utils.fillBytes(extra, -1);
+							if (collectRunTiles(extra) == extra.length) {
+								for (int j = 0; j < this.chowMelds[i][3]; j++) {
+									Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+								}
+								for (int j = 0; j < extra.length; j++) {
+									Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+								}
+								this.resultType = 7;
+								return;
+							}
+						}
+					}
+				} else if (mode == 3) {
+					byte[] pick = new byte[lastPlay[2] / 5 * 3];
+					Utils.fillBytes(pick, -1);
+					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 5) == pick.length) {
+						countTiles(this.counts, this.cursor);
+						byte[] extra = new byte[lastPlay[2] / 5 << 1];
+						Utils.fillBytes(extra, -1);
+						if (collectRunTiles(extra) == extra.length) {
+							for (int i = 0; i < pick.length; i++) {
+								Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							}
+							for (int i = 0; i < extra.length; i++) {
+								Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+							}
+							this.resultType = 7;
+							return;
+						}
+					}
+				}
+				break;
+			case 8: {
+				countTiles(this.counts, this.cursor);
+				byte[] extra = new byte[2];
+				Utils.fillBytes(extra, -1);
+				int got = collectTiles(extra);
+				if ((mode != 0) && (mode != 1) && (mode != 2)) {
+					break;
+				}
+				for (int i = 0; i < this.quadMeldCount; i++) {
+					int rank = this.quadMelds[i][1] - 15;
+					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
+							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
+						for (int j = 0; j < this.quadMelds[i][3]; j++) {
+							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+						}
+						for (int j = 0; j < extra.length; j++) {
+							Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+						}
+						this.resultType = 8;
+						return;
+					}
+				}
+				break;
+			}
+			case 9: {
+				countTiles(this.counts, this.cursor);
+				byte[] extra = new byte[2];
+				Utils.fillBytes(extra, -1);
+				int got = collectRunTiles(extra);
+				if ((mode != 0) && (mode != 1) && (mode != 2)) {
+					break;
+				}
+				for (int i = 0; i < this.quadMeldCount; i++) {
+					int rank = this.quadMelds[i][1] - 15;
+					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
+							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
+						for (int j = 0; j < this.quadMelds[i][3]; j++) {
+							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+						}
+						for (int j = 0; j < extra.length; j++) {
+							Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+						}
+						this.resultType = 8;
+						return;
+					}
+				}
+				break;
+			}
+			case 12: {
+				countTiles(this.counts, this.cursor);
+				byte[] extra = new byte[1];
+				Utils.fillBytes(extra, -1);
+				int got = collectTiles(extra);
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.pungCount; i++) {
+						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
+								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
+							for (int j = 0; j < this.pungs[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+							}
+							for (int j = 0; j < extra.length; j++) {
+								Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 12;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] triple = new byte[3];
+					Utils.fillBytes(triple, -1);
+					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
+						for (int i = 0; i < triple.length; i++) {
+							Utils.setAt(out, triple[i], Utils.countNonEmpty(out));
+						}
+						for (int i = 0; i < extra.length; i++) {
+							Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 12;
+						return;
+					}
+				}
+				break;
+			}
+			case 13: {
+				countTiles(this.counts, this.cursor);
+				byte[] extra = new byte[2];
+				Utils.fillBytes(extra, -1);
+				int got = collectRunTiles(extra);
+				if ((mode == 0) || (mode == 1) || (mode == 2)) {
+					for (int i = 0; i < this.pungCount; i++) {
+						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
+								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
+							for (int j = 0; j < this.pungs[i][3]; j++) {
+								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+							}
+							for (int j = 0; j < extra.length; j++) {
+								Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+							}
+							this.resultType = 13;
+							return;
+						}
+					}
+				} else if (mode == 3) {
+					byte[] triple = new byte[3];
+					Utils.fillBytes(triple, -1);
+					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
+						for (int i = 0; i < triple.length; i++) {
+							Utils.setAt(out, triple[i], Utils.countNonEmpty(out));
+						}
+						for (int i = 0; i < extra.length; i++) {
+							Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+						}
+						this.resultType = 13;
+						return;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		if ((mode == 5) || (lastPlay[1] == 10) || (lastPlay[1] == 8) || (lastPlay[1] == 9)) {
+			if (this.resultType == -2) {
+				for (int i = 0; i < this.quadMeldCount; i++) {
+					if (this.quadMelds[i][1] > lastPlay[3]) {
+						for (int j = 0; j < this.quadMelds[i][3]; j++) {
+							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+						}
+						this.resultType = 10;
+						this.lastMeldValue = this.quadMelds[i][1];
+						return;
+					}
+				}
+			}
+			if (this.resultType == -2) {
+				for (int i = 0; i < this.specialMeldCount; i++) {
+					if (this.specialMelds[i][1] > lastPlay[3]) {
+						for (int j = 0; j < this.specialMelds[i][3]; j++) {
+							Utils.setAt(out, this.tileSequences[this.specialMelds[i][0]][j], Utils.countNonEmpty(out));
+						}
+						this.resultType = 11;
+						this.lastMeldValue = this.specialMelds[i][1];
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private int chooseChowTiles(byte[] out, int rank) {
+		int found = 0;
+		if (out.length > 0) {
+			for (int i = this.chowCount - 1; i >= 0; i--) {
+				if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
+					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
+					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
+					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 2], found++);
+					return found;
+				}
+			}
+		}
+		return found;
+	}
+
+	private int chooseChowTiles(byte[] out, int rank, int count) {
+		int found = 0;
+		if (out.length > 0) {
+			for (int i = this.chowCount - 1; i >= 0; i--) {
+				if ((this.chowMelds[i][2] >= count) && (this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank)) {
+					// take the last count triplets of the sequence
+					for (int j = 0; j < count; j++) {
+						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3], found++);
+						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 1], found++);
+						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+					}
+					return found;
+				}
+			}
+		}
+		return found;
+	}
+
+	private int collectTiles(byte[] out) {
+		int found = 0;
+		int length = out.length;
+		if (length > 0) {
+			for (int i = 0; i < this.singleMeldCount; i++) {
+				if (this.singleMelds[i][1] <= 11) {
+					if (length <= found) {
+						return found;
+					}
+					Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], found++);
+				}
+			}
+		}
+		if (length > found) {
+			for (int i = 0; i < this.sideMeldCount; i++) {
+				if (this.sideMelds[i][1] <= 11) {
+					for (int j = 0; j < this.sideMelds[i][3]; j++) {
+						if (length <= found) {
+							return found;
+						}
+						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], found++);
+					}
+				}
+			}
+		}
+		if (length > found) {
+			for (int i = 0; i < this.runCount; i++) {
+				if (this.runMelds[i][2] >= 6) {
+					for (int j = 0; j < this.runMelds[i][2] - 5; j++) {
+						if (length <= found) {
+							return found;
+						}
+						Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+					}
+				}
+			}
+		}
+		if (length > found) {
+			for (int i = 0; i < this.runCount; i++) {
+				if (this.runMelds[i][2] == 5) {
+					for (int j = 0; j < this.runMelds[i][3]; j++) {
+						if (length <= found) {
+							return found;
+						}
+						Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+					}
+				}
+			}
+		}
+		if (length > found) {
+			for (int i = 0; i < this.pairRunCount; i++) {
+				for (int j = 0; j < this.pairRuns[i][3]; j++) {
+					if (length <= found) {
+						return found;
+					}
+					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], found++);
+				}
+			}
+		}
+		return found;
+	}
+
+	private int collectRunTiles(byte[] out) {
+		int found = 0;
+		int length = out.length;
+		if (length > 0) {
+			for (int i = 0; i < this.pairRunCount; i++) {
+				if (this.pairRuns[i][2] >= 4) {
+					for (int j = 0; j < this.pairRuns[i][2] - 3; j++) {
+						if (length <= found) {
+							return found;
+						}
+						Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
+						Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+					}
+					break;
+				}
+			}
+		}
+		if (length > found) {
+			for (int i = 0; i < this.pairRunCount; i++) {
+				for (int j = 0; j < this.pairRuns[i][2]; j++) {
+					if (length <= found) {
+						return found;
+					}
+					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
+					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+				}
+			}
+		}
+		return found;
+	}
+
+	private static void writeParams(byte[] entry, int rank, int type, int index) {
+		entry[1] = ((byte) rank);
+		entry[2] = ((byte) type);
+		entry[3] = ((byte) index);
+	}
+
+	private void selectByRule(int rule) {
+		if (this.resultType != -2) {
+			return;
+		}
+		int tripleCount = this.pungCount;
+		for (int i = 0; i < this.chowCount; i++) {
+			tripleCount += this.chowMelds[i][2];
+		}
+		int skipped = 0;
+		switch (rule) {
+		case 0:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] != 0) && (this.candidates[i][2] != 1)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+				if ((tripleCount == 0) || (skipped == tripleCount)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+				skipped++;
+			}
+			return;
+		case 2:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] == 4) || (this.candidates[i][2] == 3) || (this.candidates[i][2] == 5) || (this.candidates[i][2] == 2)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 3:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] == 0) && (this.candidates[i][1] <= 11)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 4:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] == 1) && (this.candidates[i][1] <= 11)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 5: {
+			byte best = -1;
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][1] > best) {
+					best = this.candidates[i][1];
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+				}
+			}
+			return;
+		}
+		case 6:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] == 0) && (this.candidates[i][1] == 14)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+				if (this.candidates[i][2] == 11) {
+					this.slotIndex = ((byte) (this.singleMeldCount + 1));
+					this.resultType = 0;
+					return;
+				}
+			}
+			return;
+		case 7:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (((this.candidates[i][2] == 0) && (this.candidates[i][1] == 13)) || (this.candidates[i][2] == 11)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+				if (this.candidates[i][2] == 11) {
+					this.slotIndex = this.singleMeldCount;
+					this.resultType = 0;
+					return;
+				}
+			}
+			return;
+		case 8:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][1] == 12) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 9:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][2] == 10) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 10:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][2] == 0) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+				}
+			}
+			return;
+		case 11:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][2] != 0) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 12:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][2] == 11) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 13:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if ((this.candidates[i][2] != 1) && (this.candidates[i][1] < 12)) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 14:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (this.candidates[i][2] == 0) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			return;
+		case 15:
+			for (int i = 0; i < this.candidateCount; i++) {
+				if (((this.candidates[i][2] == 5) && (this.chowMelds[this.candidates[i][3]][1] + this.chowMelds[this.candidates[i][3]][2] - 1 < 10))
+						|| ((this.candidates[i][2] == 4) && (this.pairRuns[this.candidates[i][3]][1] + this.pairRuns[this.candidates[i][3]][2] - 1 < 10))) {
+					this.slotIndex = this.candidates[i][3];
+					this.resultType = this.candidates[i][2];
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void markCandidates(byte[] lastPlay, byte[] hand, byte index, byte[] marks) {
+		loadCounts(hand);
+		Utils.copyBytes(this.buf, this.counts);
+		this.cursor = (byte) Utils.countNonEmpty(this.buf);
+		Utils.fillTable(this.tileSequences, -1);
+		countTiles(this.counts, this.cursor);
+		this.resultType = -2;
+		Utils.fillBytes(this.selectedTiles, -1);
+		byte tile = hand[index];
+		byte rank = this.nodes[tile].rank;
+		if (lastPlay[0] == 0) {
+			if (Utils.countOnes(marks, 1) == 1) {
+				byte count = this.tileCounts[this.nodes[tile].rank];
+				for (int i = 0; i < count; i++) {
+					Utils.setAt(this.selectedTiles, this.tileSlots[this.nodes[tile].rank][i], Utils.countNonEmpty(this.selectedTiles));
+				}
+				if (count == 1) {
+					this.resultType = 0;
+				} else if (count == 2) {
+					this.resultType = 1;
+				} else if (count == 3) {
+					this.resultType = 2;
+				}
+			} else if (Utils.countOnes(marks, 1) == 2) {
+				if (canTakeRun(index, marks, hand, this.selectedTiles, 1, 5)) {
+					this.resultType = 3;
+				}
+			} else if (Utils.countOnes(marks, 1) == 3) {
+				if (canTakeRun(index, marks, hand, this.selectedTiles, 2, 3)) {
+					this.resultType = 4;
+				}
+			} else if ((Utils.countOnes(marks, 1) == 4)
+					&& (canTakeRun(index, marks, hand, this.selectedTiles, 3, 2))) {
+				this.resultType = 5;
+			}
+		} else {
+			if (Utils.countOnes(marks, 1) >= 2) {
+				return;
+			}
+			boolean matched;
+			check:
+			switch (lastPlay[1]) {
+			case 0:
+				matched = rank > lastPlay[3];
+				break;
+			case 1: {
+				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 2) && (pos >= 0) && (pos <= 1)) {
+					Utils.setAt(this.selectedTiles, this.tileSlots[rank][0], Utils.countNonEmpty(this.selectedTiles));
+					Utils.setAt(this.selectedTiles, this.tileSlots[rank][1], Utils.countNonEmpty(this.selectedTiles));
+					matched = true;
+					break;
+				}
+				matched = false;
+				break;
+			}
+			case 2:
+			case 12:
+			case 13: {
+				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 3)
+						&& ((lastPlay[1] == 2) || ((lastPlay[1] == 12) && (this.oneCount > 0)) || ((lastPlay[1] == 13) && (this.twoCount > 0)))
+						&& (pos >= 0) && (pos <= 2)) {
+					Utils.setAt(this.selectedTiles, this.tileSlots[rank][0], Utils.countNonEmpty(this.selectedTiles));
+					Utils.setAt(this.selectedTiles, this.tileSlots[rank][1], Utils.countNonEmpty(this.selectedTiles));
+					Utils.setAt(this.selectedTiles, this.tileSlots[rank][2], Utils.countNonEmpty(this.selectedTiles));
+					matched = true;
+					break;
+				}
+				matched = false;
+				break;
+			}
+			case 3: {
+				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				if ((rank <= 12 - lastPlay[2]) && (pos == 0)) {
+					for (int start = rank + 1 - lastPlay[2]; start <= rank; start++) {
+						if ((start > lastPlay[3]) && (this.tileCounts[start] > 0)) {
+							int run = 1;
+							for (int next = start + 1; next < start + lastPlay[2]; next++) {
+								if (this.tileCounts[next] > 0) {
+									run++;
+									if (run == lastPlay[2]) {
+										for (int j = start; j < start + lastPlay[2]; j++) {
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
+										}
+										matched = true;
+										break check;
+									}
+								}
+							}
+						}
+					}
+				}
+				matched = false;
+				break;
+			}
+			case 4: {
+				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				if ((rank <= 12 - lastPlay[2] / 2) && (pos >= 0) && (pos <= 1)) {
+					for (int start = rank + 1 - lastPlay[2] / 2; start <= rank; start++) {
+						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 2)) {
+							int run = 1;
+							for (int next = start + 1; next < start + lastPlay[2] / 2; next++) {
+								if (this.tileCounts[next] >= 2) {
+									run++;
+									if (run == lastPlay[2] / 2) {
+										for (int j = start; j < start + lastPlay[2] / 2; j++) {
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][1], Utils.countNonEmpty(this.selectedTiles));
+										}
+										matched = true;
+										break check;
+									}
+								}
+							}
+						}
+					}
+				}
+				matched = false;
+				break;
+			}
+			case 5:
+			case 6:
+			case 7: {
+				int width = 0;
+				if (lastPlay[1] == 5) {
+					width = 3;
+				} else if (lastPlay[1] == 6) {
+					width = 4;
+				} else if (lastPlay[1] == 7) {
+					width = 5;
+				}
+				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				if ((rank <= 12 - lastPlay[2] / width) && (pos >= 0) && (pos <= 2)) {
+					for (int start = rank + 1 - lastPlay[2] / width; start <= rank; start++) {
+						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 3)) {
+							int run = 1;
+							for (int next = start + 1; next < start + lastPlay[2] / width; next++) {
+								if (this.tileCounts[next] >= 3) {
+									run++;
+									if ((run == lastPlay[2] / width)
+											&& ((lastPlay[1] == 5)
+													|| ((lastPlay[1] == 6)
+															&& ((this.oneCount >= lastPlay[1] / width) || (this.oneCount + (this.twoCount << 1) >= lastPlay[1] / width)))
+													|| ((lastPlay[1] == 7) && ((this.twoCount >= lastPlay[1] / width) || (this.twoCount + this.threeCount >= lastPlay[1] / width))))) {
+										for (int j = start; j < start + lastPlay[2] / width; j++) {
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][1], Utils.countNonEmpty(this.selectedTiles));
+											Utils.setAt(this.selectedTiles, this.tileSlots[j][2], Utils.countNonEmpty(this.selectedTiles));
+										}
+										matched = true;
+										break check;
+									}
+								}
+							}
+						}
+					}
+				}
+				matched = false;
+				break;
+			}
+			case 8:
+			case 9:
+				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 4) && (((lastPlay[1] == 8) && (this.oneCount > 0)) || ((lastPlay[1] == 9) && (this.twoCount > 0)))) {
+					for (int i = 0; i < this.tileCounts[rank]; i++) {
+						Utils.setAt(this.selectedTiles, this.tileSlots[rank][i], Utils.countNonEmpty(this.selectedTiles));
+					}
+					matched = true;
+					break;
+				}
+				matched = false;
+				break;
+			default:
+				matched = false;
+				break;
+			}
+			if (matched) {
+				this.resultType = lastPlay[1];
+			} else {
+				if ((this.tileCounts[rank] >= 4) && (rank + 15 > lastPlay[3])) {
+					for (int i = 0; i < this.tileCounts[rank]; i++) {
+						Utils.setAt(this.selectedTiles, this.tileSlots[rank][i], Utils.countNonEmpty(this.selectedTiles));
+					}
+					this.resultType = 10;
+				} else if (((rank == 13) || (rank == 14)) && (this.tileCounts[13] > 0) && (this.tileCounts[14] > 0)) {
+					Utils.setAt(this.selectedTiles, this.tileSlots[13][0], Utils.countNonEmpty(this.selectedTiles));
+					Utils.setAt(this.selectedTiles, this.tileSlots[14][0], Utils.countNonEmpty(this.selectedTiles));
+					this.resultType = 11;
+				}
+			}
+		}
+		int count = Utils.countNonEmpty(this.selectedTiles);
+		for (int i = 0; i < count; i++) {
+			marks[Utils.indexOfValue(this.selectedTiles[i], hand)] = 1;
+		}
+	}
+
+	private boolean canTakeRun(int index, byte[] marks, byte[] hand, byte[] out, int width, int minLength) {
+		byte tile = hand[index];
+		byte rank = this.nodes[tile].rank;
+		countTiles(this.counts, this.cursor);
+		byte other = -1;
+		int direction = 1;
+		for (int i = 0; i < marks.length; i++) {
+			if ((marks[i] == 1) && (index != i)) {
+				if (other == -1) {
+					if ((other = this.nodes[hand[i]].rank) == rank - 1) {
+						if ((minLength == 5) && (other > 7)) {
+							direction = 0;
+						} else {
+							direction = 2;
+						}
+					} else if ((other < 12) && (other == rank + 1)) {
+						direction = 3;
+					}
+				} else if (other != this.nodes[hand[i]].rank) {
+					direction = 0;
+					break;
+				}
+			}
+		}
+		byte length = 1;
+		if (direction == 2) {
+			for (int r = rank; r <= 11; r++) {
+				byte taken = 0;
+				if (r == rank) {
+					taken = 1;
+				}
+				if ((this.tileCounts[r] >= width) && (taken < width)) {
+					for (int j = 0; j < this.tileCounts[r]; j++) {
+						if (this.tileSlots[r][j] != tile) {
+							Utils.setAt(out, this.tileSlots[r][j], Utils.countNonEmpty(out));
+							taken++;
+						}
+						if (taken == width) {
+							break;
+						}
+					}
+				}
+				if (taken != width) {
+					if (length < minLength) {
+						Utils.fillBytes(out, -1);
+						return false;
+					}
+					return true;
+				}
+				length++;
+			}
+			return true;
+		}
+		if (direction == 3) {
+			for (int r = rank; r >= 0; r--) {
+				byte taken = 0;
+				if (r == rank) {
+					taken = 1;
+				}
+				if ((this.tileCounts[r] >= width) && (taken < width)) {
+					for (int j = 0; j < this.tileCounts[r]; j++) {
+						if (this.tileSlots[r][j] != tile) {
+							Utils.setAt(out, this.tileSlots[r][j], Utils.countNonEmpty(out));
+							taken++;
+						}
+						if (taken == width) {
+							break;
+						}
+					}
+				}
+				if (taken != width) {
+					if (length < minLength) {
+						Utils.fillBytes(out, -1);
+						return false;
+					}
+					return true;
+				}
+				length++;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	private void rebuildLayout(byte[] lastPlay, int mode) {
+		Utils.copyBytes(this.buf, this.counts);
+		this.cursor = ((byte) Utils.countNonEmpty(this.buf));
+		Utils.fillTable(this.tileSequences, -1);
+		countTiles(this.counts, this.cursor);
+		// ranks 13 and 14 together form a special meld
+		countTiles(this.counts, this.cursor);
+		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
+			Utils.removeValue(this.counts, this.tileSlots[13][0], this.cursor);
+			this.cursor--;
+			Utils.removeValue(this.counts, this.tileSlots[14][0], this.cursor);
+			this.cursor--;
+			Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[13][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+			Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[14][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+			this.specialMelds[this.specialMeldCount][0] = this.nextIndex;
+			this.specialMelds[this.specialMeldCount][1] = 28;
+			this.specialMelds[this.specialMeldCount][2] = 1;
+			this.specialMelds[this.specialMeldCount][3] = 2;
+			this.specialMeldCount++;
+			this.nextIndex++;
+		}
+		// four of a kind
+		countTiles(this.counts, this.cursor);
+		for (int rank = 0; rank < this.tileCounts.length; rank++) {
+			if ((this.tileCounts[rank] == 4) && ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 10)))))) {
+				for (int i = 0; i < this.tileCounts[rank]; i++) {
+					Utils.removeValue(this.counts, this.tileSlots[rank][i], this.cursor);
+					this.cursor--;
+					Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+				}
+				this.quadMelds[this.quadMeldCount][0] = this.nextIndex;
+				this.quadMelds[this.quadMeldCount][1] = ((byte) (rank + 15));
+				this.quadMelds[this.quadMeldCount][2] = 1;
+				this.quadMelds[this.quadMeldCount][3] = 4;
+				this.quadMeldCount++;
+				this.nextIndex++;
+			}
+		}
+
+		collectTriplets(lastPlay, mode);
+		while (takeFiveRun()) {
+		}
+		while (absorbIntoRun()) {
+		}
+		// return single triplets to the hand and look for runs again
+		for (int i = 0; i < this.pungCount; i++) {
+			for (int j = 0; j < 3; j++) {
+				Utils.setAt(this.counts, this.tileSequences[this.pungs[i][0]][j], this.cursor);
+				this.cursor++;
+			}
+		}
+		this.pungCount = 0;
+		this.table.sortByScore(this.counts, this.cursor, 0);
+		while (takeFiveRun()) {
+		}
+		while (absorbIntoRun()) {
+		}
+
+		// join the first two runs that touch each other
+		merge:
+		for (int first = 0; first < this.runCount; first++) {
+			for (int second = first + 1; second < this.runCount; second++) {
+				if (this.runMelds[first][1] + this.runMelds[first][2] == this.runMelds[second][1]) {
+					this.runMelds[first][2] = (this.runMelds[first][3] = (byte) (this.runMelds[first][2] + this.runMelds[second][2]));
+					for (int i = 0; i < this.runMelds[second][3]; i++) {
+						Utils.setAt(this.tileSequences[this.runMelds[first][0]], this.tileSequences[this.runMelds[second][0]][i], Utils.countNonEmpty(this.tileSequences[this.runMelds[first][0]]));
+					}
+					for (int i = second; i < this.runCount - 1; i++) {
+						Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+					}
+					this.runCount--;
+					break merge;
+				}
+			}
+		}
+		collectTriplets(lastPlay, mode);
+
+		// two equal runs become a run of pairs
+		boolean found;
+		do {
+			found = false;
+			pairing:
+			for (int first = 0; first < this.runCount; first++) {
+				for (int second = first + 1; second < this.runCount; second++) {
+					if ((this.runMelds[first][1] == this.runMelds[second][1]) && (this.runMelds[first][2] == this.runMelds[second][2])) {
+						for (int i = this.runMelds[first][2] - 1; i >= 0; i--) {
+							this.tileSequences[this.runMelds[first][0]][(i << 1)] = this.tileSequences[this.runMelds[first][0]][i];
+							this.tileSequences[this.runMelds[first][0]][((i << 1) + 1)] = this.tileSequences[this.runMelds[second][0]][i];
+						}
+						this.pairRuns[this.pairRunCount][0] = this.runMelds[first][0];
+						this.pairRuns[this.pairRunCount][1] = this.runMelds[first][1];
+						this.pairRuns[this.pairRunCount][2] = this.runMelds[first][2];
+						this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
+						this.pairRunCount++;
+						for (int i = second; i < this.runCount - 1; i++) {
+							Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+						}
+						this.runCount--;
+						for (int i = first; i < this.runCount - 1; i++) {
+							Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+						}
+						this.runCount--;
+						found = true;
+						break pairing;
+					}
+				}
+			}
+		} while (found);
+
+		// short runs of three or more kept aside
+		do {
+			countTiles(this.counts, this.cursor);
+			found = false;
+			for (int rank = 0; rank < this.tileCounts.length; rank++) {
+				if (this.tileCounts[rank] > 0) {
+					int length = 1;
+					for (int next = rank + 1; (next < this.tileCounts.length) && (next < 12) && (this.tileCounts[next] > 0); next++) {
+						length++;
+					}
+					if (length >= 3) {
+						for (int next = rank; next < rank + length; next++) {
+							Utils.removeValue(this.counts, this.tileSlots[next][0], this.cursor);
+							this.cursor--;
+							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[next][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+						}
+						this.pendingRuns[this.pendingRunCount][0] = this.nextIndex;
+						this.pendingRuns[this.pendingRunCount][1] = ((byte) rank);
+						this.pendingRuns[this.pendingRunCount][2] = ((byte) length);
+						this.pendingRuns[this.pendingRunCount][3] = ((byte) length);
+						this.pendingRunCount++;
+						this.nextIndex++;
+						found = true;
+						break;
+					}
+				}
+			}
+		} while (found);
+
+		if ((this.runCount > 0) && (this.pendingRunCount > 0)) {
+			// pair a kept run with the front of a long run
+			do {
+				found = false;
+				search:
+				for (int r = 0; r < this.runCount; r++) {
+					for (int p = 0; p < this.pendingRunCount; p++) {
+						if (this.runMelds[r][2] >= this.pendingRuns[p][2] + 5) {
+							int span = this.runMelds[r][2] - this.pendingRuns[p][2] - 4;
+							for (int off = 0; off < span; off++) {
+								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
+									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									}
+									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
+									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
+									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
+									this.pairRunCount++;
+									this.nextIndex++;
+									for (int i = 0; i < off; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										this.cursor++;
+									}
+									this.table.sortByScore(this.counts, this.cursor, 0);
+									this.runMelds[r][1] = ((byte) (this.runMelds[r][1] + off + this.pendingRuns[p][2]));
+									this.runMelds[r][2] = ((byte) (this.runMelds[r][2] - off - this.pendingRuns[p][2]));
+									this.runMelds[r][3] = this.runMelds[r][2];
+									for (int i = 0; i < this.runMelds[r][3]; i++) {
+										this.tileSequences[this.runMelds[r][0]][i] = this.tileSequences[this.runMelds[r][0]][(i + off + this.pendingRuns[p][2])];
+									}
+									for (int i = p; i < this.pendingRunCount - 1; i++) {
+										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+									}
+									this.pendingRunCount--;
+									found = true;
+									break search;
+								}
+							}
+						}
+					}
+				}
+			} while (found);
+			// pair a kept run with the back of a long run
+			do {
+				found = false;
+				search:
+				for (int r = 0; r < this.runCount; r++) {
+					for (int p = 0; p < this.pendingRunCount; p++) {
+						if (this.runMelds[r][2] >= this.pendingRuns[p][2] + 5) {
+							int span = this.runMelds[r][2] - this.pendingRuns[p][2] - 4;
+							for (int off = 0; off < span; off++) {
+								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
+									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									}
+									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
+									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
+									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
+									this.pairRunCount++;
+									this.nextIndex++;
+									for (int i = 0; i < off; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										this.cursor++;
+									}
+									this.table.sortByScore(this.counts, this.cursor, 0);
+									this.runMelds[r][2] = ((byte) (this.runMelds[r][2] - off - this.pendingRuns[p][2]));
+									this.runMelds[r][3] = this.runMelds[r][2];
+									for (int i = p; i < this.pendingRunCount - 1; i++) {
+										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+									}
+									this.pendingRunCount--;
+									found = true;
+									break search;
+								}
+							}
+						}
+					}
+				}
+			} while (found);
+			// a short run covering a kept run from the front
+			do {
+				found = false;
+				search:
+				for (int r = 0; r < this.runCount; r++) {
+					for (int p = 0; p < this.pendingRunCount; p++) {
+						if (this.runMelds[r][2] <= this.pendingRuns[p][2] + 3) {
+							int span = (this.runMelds[r][2] - this.pendingRuns[p][2] + 2) / 2;
+							for (int off = 0; off < span; off++) {
+								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
+									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									}
+									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
+									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
+									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
+									this.pairRunCount++;
+									this.nextIndex++;
+									for (int i = 0; i < off; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										this.cursor++;
+									}
+									for (int i = this.pendingRuns[p][2] + off; i < this.runMelds[r][2]; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										this.cursor++;
+									}
+									this.table.sortByScore(this.counts, this.cursor, 0);
+									for (int i = p; i < this.runCount - 1; i++) {
+										Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+									}
+									this.runCount--;
+									for (int i = p; i < this.pendingRunCount - 1; i++) {
+										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+									}
+									this.pendingRunCount--;
+									found = true;
+									break search;
+								}
+							}
+						}
+					}
+				}
+			} while (found);
+			// a short run covering a kept run from the back
+			do {
+				found = false;
+				search:
+				for (int r = 0; r < this.runCount; r++) {
+					for (int p = 0; p < this.pendingRunCount; p++) {
+						if (this.runMelds[r][2] <= this.pendingRuns[p][2] + 3) {
+							int span = (this.runMelds[r][2] - this.pendingRuns[p][2] + 2) / 2;
+							for (int off = 0; off < span; off++) {
+								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
+									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									}
+									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
+									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
+									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
+									this.pairRunCount++;
+									this.nextIndex++;
+									for (int i = 0; i < this.pendingRuns[p][1] - this.runMelds[r][1]; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										this.cursor++;
+									}
+									for (int i = 0; i < off; i++) {
+										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										this.cursor++;
+									}
+									this.table.sortByScore(this.counts, this.cursor, 0);
+									for (int i = p; i < this.runCount - 1; i++) {
+										Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+									}
+									this.runCount--;
+									for (int i = p; i < this.pendingRunCount - 1; i++) {
+										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+									}
+									this.pendingRunCount--;
+									found = true;
+									break search;
+								}
+							}
+						}
+					}
+				}
+			} while (found);
+		}
+		// unused kept runs go back to the hand
+		if (this.pendingRunCount > 0) {
+			for (int i = 0; i < this.pendingRunCount; i++) {
+				for (int j = 0; j < this.pendingRuns[i][3]; j++) {
+					Utils.setAt(this.counts, this.tileSequences[this.pendingRuns[i][0]][j], this.cursor);
+					this.cursor++;
+				}
+			}
+			this.table.sortByScore(this.counts, this.cursor, 0);
+			this.pendingRunCount = 0;
+		}
+		collectTriplets(lastPlay, mode);
+
+		// pairs and runs of pairs
+		countTiles(this.counts, this.cursor);
+		for (int rank = 0; rank < this.tileCounts.length; rank++) {
+			if ((this.tileCounts[rank] == 2) && (rank != 12)
+					|| ((mode == 0) || ((mode == 1) && (lastPlay[1] != 0))) && (this.tileCounts[rank] >= 2) && (rank == 12)) {
+				int length = 1;
+				boolean open = true;
+				for (int next = rank + 1; next < this.tileCounts.length; next++) {
+					if ((next < 12) && (this.tileCounts[next] == 2)) {
+						length++;
+					} else {
+						open = false;
+					}
+					if (next == this.tileCounts.length - 1) {
+						open = false;
+					}
+					if (!open) {
+						if (length >= 3) {
+							for (int i = rank; i < rank + length; i++) {
+								for (int j = 0; j < this.tileCounts[i]; j++) {
+									Utils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+									this.cursor--;
+									Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+								}
+							}
+							this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+							this.pairRuns[this.pairRunCount][1] = ((byte) rank);
+							this.pairRuns[this.pairRunCount][2] = ((byte) length);
+							this.pairRuns[this.pairRunCount][3] = ((byte) (length << 1));
+							this.pairRunCount++;
+							this.nextIndex++;
+							rank += (length - 1);
+							break;
+						}
+						for (int j = 0; j < 2; j++) {
+							Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+							this.cursor--;
+							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+						}
+						this.sideMelds[this.sideMeldCount][0] = this.nextIndex;
+						this.sideMelds[this.sideMeldCount][1] = ((byte) rank);
+						this.sideMelds[this.sideMeldCount][2] = 1;
+						this.sideMelds[this.sideMeldCount][3] = 2;
+						this.sideMeldCount++;
+						this.nextIndex++;
+						break;
+					}
+				}
+			}
+		}
+
+		// everything left is single
+		countTiles(this.counts, this.cursor);
+		for (int rank = 0; rank < this.tileCounts.length; rank++) {
+			if (this.tileCounts[rank] > 0) {
+				for (int j = 0; j < this.tileCounts[rank]; j++) {
+					Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+					this.cursor--;
+					Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+					this.singleMelds[this.singleMeldCount][0] = this.nextIndex;
+					this.singleMelds[this.singleMeldCount][1] = ((byte) rank);
+					this.singleMelds[this.singleMeldCount][2] = 1;
+					this.singleMelds[this.singleMeldCount][3] = 1;
+					this.singleMeldCount++;
+					this.nextIndex++;
+				}
+			}
+		}
+
+		// candidate list: rank, meld type, index into its table
+		Utils.fillTable(this.candidates, -1);
+		this.candidateCount = 0;
+		for (int i = 0; i < this.chowCount; i++) {
+			if (this.chowMelds[i][1] <= 8) {
+				int pos = Utils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.pairRunCount; i++) {
+			if (this.pairRuns[i][1] <= 8) {
+				int pos = Utils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.runCount; i++) {
+			if (this.runMelds[i][1] <= 8) {
+				int pos = Utils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.pungCount; i++) {
+			if (this.pungs[i][1] <= 8) {
+				int pos = Utils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.singleMeldCount; i++) {
+			int pos = Utils.insertSorted(this.candidates, this.singleMelds[i][1], true, this.candidateCount);
+			writeParams(this.candidates[pos], this.singleMelds[i][1], 0, i);
+			this.candidateCount++;
+		}
+		for (int i = 0; i < this.sideMeldCount; i++) {
+			int pos = Utils.insertSorted(this.candidates, this.sideMelds[i][1], true, this.candidateCount);
+			writeParams(this.candidates[pos], this.sideMelds[i][1], 1, i);
+			this.candidateCount++;
+		}
+		for (int i = 0; i < this.pairRunCount; i++) {
+			if (this.pairRuns[i][1] > 8) {
+				int pos = Utils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.runCount; i++) {
+			if (this.runMelds[i][1] > 8) {
+				int pos = Utils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.chowCount; i++) {
+			if (this.chowMelds[i][1] > 8) {
+				int pos = Utils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.pungCount; i++) {
+			if (this.pungs[i][1] > 8) {
+				int pos = Utils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
+				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
+				this.candidateCount++;
+			}
+		}
+		for (int i = 0; i < this.quadMeldCount; i++) {
+			int pos = Utils.insertSorted(this.candidates, this.quadMelds[i][1], true, this.candidateCount);
+			writeParams(this.candidates[pos], this.quadMelds[i][1], 10, i);
+			this.candidateCount++;
+		}
+		for (int i = 0; i < this.specialMeldCount; i++) {
+			int pos = Utils.insertSorted(this.candidates, this.specialMelds[i][1], true, this.candidateCount);
+			writeParams(this.candidates[pos], this.specialMelds[i][1], 11, i);
+			this.candidateCount++;
+		}
+		this.totalTiles = (byte) (this.specialMeldCount + this.quadMeldCount + this.pungCount + this.chowCount + this.runCount + this.pairRunCount + this.sideMeldCount + this.singleMeldCount);
+	}
+
+	private void collectTriplets(byte[] lastPlay, int mode) {
+		countTiles(this.counts, this.cursor);
+		for (int rank = 0; rank < this.tileCounts.length; rank++) {
+			if ((this.tileCounts[rank] == 3)
+					&& ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 2)) || (lastPlay[1] == 12) || (lastPlay[1] == 13))))) {
+				int length = 1;
+				boolean open = true;
+				for (int next = rank + 1; next < this.tileCounts.length; next++) {
+					if ((next < 12) && (this.tileCounts[next] == 3)) {
+						length++;
+					} else {
+						open = false;
+					}
+					if (next == this.tileCounts.length - 1) {
+						open = false;
+					}
+					if (!open) {
+						if (length >= 2) {
+							for (int i = rank; i < rank + length; i++) {
+								for (int j = 0; j < this.tileCounts[i]; j++) {
+									Utils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+									this.cursor--;
+									Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+								}
+							}
+							this.chowMelds[this.chowCount][0] = this.nextIndex;
+							this.chowMelds[this.chowCount][1] = ((byte) rank);
+							this.chowMelds[this.chowCount][2] = ((byte) length);
+							this.chowMelds[this.chowCount][3] = ((byte) (length * 3));
+							this.chowCount++;
+							this.nextIndex++;
+							rank += (length - 1);
+							break;
+						}
+						for (int j = 0; j < this.tileCounts[rank]; j++) {
+							Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+							this.cursor--;
+							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+						}
+						this.pungs[this.pungCount][0] = this.nextIndex;
+						this.pungs[this.pungCount][1] = ((byte) rank);
+						this.pungs[this.pungCount][2] = 1;
+						this.pungs[this.pungCount][3] = 3;
+						this.pungCount++;
+						this.nextIndex++;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean takeFiveRun() {
+		countTiles(this.counts, this.cursor);
+		for (int i = 0; i < this.tileCounts.length; i++) {
+			if (this.tileCounts[i] > 0) {
+				int length = 1;
+				for (int next = i + 1; (next < this.tileCounts.length) && (next < 12) && (this.tileCounts[next] > 0); next++) {
+					if (++length == 5) {
+						for (int k = i; k < i + 5; k++) {
+							Utils.removeValue(this.counts, this.tileSlots[k][0], this.cursor);
+							this.cursor--;
+							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[k][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+						}
+						this.runMelds[this.runCount][0] = this.nextIndex;
+						this.runMelds[this.runCount][1] = ((byte) i);
+						this.runMelds[this.runCount][2] = 5;
+						this.runMelds[this.runCount][3] = 5;
+						this.runCount++;
+						this.nextIndex++;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean absorbIntoRun() {
+		countTiles(this.counts, this.cursor);
+		for (int i = 0; i < this.tileCounts.length; i++) {
+			for (int j = 0; j < this.runCount; j++) {
+				if ((i > 11) || (this.tileCounts[i] <= 0)) {
+					continue;
+				}
+				if (i == this.runMelds[j][1] + this.runMelds[j][2]) {
+					Utils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+					this.cursor--;
+					Utils.setAt(this.tileSequences[this.runMelds[j][0]], this.tileSlots[i][0], Utils.countNonEmpty(this.tileSequences[this.runMelds[j][0]]));
+					this.runMelds[j][2]++;
+					this.runMelds[j][3]++;
+					return true;
+				}
+				if (i == this.runMelds[j][1] - 1) {
+					Utils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+					this.cursor--;
+					for (int k = this.runMelds[j][3] - 1; k >= 0; k--) {
+						this.tileSequences[this.runMelds[j][0]][(k + 1)] = this.tileSequences[this.runMelds[j][0]][k];
+					}
+					this.tileSequences[this.runMelds[j][0]][0] = this.tileSlots[i][0];
+					this.runMelds[j][1]--;
+					this.runMelds[j][2]++;
+					this.runMelds[j][3]++;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final int tileForState(int state) {
+		int i = 0;
+		switch (state) {
+		case 0:
+		case 3:
+			return this.oneRuns[0];
+		case 1:
+			if (this.twoRuns[0] == 12) {
+				this.firstIsTwelve = true;
+				break;
+			}
+			this.firstIsTwelve = false;
+			break;
+		case 2:
+		case 5:
+		case 6:
+		case 7:
+		case 12:
+		case 13:
+			if (this.threeRuns[0] == 12) {
+				this.firstIsTwelve = true;
+			} else {
+				this.firstIsTwelve = false;
+			}
+			return this.threeRuns[0];
+		case 4:
+			break;
+		case 8:
+		case 9:
+			if (this.fourRuns[0] == 12) {
+				this.firstIsTwelve = true;
+			} else {
+				this.firstIsTwelve = false;
+			}
+			return this.fourRuns[0];
+		case 10:
+			if (this.fourRuns[0] == 12) {
+				this.firstIsTwelve = true;
+			} else {
+				this.firstIsTwelve = false;
+			}
+			return 15 + this.fourRuns[0];
+		case 11:
+			return 28;
+		default:
+			return i;
+		}
+		i = this.twoRuns[0];
+		return i;
+	}
+
+	public final void rearrangeByRound(byte[] tiles, int state, int firstRank, int count) {
+		byte[] copy = new byte[tiles.length];
+		Utils.copyBytes(tiles, copy);
+		int grouped = 0;
+		int groups = 0;
+		switch (state) {
+		case 6:
+		case 12:
+			grouped = 1;
+			groups = count / 4;
+			break;
+		case 7:
+		case 13:
+			grouped = 1;
+			groups = count / 5;
+			break;
+		case 8:
+			grouped = 1;
+			groups = count / 5;
+			break;
+		case 9:
+			grouped = 1;
+			groups = count / 6;
+			break;
+		default:
+			break;
+		}
+		if (grouped != 0) {
+			int width;
+			if ((state != 8) && (state != 9)) {
+				width = 3;
+			} else {
+				width = 4;
+			}
+			Utils.fillBytes(tiles, -1);
+			int remaining = Utils.countNonEmpty(copy);
+			// grouped ranks first, the rest after them
+			for (int g = 0; g < groups; g++) {
+				for (int w = 0; w < width; w++) {
+					for (int i = 0; i < remaining; i++) {
+						if (firstRank + g == this.nodes[copy[i]].rank) {
+							Utils.setAt(tiles, copy[i], Utils.countNonEmpty(tiles));
+							Utils.removeAt(copy, i, remaining);
+							i--;
+							remaining = Utils.countNonEmpty(copy);
+						}
+					}
+				}
+			}
+			int rest = Utils.countNonEmpty(copy);
+			for (int i = 0; i < rest; i++) {
+				Utils.setAt(tiles, copy[i], Utils.countNonEmpty(tiles));
+			}
+		}
+	}
+
+	public final void releaseArrays() {
+		this.nodes = null;
+		this.counts = null;
+		this.buf = null;
+		this.fourRuns = null;
+		this.threeRuns = null;
+		this.twoRuns = null;
+		this.oneRuns = null;
+		this.tileSlots = null;
+		this.tileCounts = null;
+		this.specialMelds = null;
+		this.quadMelds = null;
+		this.pungs = null;
+		this.chowMelds = null;
+		this.runMelds = null;
+		this.pairRuns = null;
+		this.sideMelds = null;
+		this.singleMelds = null;
+		this.tileSequences = null;
+		this.pendingRuns = null;
+		this.candidates = null;
+		this.selectedTiles = null;
+		this.table = null;
+	}
+}

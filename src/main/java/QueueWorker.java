@@ -1,0 +1,46 @@
+final class QueueWorker extends Thread {
+  private TaskManager owner;
+  volatile boolean running;
+
+  QueueWorker(TaskManager owner) {
+    this.owner = owner;
+    this.running = false;
+  }
+
+  public final void run() {
+    Task task;
+worker:
+    while (TaskManager.isRunning(owner)) {
+      synchronized (TaskManager.getLock(owner)) {
+        while (TaskManager.getQueue(owner).size() == 0) {
+          try {
+            TaskManager.getLock(owner).wait();
+          } catch (InterruptedException localInterruptedException) {
+        }
+          if (!TaskManager.isRunning(owner)) {
+            return;
+          }
+        }
+        task = (Task) TaskManager.getQueue(this.owner).firstElement();
+        // Normal-priority workers leave type 1 tasks at the head of the queue and retry later.
+        if ((getPriority() == 5) &&
+          (task.getType() == 1)) {
+          try {
+            Thread.sleep(400L);
+          } catch (InterruptedException localInterruptedException2) {
+          }
+          continue worker;
+        }
+  
+        TaskManager.getQueue(this.owner).removeElement(task);
+      }
+      try {
+        Thread.sleep(100L);
+      } catch (InterruptedException localInterruptedException3) {
+      }
+      this.running = false;
+
+      TaskManager.runTask(this.owner, task, this);
+    }
+  }
+}
