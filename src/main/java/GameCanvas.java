@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 //游戏被阻止，播放会停止
 
-                game.dialog.pause();
+                game.dialog.stop2();
 
             }
         }
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 if( game.keyArgHistory[0] != 15 && game.keyArgHistory[0] != 16 && game.keyArgHistory[0] != 13 )
 
-                game.dialog.resume();
+                game.dialog.play();
               }
         }
 
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             for (int i=0; i<count; i++) {
                  graphics.drawString( (i+1)+"", 10, 50+i*(itemHeight+1), Graphics.TOP|Graphics.LEFT );
-                 graphics.drawString( LandlordGame.savedRecords[i].score+"", 42, 50+i*(itemHeight+1), Graphics.TOP|Graphics.LEFT );
-                 graphics.drawString( LandlordGame.savedRecords[i].nickname,   120, 50+i*(itemHeight+1), Graphics.TOP|Graphics.LEFT );
+                 graphics.drawString( LandlordGame.savedRecords[i].count+"", 42, 50+i*(itemHeight+1), Graphics.TOP|Graphics.LEFT );
+                 graphics.drawString( LandlordGame.savedRecords[i].name,   120, 50+i*(itemHeight+1), Graphics.TOP|Graphics.LEFT );
 		}
 
 		graphics.setColor(0xff0000);
@@ -639,10 +639,10 @@ public final void onResponse(int type,  CodedText stringResponse) {
           
           case 101:
 
-                 if (game.baseRecord > game.bestRecord) {
-                    LandlordGame.displayScore = game.baseRecord;
+                 if (game.baseMultiplier > game.bestMultiplier) {
+                    LandlordGame.displayScore = game.baseMultiplier;
                  } else {
-		    LandlordGame.displayScore = game.bestRecord;
+		    LandlordGame.displayScore = game.bestMultiplier;
 		 }
 
                    

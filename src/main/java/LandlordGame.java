@@ -128,7 +128,7 @@ public final class LandlordGame {
 		loadLogos();
 		hintPanel = new GameLoop(this, gameView);
 		if (platform == null)
-			platform = new PlatformInfo(gameView.midlet2);
+			platform = new PlatformInfo(gameView.midlet);
 		if (PlatformInfo.getMode() == 0)
 			layout.timers = layout.slots;
 		else
@@ -299,7 +299,7 @@ public final class LandlordGame {
 						break;
 					case 7 :
 						if (gameView != null)
-							gameView.advanceState();
+							gameView.resume();
 						break;
 					default :
 						break;
@@ -334,7 +334,7 @@ public final class LandlordGame {
 		}
 
 		if (isTransitioning) {
-			if (gameView.controller.isDone()) {
+			if (gameView.controller.advance()) {
 				isTransitioning = false;
 				dialog.play();
 			}
@@ -882,7 +882,7 @@ public final class LandlordGame {
 						case 101 :
 						case 102 :
 						case 103 :
-							gameView.drawRankingState(screenState[0]);
+							gameView.drawUploadScreen(screenState[0]);
 							break;
 						default :
 							break;
@@ -909,7 +909,7 @@ public final class LandlordGame {
 		}
 
 		if (isTransitioning) {
-			gameView.controller.paint(gameView.graphics);
+			gameView.controller.draw(gameView.graphics);
 		}
 
 		if (messageBox != null && keyHistory[0] != 0)
@@ -934,7 +934,7 @@ public final class LandlordGame {
 	}
 
 	public static int getBidRate(int index, int level) {
-		short[][] table = GameDataLoader.getCardArray();
+		short[][] table = GameDataLoader.getFavourLevels();
 		return table[level][index];
 	}
 

@@ -74,7 +74,7 @@ public final class MahjongHandAnalyzer {
 	public final byte chooseTile(byte[] hand, byte[] options, boolean fallback) {
 		int i = 0;
 		loadCounts(hand);
-		countTiles(hand, Utils.countNonEmpty(hand));
+		countTiles(hand, GameUtils.countNonEmpty(hand));
 		i = i + this.fourCount * 6;
 		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
 			i += 8;
@@ -94,7 +94,7 @@ public final class MahjongHandAnalyzer {
 		} else if (i >= 3) {
 			b = lastTileBefore(options, 1);
 		}
-		if ((b == 0) && (fallback) && (Utils.countNonEmpty(options) > 1)) {
+		if ((b == 0) && (fallback) && (GameUtils.countNonEmpty(options) > 1)) {
 			b = options[1];
 		}
 		return b;
@@ -102,7 +102,7 @@ public final class MahjongHandAnalyzer {
 
 	private static byte lastTileBefore(byte[] values, int value) {
 		do {
-			int i = Utils.indexOfValue(value, values);
+			int i = GameUtils.indexOfValue(value, values);
 			if (i != -1) {
 				return values[i];
 			}
@@ -111,10 +111,10 @@ public final class MahjongHandAnalyzer {
 	}
 
 	private void countTiles(byte[] tiles, int count) {
-		Utils.fillBytes(this.tileCounts, 0);
+		GameUtils.fillBytes(this.tileCounts, 0);
 		for (int i = 0; i < count; i++) {
 			if (tiles[i] >= 0) {
-				Utils.setAt(this.tileSlots[this.nodes[tiles[i]].rank],
+				GameUtils.setAt(this.tileSlots[this.nodes[tiles[i]].rank],
 						tiles[i], this.tileCounts[this.nodes[tiles[i]].rank]);
 				this.tileCounts[this.nodes[tiles[i]].rank]++;
 			}
@@ -134,7 +134,7 @@ public final class MahjongHandAnalyzer {
 		int j = -1;
 		countTiles(tiles, count);
 		while (j == -1) {
-			int i = Utils.randomRange(from, to);
+			int i = GameUtils.randomRange(from, to);
 			if (this.tileCounts[i] >= minCount) {
 				j = i;
 			}
@@ -147,7 +147,7 @@ public final class MahjongHandAnalyzer {
 		countTiles(tiles, count);
 		for (int i = 14; i >= 0; i--) {
 			if (this.tileCounts[i] > 0) {
-				b = this.tileSlots[i][Utils.randomAbs(this.tileCounts[i])];
+				b = this.tileSlots[i][GameUtils.randomAbs(this.tileCounts[i])];
 				break;
 			}
 		}
@@ -155,8 +155,8 @@ public final class MahjongHandAnalyzer {
 	}
 
 	public final void loadHand(byte[] hand) {
-		Utils.copyBytes(hand, this.buf);
-		this.size = ((byte) Utils.countNonEmpty(this.buf));
+		GameUtils.copyBytes(hand, this.buf);
+		this.size = ((byte) GameUtils.countNonEmpty(this.buf));
 		this.totalTiles = 0;
 		this.oneCount = 0;
 		this.twoCount = 0;
@@ -213,7 +213,7 @@ public final class MahjongHandAnalyzer {
 	}
 
 	public final void loadCounts(byte[] hand) {
-		Utils.copyReversed(hand, this.counts, Utils.countNonEmpty(hand));
+		GameUtils.copyReversed(hand, this.counts, GameUtils.countNonEmpty(hand));
 		loadHand(this.counts);
 	}
 
@@ -304,7 +304,7 @@ public final class MahjongHandAnalyzer {
 		byte afterNextCount = cardCounts[this.table.rotateSeat(seat, 2)];
 		if (type == 8 && this.oneCount == 2 && this.oneRuns[0] == 13 && this.oneRuns[1] == 14
 				|| (type != 8 && type != 9 || this.riichi != 0 || this.ippatsu != 0
-						|| Utils.indexOfValue(52, played) != -1 || Utils.indexOfValue(53, played) != -1)
+						|| GameUtils.indexOfValue(52, played) != -1 || GameUtils.indexOfValue(53, played) != -1)
 						&& (type != 8 || (seat != leadSeat || nextCount != 1 && afterNextCount != 1)
 								&& (seat != this.table.rotateSeat(leadSeat, 1) || afterNextCount != 1)
 								&& (seat != this.table.rotateSeat(leadSeat, 2) || nextCount != 1))) {
@@ -361,41 +361,41 @@ public final class MahjongHandAnalyzer {
 		int result = -2;
 		switch (this.resultType) {
 		case -3:
-			Utils.setAt(out, this.buf[0], Utils.countNonEmpty(out));
+			GameUtils.setAt(out, this.buf[0], GameUtils.countNonEmpty(out));
 			result = 0;
 			break;
 		case 0:
 			if (this.slotIndex == this.singleMeldCount) {
-				Utils.setAt(out, this.tileSequences[this.specialMelds[0][0]][0], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.specialMelds[0][0]][0], GameUtils.countNonEmpty(out));
 			} else if (this.slotIndex == this.singleMeldCount + 1) {
-				Utils.setAt(out, this.tileSequences[this.specialMelds[0][0]][1], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.specialMelds[0][0]][1], GameUtils.countNonEmpty(out));
 			} else {
-				Utils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
 			}
 			result = 0;
 			break;
 		case 1:
 			for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 1;
 			break;
 		case 2:
 			for (int i = 0; i < this.pungs[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.pungs[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.pungs[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			// try to attach a single or a pair to the triplet
 			this.resultType = -2;
 			selectByRule(3);
 			selectByRule(4);
 			if (this.resultType == 0) {
-				Utils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
 				result = 12;
 				break;
 			}
 			if (this.resultType == 1) {
 				for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
-					Utils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+					GameUtils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 				}
 				result = 13;
 				break;
@@ -404,19 +404,19 @@ public final class MahjongHandAnalyzer {
 			break;
 		case 3:
 			for (int i = 0; i < this.runMelds[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.runMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.runMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 3;
 			break;
 		case 4:
 			for (int i = 0; i < this.pairRuns[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.pairRuns[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.pairRuns[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 4;
 			break;
 		case 5: {
 			for (int i = 0; i < this.chowMelds[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.chowMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.chowMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			byte needed = this.chowMelds[this.slotIndex][2];
 			int singles = 0;
@@ -434,23 +434,23 @@ public final class MahjongHandAnalyzer {
 			if (singles + runSpare >= needed) {
 				if (singles >= needed) {
 					for (int i = 0; i < needed; i++) {
-						Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
 					}
 				} else {
 					for (int i = 0; i < singles; i++) {
-						Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
 					}
 					int rest = needed - singles;
 					for (int i = 0; i < this.runCount; i++) {
 						if (this.runMelds[i][2] - 5 > 0) {
 							if (this.runMelds[i][2] - 5 >= rest) {
 								for (int j = 0; j < rest; j++) {
-									Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								break;
 							}
 							for (int j = 0; j < this.runMelds[i][2] - 5; j++) {
-								Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							rest -= (this.runMelds[i][2] - 5);
 						}
@@ -470,27 +470,27 @@ public final class MahjongHandAnalyzer {
 			if (pairs + pairRunSpare >= needed) {
 				if (pairs >= needed) {
 					for (int i = 0; i < needed; i++) {
-						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], Utils.countNonEmpty(out));
-						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], Utils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], GameUtils.countNonEmpty(out));
 					}
 				} else {
 					for (int i = 0; i < pairs; i++) {
-						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], Utils.countNonEmpty(out));
-						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], Utils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], GameUtils.countNonEmpty(out));
 					}
 					int rest = needed - pairs;
 					for (int i = 0; i < this.pairRunCount; i++) {
 						if (this.pairRuns[i][2] - 3 > 0) {
 							if (this.pairRuns[i][2] - 3 >= rest) {
 								for (int j = 0; j < rest; j++) {
-									Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], Utils.countNonEmpty(out));
-									Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
+									GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
 								}
 								break;
 							}
 							for (int j = 0; j < this.pairRuns[i][2] - 3; j++) {
-								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], Utils.countNonEmpty(out));
-								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
 							}
 							rest -= (this.pairRuns[i][2] - 3);
 						}
@@ -504,13 +504,13 @@ public final class MahjongHandAnalyzer {
 		}
 		case 10:
 			for (int i = 0; i < this.quadMelds[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.quadMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.quadMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 10;
 			break;
 		case 11:
 			for (int i = 0; i < this.specialMelds[this.slotIndex][3]; i++) {
-				Utils.setAt(out, this.tileSequences[this.specialMelds[this.slotIndex][0]][i], Utils.countNonEmpty(out));
+				GameUtils.setAt(out, this.tileSequences[this.specialMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 11;
 			break;
@@ -629,16 +629,16 @@ public final class MahjongHandAnalyzer {
 		if (((this.resultType == 10) || (this.resultType == 11))
 				&& (ownCount >= 12) && (nextCount >= 12) && (afterNextCount >= 12) && ((this.lastMeldValue == 27) || ((lastPlay[1] != 5) && (lastPlay[1] != 6) && (lastPlay[1] != 7) && (lastPlay[1] != 4) && ((lastPlay[1] != 3) || (lastPlay[2] < 8)) && (lastPlay[1] != 10)))) {
 			this.resultType = -2;
-			Utils.fillBytes(out, -1);
+			GameUtils.fillBytes(out, -1);
 		}
 		if ((this.resultType == 11) && (lastPlay[1] == 0) && (this.totalTiles > 2)) {
-			Utils.fillBytes(out, -1);
-			Utils.setAt(out, this.tileSlots[14][0], Utils.countNonEmpty(out));
+			GameUtils.fillBytes(out, -1);
+			GameUtils.setAt(out, this.tileSlots[14][0], GameUtils.countNonEmpty(out));
 			this.resultType = 0;
 		}
 		if ((((seat == this.table.rotateSeat(leadSeat, 1)) && (lastSeat == this.table.rotateSeat(seat, 1))) || ((lastSeat == this.table.rotateSeat(leadSeat, 1)) && (seat == this.table.rotateSeat(lastSeat, 1)))) && ((lastPlay[1] != 0) && (lastPlay[1] != 1) || (lastPlay[3] > 10))) {
 			this.resultType = -2;
-			Utils.fillBytes(out, -1);
+			GameUtils.fillBytes(out, -1);
 		}
 		if ((this.resultType == -2) && (this.quadMeldCount + this.specialMeldCount >= 2)
 				&& (((leadSeat == lastSeat) && (((leadSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((leadSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6))))
@@ -647,7 +647,7 @@ public final class MahjongHandAnalyzer {
 		}
 		if ((leadSeat == lastSeat) && (seat == this.table.rotateSeat(leadSeat, 1)) && (nextCount == 1)) {
 			this.resultType = -2;
-			Utils.fillBytes(out, -1);
+			GameUtils.fillBytes(out, -1);
 			applyRule(lastPlay, 5, out);
 			applyRule(lastPlay, 2, out);
 			applyRule(lastPlay, 1, out);
@@ -657,7 +657,7 @@ public final class MahjongHandAnalyzer {
 
 		if ((this.totalTiles == 2) && (this.quadMeldCount + this.specialMeldCount > 0)) {
 			this.resultType = -2;
-			Utils.fillBytes(out, -1);
+			GameUtils.fillBytes(out, -1);
 			applyRule(lastPlay, 5, out);
 		}
 		return this.resultType;
@@ -675,7 +675,7 @@ public final class MahjongHandAnalyzer {
 						if (((mode == 0) && (this.singleMelds[i][1] <= 7) || ((mode == 1) && (this.singleMelds[i][1] >= 8) && (this.singleMelds[i][1] <= 11))
 								|| ((mode == 2) && (this.singleMelds[i][1] >= 12) && (this.singleMelds[i][1] <= 14)))
 								&& (this.singleMelds[i][1] > lastPlay[3])) {
-							Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
 							this.resultType = 0;
 							return;
 						}
@@ -683,31 +683,31 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					countTiles(this.counts, this.cursor);
 					byte[] pick = new byte[1];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					byte rank = lastPlay[3];
 					int found = 0;
 					int capacity = pick.length;
 					if (capacity > 0 && this.tileCounts[12] > 0 && 12 > rank) {
-						Utils.setAt(pick, this.tileSlots[12][0], found++);
+						GameUtils.setAt(pick, this.tileSlots[12][0], found++);
 					}
 					if (capacity > found) {
 						for (int i = this.sideMeldCount - 1; i >= 0; i--) {
 							if (this.sideMelds[i][1] > rank) {
-								Utils.setAt(pick, this.tileSequences[this.sideMelds[i][0]][0], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.sideMelds[i][0]][0], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found && this.tileCounts[14] > 0 && 14 > rank) {
-						Utils.setAt(pick, this.tileSlots[14][0], found++);
+						GameUtils.setAt(pick, this.tileSlots[14][0], found++);
 					}
 					if (capacity > found && this.tileCounts[13] > 0 && 13 > rank) {
-						Utils.setAt(pick, this.tileSlots[13][0], found++);
+						GameUtils.setAt(pick, this.tileSlots[13][0], found++);
 					}
 					if (capacity > found) {
 						for (int i = this.runCount - 1; i >= 0; i--) {
 							if (this.runMelds[i][2] >= 6 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
 								break;
 							}
 						}
@@ -715,7 +715,7 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pungCount - 1; i >= 0; i--) {
 							if (this.pungs[i][1] > rank) {
-								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
 								break;
 							}
 						}
@@ -723,7 +723,7 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][this.chowMelds[i][3] - 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][this.chowMelds[i][3] - 1], found++);
 								break;
 							}
 						}
@@ -731,7 +731,7 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.runCount - 1; i >= 0; i--) {
 							if (this.runMelds[i][2] == 5 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
 								break;
 							}
 						}
@@ -739,14 +739,14 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][3] - 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][3] - 1], found++);
 								break;
 							}
 						}
 					}
 					if (found == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 0;
 						return;
@@ -760,7 +760,7 @@ public final class MahjongHandAnalyzer {
 								|| ((mode == 2) && (this.sideMelds[i][1] >= 12) && (this.sideMelds[i][1] <= 14)))
 								&& (this.sideMelds[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.sideMelds[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 1;
 							return;
@@ -768,15 +768,15 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[2];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					byte rank = lastPlay[3];
 					int found = 0;
 					int capacity = pick.length;
 					if (capacity > 0) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] >= 4 && this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
-								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
 								break;
 							}
 						}
@@ -784,8 +784,8 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pungCount - 1; i >= 0; i--) {
 							if (this.pungs[i][1] > rank) {
-								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
-								Utils.setAt(pick, this.tileSequences[this.pungs[i][0]][1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][1], found++);
 								break;
 							}
 						}
@@ -793,8 +793,8 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
-								Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
 								break;
 							}
 						}
@@ -802,15 +802,15 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
-								Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
+								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
 								break;
 							}
 						}
 					}
 					if (found == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 1;
 						return;
@@ -824,7 +824,7 @@ public final class MahjongHandAnalyzer {
 								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14)))
 								&& (this.pungs[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.pungs[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 2;
 							return;
@@ -832,10 +832,10 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[3];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					if (chooseChowTiles(pick, lastPlay[3]) == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 2;
 						return;
@@ -847,7 +847,7 @@ public final class MahjongHandAnalyzer {
 					for (int i = 0; i < this.runCount; i++) {
 						if ((this.runMelds[i][3] == lastPlay[2]) && (this.runMelds[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.runMelds[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 3;
 							return;
@@ -855,7 +855,7 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2]];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					byte rank = lastPlay[3];
 					byte count = lastPlay[2];
 					int found = 0;
@@ -864,7 +864,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] == count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
 								}
 								break;
 							}
@@ -874,7 +874,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][2] == count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
 								}
 								break;
 							}
@@ -884,7 +884,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.runCount - 1; i >= 0; i--) {
 							if (this.runMelds[i][2] > count && this.runMelds[i][1] + this.runMelds[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									Utils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][2] - count + j], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][2] - count + j], found++);
 								}
 								break;
 							}
@@ -894,7 +894,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] > count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - count + j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - count + j << 1) + 1], found++);
 								}
 								break;
 							}
@@ -904,7 +904,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][2] > count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
 								}
 								break;
 							}
@@ -912,7 +912,7 @@ public final class MahjongHandAnalyzer {
 					}
 					if (found == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 13;
 						return;
@@ -924,7 +924,7 @@ public final class MahjongHandAnalyzer {
 					for (int i = 0; i < this.pairRunCount; i++) {
 						if ((this.pairRuns[i][3] == lastPlay[2]) && (this.pairRuns[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.pairRuns[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 4;
 							return;
@@ -932,7 +932,7 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2]];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					byte rank = lastPlay[3];
 					int half = lastPlay[2] / 2;
 					int found = 0;
@@ -941,8 +941,8 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] > half && this.pairRuns[i][1] + this.pairRuns[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][2] - half + j << 1], found++);
-									Utils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - half + j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][2] - half + j << 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - half + j << 1) + 1], found++);
 								}
 								break;
 							}
@@ -952,8 +952,8 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][2] > half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 1], found++);
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 2], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 2], found++);
 								}
 								break;
 							}
@@ -963,8 +963,8 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.chowCount - 1; i >= 0; i--) {
 							if (this.chowMelds[i][2] == half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 1], found++);
-									Utils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 1], found++);
+									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
 								}
 								break;
 							}
@@ -972,7 +972,7 @@ public final class MahjongHandAnalyzer {
 					}
 					if (found == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 4;
 						return;
@@ -984,7 +984,7 @@ public final class MahjongHandAnalyzer {
 					for (int i = 0; i < this.chowCount; i++) {
 						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.chowMelds[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 5;
 							return;
@@ -992,10 +992,10 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2]];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 3) == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
-							Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 5;
 						return;
@@ -1008,13 +1008,13 @@ public final class MahjongHandAnalyzer {
 						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
 							countTiles(this.counts, this.cursor);
 							byte[] extra = new byte[this.chowMelds[i][2]];
-							Utils.fillBytes(extra, -1);
+							GameUtils.fillBytes(extra, -1);
 							if (collectTiles(extra) == extra.length) {
 								for (int j = 0; j < this.chowMelds[i][3]; j++) {
-									Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								for (int j = 0; j < extra.length; j++) {
-									Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 								}
 								this.resultType = 6;
 								return;
@@ -1023,17 +1023,17 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2] / 4 * 3];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 4) == pick.length) {
 						countTiles(this.counts, this.cursor);
 						byte[] extra = new byte[lastPlay[2] / 4];
-						Utils.fillBytes(extra, -1);
+						GameUtils.fillBytes(extra, -1);
 						if (collectTiles(extra) == extra.length) {
 							for (int i = 0; i < pick.length; i++) {
-								Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 							}
 							for (int i = 0; i < extra.length; i++) {
-								Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, extra[i], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 6;
 							return;
@@ -1047,13 +1047,13 @@ public final class MahjongHandAnalyzer {
 						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
 							countTiles(this.counts, this.cursor);
 							byte[] extra = new byte[this.chowMelds[i][2] << 1];
-							Utils.fillBytes(extra, -1);
+							GameUtils.fillBytes(extra, -1);
 							if (collectRunTiles(extra) == extra.length) {
 								for (int j = 0; j < this.chowMelds[i][3]; j++) {
-									Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								for (int j = 0; j < extra.length; j++) {
-									Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+									GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 								}
 								this.resultType = 7;
 								return;
@@ -1062,17 +1062,17 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2] / 5 * 3];
-					Utils.fillBytes(pick, -1);
+					GameUtils.fillBytes(pick, -1);
 					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 5) == pick.length) {
 						countTiles(this.counts, this.cursor);
 						byte[] extra = new byte[lastPlay[2] / 5 << 1];
-						Utils.fillBytes(extra, -1);
+						GameUtils.fillBytes(extra, -1);
 						if (collectRunTiles(extra) == extra.length) {
 							for (int i = 0; i < pick.length; i++) {
-								Utils.setAt(out, pick[i], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 							}
 							for (int i = 0; i < extra.length; i++) {
-								Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, extra[i], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 7;
 							return;
@@ -1083,7 +1083,7 @@ public final class MahjongHandAnalyzer {
 			case 8: {
 				countTiles(this.counts, this.cursor);
 				byte[] extra = new byte[2];
-				Utils.fillBytes(extra, -1);
+				GameUtils.fillBytes(extra, -1);
 				int got = collectTiles(extra);
 				if ((mode != 0) && (mode != 1) && (mode != 2)) {
 					break;
@@ -1093,10 +1093,10 @@ public final class MahjongHandAnalyzer {
 					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
 							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
 						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						for (int j = 0; j < extra.length; j++) {
-							Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 8;
 						return;
@@ -1107,7 +1107,7 @@ public final class MahjongHandAnalyzer {
 			case 9: {
 				countTiles(this.counts, this.cursor);
 				byte[] extra = new byte[2];
-				Utils.fillBytes(extra, -1);
+				GameUtils.fillBytes(extra, -1);
 				int got = collectRunTiles(extra);
 				if ((mode != 0) && (mode != 1) && (mode != 2)) {
 					break;
@@ -1117,10 +1117,10 @@ public final class MahjongHandAnalyzer {
 					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
 							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
 						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						for (int j = 0; j < extra.length; j++) {
-							Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 8;
 						return;
@@ -1131,17 +1131,17 @@ public final class MahjongHandAnalyzer {
 			case 12: {
 				countTiles(this.counts, this.cursor);
 				byte[] extra = new byte[1];
-				Utils.fillBytes(extra, -1);
+				GameUtils.fillBytes(extra, -1);
 				int got = collectTiles(extra);
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
 					for (int i = 0; i < this.pungCount; i++) {
 						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
 								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
 							for (int j = 0; j < this.pungs[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							for (int j = 0; j < extra.length; j++) {
-								Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 12;
 							return;
@@ -1149,13 +1149,13 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] triple = new byte[3];
-					Utils.fillBytes(triple, -1);
+					GameUtils.fillBytes(triple, -1);
 					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
 						for (int i = 0; i < triple.length; i++) {
-							Utils.setAt(out, triple[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, triple[i], GameUtils.countNonEmpty(out));
 						}
 						for (int i = 0; i < extra.length; i++) {
-							Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, extra[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 12;
 						return;
@@ -1166,17 +1166,17 @@ public final class MahjongHandAnalyzer {
 			case 13: {
 				countTiles(this.counts, this.cursor);
 				byte[] extra = new byte[2];
-				Utils.fillBytes(extra, -1);
+				GameUtils.fillBytes(extra, -1);
 				int got = collectRunTiles(extra);
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
 					for (int i = 0; i < this.pungCount; i++) {
 						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
 								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
 							for (int j = 0; j < this.pungs[i][3]; j++) {
-								Utils.setAt(out, this.tileSequences[this.pungs[i][0]][j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							for (int j = 0; j < extra.length; j++) {
-								Utils.setAt(out, extra[j], Utils.countNonEmpty(out));
+								GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 13;
 							return;
@@ -1184,13 +1184,13 @@ public final class MahjongHandAnalyzer {
 					}
 				} else if (mode == 3) {
 					byte[] triple = new byte[3];
-					Utils.fillBytes(triple, -1);
+					GameUtils.fillBytes(triple, -1);
 					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
 						for (int i = 0; i < triple.length; i++) {
-							Utils.setAt(out, triple[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, triple[i], GameUtils.countNonEmpty(out));
 						}
 						for (int i = 0; i < extra.length; i++) {
-							Utils.setAt(out, extra[i], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, extra[i], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 13;
 						return;
@@ -1207,7 +1207,7 @@ public final class MahjongHandAnalyzer {
 				for (int i = 0; i < this.quadMeldCount; i++) {
 					if (this.quadMelds[i][1] > lastPlay[3]) {
 						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							Utils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 10;
 						this.lastMeldValue = this.quadMelds[i][1];
@@ -1219,7 +1219,7 @@ public final class MahjongHandAnalyzer {
 				for (int i = 0; i < this.specialMeldCount; i++) {
 					if (this.specialMelds[i][1] > lastPlay[3]) {
 						for (int j = 0; j < this.specialMelds[i][3]; j++) {
-							Utils.setAt(out, this.tileSequences[this.specialMelds[i][0]][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSequences[this.specialMelds[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 11;
 						this.lastMeldValue = this.specialMelds[i][1];
@@ -1235,9 +1235,9 @@ public final class MahjongHandAnalyzer {
 		if (out.length > 0) {
 			for (int i = this.chowCount - 1; i >= 0; i--) {
 				if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
-					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
-					Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 2], found++);
+					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
+					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
+					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 2], found++);
 					return found;
 				}
 			}
@@ -1252,9 +1252,9 @@ public final class MahjongHandAnalyzer {
 				if ((this.chowMelds[i][2] >= count) && (this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank)) {
 					// take the last count triplets of the sequence
 					for (int j = 0; j < count; j++) {
-						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3], found++);
-						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 1], found++);
-						Utils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3], found++);
+						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 1], found++);
+						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
 					}
 					return found;
 				}
@@ -1272,7 +1272,7 @@ public final class MahjongHandAnalyzer {
 					if (length <= found) {
 						return found;
 					}
-					Utils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], found++);
+					GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], found++);
 				}
 			}
 		}
@@ -1283,7 +1283,7 @@ public final class MahjongHandAnalyzer {
 						if (length <= found) {
 							return found;
 						}
-						Utils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], found++);
 					}
 				}
 			}
@@ -1295,7 +1295,7 @@ public final class MahjongHandAnalyzer {
 						if (length <= found) {
 							return found;
 						}
-						Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
 					}
 				}
 			}
@@ -1307,7 +1307,7 @@ public final class MahjongHandAnalyzer {
 						if (length <= found) {
 							return found;
 						}
-						Utils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
 					}
 				}
 			}
@@ -1318,7 +1318,7 @@ public final class MahjongHandAnalyzer {
 					if (length <= found) {
 						return found;
 					}
-					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], found++);
+					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], found++);
 				}
 			}
 		}
@@ -1335,8 +1335,8 @@ public final class MahjongHandAnalyzer {
 						if (length <= found) {
 							return found;
 						}
-						Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
-						Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+						GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
+						GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
 					}
 					break;
 				}
@@ -1348,8 +1348,8 @@ public final class MahjongHandAnalyzer {
 					if (length <= found) {
 						return found;
 					}
-					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
-					Utils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
+					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
 				}
 			}
 		}
@@ -1532,19 +1532,19 @@ public final class MahjongHandAnalyzer {
 
 	public final void markCandidates(byte[] lastPlay, byte[] hand, byte index, byte[] marks) {
 		loadCounts(hand);
-		Utils.copyBytes(this.buf, this.counts);
-		this.cursor = (byte) Utils.countNonEmpty(this.buf);
-		Utils.fillTable(this.tileSequences, -1);
+		GameUtils.copyBytes(this.buf, this.counts);
+		this.cursor = (byte) GameUtils.countNonEmpty(this.buf);
+		GameUtils.fillTable(this.tileSequences, -1);
 		countTiles(this.counts, this.cursor);
 		this.resultType = -2;
-		Utils.fillBytes(this.selectedTiles, -1);
+		GameUtils.fillBytes(this.selectedTiles, -1);
 		byte tile = hand[index];
 		byte rank = this.nodes[tile].rank;
 		if (lastPlay[0] == 0) {
-			if (Utils.countOnes(marks, 1) == 1) {
+			if (GameUtils.countOnes(marks, 1) == 1) {
 				byte count = this.tileCounts[this.nodes[tile].rank];
 				for (int i = 0; i < count; i++) {
-					Utils.setAt(this.selectedTiles, this.tileSlots[this.nodes[tile].rank][i], Utils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[this.nodes[tile].rank][i], GameUtils.countNonEmpty(this.selectedTiles));
 				}
 				if (count == 1) {
 					this.resultType = 0;
@@ -1553,20 +1553,20 @@ public final class MahjongHandAnalyzer {
 				} else if (count == 3) {
 					this.resultType = 2;
 				}
-			} else if (Utils.countOnes(marks, 1) == 2) {
+			} else if (GameUtils.countOnes(marks, 1) == 2) {
 				if (canTakeRun(index, marks, hand, this.selectedTiles, 1, 5)) {
 					this.resultType = 3;
 				}
-			} else if (Utils.countOnes(marks, 1) == 3) {
+			} else if (GameUtils.countOnes(marks, 1) == 3) {
 				if (canTakeRun(index, marks, hand, this.selectedTiles, 2, 3)) {
 					this.resultType = 4;
 				}
-			} else if ((Utils.countOnes(marks, 1) == 4)
+			} else if ((GameUtils.countOnes(marks, 1) == 4)
 					&& (canTakeRun(index, marks, hand, this.selectedTiles, 3, 2))) {
 				this.resultType = 5;
 			}
 		} else {
-			if (Utils.countOnes(marks, 1) >= 2) {
+			if (GameUtils.countOnes(marks, 1) >= 2) {
 				return;
 			}
 			boolean matched;
@@ -1576,10 +1576,10 @@ public final class MahjongHandAnalyzer {
 				matched = rank > lastPlay[3];
 				break;
 			case 1: {
-				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
 				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 2) && (pos >= 0) && (pos <= 1)) {
-					Utils.setAt(this.selectedTiles, this.tileSlots[rank][0], Utils.countNonEmpty(this.selectedTiles));
-					Utils.setAt(this.selectedTiles, this.tileSlots[rank][1], Utils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][0], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][1], GameUtils.countNonEmpty(this.selectedTiles));
 					matched = true;
 					break;
 				}
@@ -1589,13 +1589,13 @@ public final class MahjongHandAnalyzer {
 			case 2:
 			case 12:
 			case 13: {
-				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
 				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 3)
 						&& ((lastPlay[1] == 2) || ((lastPlay[1] == 12) && (this.oneCount > 0)) || ((lastPlay[1] == 13) && (this.twoCount > 0)))
 						&& (pos >= 0) && (pos <= 2)) {
-					Utils.setAt(this.selectedTiles, this.tileSlots[rank][0], Utils.countNonEmpty(this.selectedTiles));
-					Utils.setAt(this.selectedTiles, this.tileSlots[rank][1], Utils.countNonEmpty(this.selectedTiles));
-					Utils.setAt(this.selectedTiles, this.tileSlots[rank][2], Utils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][0], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][1], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][2], GameUtils.countNonEmpty(this.selectedTiles));
 					matched = true;
 					break;
 				}
@@ -1603,7 +1603,7 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 3: {
-				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
 				if ((rank <= 12 - lastPlay[2]) && (pos == 0)) {
 					for (int start = rank + 1 - lastPlay[2]; start <= rank; start++) {
 						if ((start > lastPlay[3]) && (this.tileCounts[start] > 0)) {
@@ -1613,7 +1613,7 @@ public final class MahjongHandAnalyzer {
 									run++;
 									if (run == lastPlay[2]) {
 										for (int j = start; j < start + lastPlay[2]; j++) {
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
 										}
 										matched = true;
 										break check;
@@ -1627,7 +1627,7 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 4: {
-				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
 				if ((rank <= 12 - lastPlay[2] / 2) && (pos >= 0) && (pos <= 1)) {
 					for (int start = rank + 1 - lastPlay[2] / 2; start <= rank; start++) {
 						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 2)) {
@@ -1637,8 +1637,8 @@ public final class MahjongHandAnalyzer {
 									run++;
 									if (run == lastPlay[2] / 2) {
 										for (int j = start; j < start + lastPlay[2] / 2; j++) {
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][1], Utils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][1], GameUtils.countNonEmpty(this.selectedTiles));
 										}
 										matched = true;
 										break check;
@@ -1662,7 +1662,7 @@ public final class MahjongHandAnalyzer {
 				} else if (lastPlay[1] == 7) {
 					width = 5;
 				}
-				int pos = Utils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
 				if ((rank <= 12 - lastPlay[2] / width) && (pos >= 0) && (pos <= 2)) {
 					for (int start = rank + 1 - lastPlay[2] / width; start <= rank; start++) {
 						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 3)) {
@@ -1676,9 +1676,9 @@ public final class MahjongHandAnalyzer {
 															&& ((this.oneCount >= lastPlay[1] / width) || (this.oneCount + (this.twoCount << 1) >= lastPlay[1] / width)))
 													|| ((lastPlay[1] == 7) && ((this.twoCount >= lastPlay[1] / width) || (this.twoCount + this.threeCount >= lastPlay[1] / width))))) {
 										for (int j = start; j < start + lastPlay[2] / width; j++) {
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][0], Utils.countNonEmpty(this.selectedTiles));
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][1], Utils.countNonEmpty(this.selectedTiles));
-											Utils.setAt(this.selectedTiles, this.tileSlots[j][2], Utils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][1], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][2], GameUtils.countNonEmpty(this.selectedTiles));
 										}
 										matched = true;
 										break check;
@@ -1695,7 +1695,7 @@ public final class MahjongHandAnalyzer {
 			case 9:
 				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 4) && (((lastPlay[1] == 8) && (this.oneCount > 0)) || ((lastPlay[1] == 9) && (this.twoCount > 0)))) {
 					for (int i = 0; i < this.tileCounts[rank]; i++) {
-						Utils.setAt(this.selectedTiles, this.tileSlots[rank][i], Utils.countNonEmpty(this.selectedTiles));
+						GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][i], GameUtils.countNonEmpty(this.selectedTiles));
 					}
 					matched = true;
 					break;
@@ -1711,19 +1711,19 @@ public final class MahjongHandAnalyzer {
 			} else {
 				if ((this.tileCounts[rank] >= 4) && (rank + 15 > lastPlay[3])) {
 					for (int i = 0; i < this.tileCounts[rank]; i++) {
-						Utils.setAt(this.selectedTiles, this.tileSlots[rank][i], Utils.countNonEmpty(this.selectedTiles));
+						GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][i], GameUtils.countNonEmpty(this.selectedTiles));
 					}
 					this.resultType = 10;
 				} else if (((rank == 13) || (rank == 14)) && (this.tileCounts[13] > 0) && (this.tileCounts[14] > 0)) {
-					Utils.setAt(this.selectedTiles, this.tileSlots[13][0], Utils.countNonEmpty(this.selectedTiles));
-					Utils.setAt(this.selectedTiles, this.tileSlots[14][0], Utils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[13][0], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedTiles, this.tileSlots[14][0], GameUtils.countNonEmpty(this.selectedTiles));
 					this.resultType = 11;
 				}
 			}
 		}
-		int count = Utils.countNonEmpty(this.selectedTiles);
+		int count = GameUtils.countNonEmpty(this.selectedTiles);
 		for (int i = 0; i < count; i++) {
-			marks[Utils.indexOfValue(this.selectedTiles[i], hand)] = 1;
+			marks[GameUtils.indexOfValue(this.selectedTiles[i], hand)] = 1;
 		}
 	}
 
@@ -1761,7 +1761,7 @@ public final class MahjongHandAnalyzer {
 				if ((this.tileCounts[r] >= width) && (taken < width)) {
 					for (int j = 0; j < this.tileCounts[r]; j++) {
 						if (this.tileSlots[r][j] != tile) {
-							Utils.setAt(out, this.tileSlots[r][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSlots[r][j], GameUtils.countNonEmpty(out));
 							taken++;
 						}
 						if (taken == width) {
@@ -1771,7 +1771,7 @@ public final class MahjongHandAnalyzer {
 				}
 				if (taken != width) {
 					if (length < minLength) {
-						Utils.fillBytes(out, -1);
+						GameUtils.fillBytes(out, -1);
 						return false;
 					}
 					return true;
@@ -1789,7 +1789,7 @@ public final class MahjongHandAnalyzer {
 				if ((this.tileCounts[r] >= width) && (taken < width)) {
 					for (int j = 0; j < this.tileCounts[r]; j++) {
 						if (this.tileSlots[r][j] != tile) {
-							Utils.setAt(out, this.tileSlots[r][j], Utils.countNonEmpty(out));
+							GameUtils.setAt(out, this.tileSlots[r][j], GameUtils.countNonEmpty(out));
 							taken++;
 						}
 						if (taken == width) {
@@ -1799,7 +1799,7 @@ public final class MahjongHandAnalyzer {
 				}
 				if (taken != width) {
 					if (length < minLength) {
-						Utils.fillBytes(out, -1);
+						GameUtils.fillBytes(out, -1);
 						return false;
 					}
 					return true;
@@ -1812,19 +1812,19 @@ public final class MahjongHandAnalyzer {
 	}
 
 	private void rebuildLayout(byte[] lastPlay, int mode) {
-		Utils.copyBytes(this.buf, this.counts);
-		this.cursor = ((byte) Utils.countNonEmpty(this.buf));
-		Utils.fillTable(this.tileSequences, -1);
+		GameUtils.copyBytes(this.buf, this.counts);
+		this.cursor = ((byte) GameUtils.countNonEmpty(this.buf));
+		GameUtils.fillTable(this.tileSequences, -1);
 		countTiles(this.counts, this.cursor);
 		// ranks 13 and 14 together form a special meld
 		countTiles(this.counts, this.cursor);
 		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
-			Utils.removeValue(this.counts, this.tileSlots[13][0], this.cursor);
+			GameUtils.removeValue(this.counts, this.tileSlots[13][0], this.cursor);
 			this.cursor--;
-			Utils.removeValue(this.counts, this.tileSlots[14][0], this.cursor);
+			GameUtils.removeValue(this.counts, this.tileSlots[14][0], this.cursor);
 			this.cursor--;
-			Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[13][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
-			Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[14][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+			GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[13][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+			GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[14][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 			this.specialMelds[this.specialMeldCount][0] = this.nextIndex;
 			this.specialMelds[this.specialMeldCount][1] = 28;
 			this.specialMelds[this.specialMeldCount][2] = 1;
@@ -1837,9 +1837,9 @@ public final class MahjongHandAnalyzer {
 		for (int rank = 0; rank < this.tileCounts.length; rank++) {
 			if ((this.tileCounts[rank] == 4) && ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 10)))))) {
 				for (int i = 0; i < this.tileCounts[rank]; i++) {
-					Utils.removeValue(this.counts, this.tileSlots[rank][i], this.cursor);
+					GameUtils.removeValue(this.counts, this.tileSlots[rank][i], this.cursor);
 					this.cursor--;
-					Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+					GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 				}
 				this.quadMelds[this.quadMeldCount][0] = this.nextIndex;
 				this.quadMelds[this.quadMeldCount][1] = ((byte) (rank + 15));
@@ -1858,7 +1858,7 @@ public final class MahjongHandAnalyzer {
 		// return single triplets to the hand and look for runs again
 		for (int i = 0; i < this.pungCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				Utils.setAt(this.counts, this.tileSequences[this.pungs[i][0]][j], this.cursor);
+				GameUtils.setAt(this.counts, this.tileSequences[this.pungs[i][0]][j], this.cursor);
 				this.cursor++;
 			}
 		}
@@ -1876,10 +1876,10 @@ public final class MahjongHandAnalyzer {
 				if (this.runMelds[first][1] + this.runMelds[first][2] == this.runMelds[second][1]) {
 					this.runMelds[first][2] = (this.runMelds[first][3] = (byte) (this.runMelds[first][2] + this.runMelds[second][2]));
 					for (int i = 0; i < this.runMelds[second][3]; i++) {
-						Utils.setAt(this.tileSequences[this.runMelds[first][0]], this.tileSequences[this.runMelds[second][0]][i], Utils.countNonEmpty(this.tileSequences[this.runMelds[first][0]]));
+						GameUtils.setAt(this.tileSequences[this.runMelds[first][0]], this.tileSequences[this.runMelds[second][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.runMelds[first][0]]));
 					}
 					for (int i = second; i < this.runCount - 1; i++) {
-						Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+						GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 					}
 					this.runCount--;
 					break merge;
@@ -1906,11 +1906,11 @@ public final class MahjongHandAnalyzer {
 						this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 						this.pairRunCount++;
 						for (int i = second; i < this.runCount - 1; i++) {
-							Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+							GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 						}
 						this.runCount--;
 						for (int i = first; i < this.runCount - 1; i++) {
-							Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+							GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 						}
 						this.runCount--;
 						found = true;
@@ -1932,9 +1932,9 @@ public final class MahjongHandAnalyzer {
 					}
 					if (length >= 3) {
 						for (int next = rank; next < rank + length; next++) {
-							Utils.removeValue(this.counts, this.tileSlots[next][0], this.cursor);
+							GameUtils.removeValue(this.counts, this.tileSlots[next][0], this.cursor);
 							this.cursor--;
-							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[next][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[next][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 						}
 						this.pendingRuns[this.pendingRunCount][0] = this.nextIndex;
 						this.pendingRuns[this.pendingRunCount][1] = ((byte) rank);
@@ -1961,8 +1961,8 @@ public final class MahjongHandAnalyzer {
 							for (int off = 0; off < span; off++) {
 								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 									}
 									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
@@ -1971,7 +1971,7 @@ public final class MahjongHandAnalyzer {
 									this.pairRunCount++;
 									this.nextIndex++;
 									for (int i = 0; i < off; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
@@ -1982,7 +1982,7 @@ public final class MahjongHandAnalyzer {
 										this.tileSequences[this.runMelds[r][0]][i] = this.tileSequences[this.runMelds[r][0]][(i + off + this.pendingRuns[p][2])];
 									}
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
-										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
 									}
 									this.pendingRunCount--;
 									found = true;
@@ -2004,8 +2004,8 @@ public final class MahjongHandAnalyzer {
 							for (int off = 0; off < span; off++) {
 								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 									}
 									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
@@ -2014,14 +2014,14 @@ public final class MahjongHandAnalyzer {
 									this.pairRunCount++;
 									this.nextIndex++;
 									for (int i = 0; i < off; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
 									this.runMelds[r][2] = ((byte) (this.runMelds[r][2] - off - this.pendingRuns[p][2]));
 									this.runMelds[r][3] = this.runMelds[r][2];
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
-										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
 									}
 									this.pendingRunCount--;
 									found = true;
@@ -2043,8 +2043,8 @@ public final class MahjongHandAnalyzer {
 							for (int off = 0; off < span; off++) {
 								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 									}
 									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
@@ -2053,20 +2053,20 @@ public final class MahjongHandAnalyzer {
 									this.pairRunCount++;
 									this.nextIndex++;
 									for (int i = 0; i < off; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									for (int i = this.pendingRuns[p][2] + off; i < this.runMelds[r][2]; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
 									for (int i = p; i < this.runCount - 1; i++) {
-										Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 									}
 									this.runCount--;
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
-										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
 									}
 									this.pendingRunCount--;
 									found = true;
@@ -2088,8 +2088,8 @@ public final class MahjongHandAnalyzer {
 							for (int off = 0; off < span; off++) {
 								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										Utils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 									}
 									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
@@ -2098,20 +2098,20 @@ public final class MahjongHandAnalyzer {
 									this.pairRunCount++;
 									this.nextIndex++;
 									for (int i = 0; i < this.pendingRuns[p][1] - this.runMelds[r][1]; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									for (int i = 0; i < off; i++) {
-										Utils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
 									for (int i = p; i < this.runCount - 1; i++) {
-										Utils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 									}
 									this.runCount--;
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
-										Utils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
+										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
 									}
 									this.pendingRunCount--;
 									found = true;
@@ -2127,7 +2127,7 @@ public final class MahjongHandAnalyzer {
 		if (this.pendingRunCount > 0) {
 			for (int i = 0; i < this.pendingRunCount; i++) {
 				for (int j = 0; j < this.pendingRuns[i][3]; j++) {
-					Utils.setAt(this.counts, this.tileSequences[this.pendingRuns[i][0]][j], this.cursor);
+					GameUtils.setAt(this.counts, this.tileSequences[this.pendingRuns[i][0]][j], this.cursor);
 					this.cursor++;
 				}
 			}
@@ -2156,9 +2156,9 @@ public final class MahjongHandAnalyzer {
 						if (length >= 3) {
 							for (int i = rank; i < rank + length; i++) {
 								for (int j = 0; j < this.tileCounts[i]; j++) {
-									Utils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+									GameUtils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
 									this.cursor--;
-									Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 								}
 							}
 							this.pairRuns[this.pairRunCount][0] = this.nextIndex;
@@ -2171,9 +2171,9 @@ public final class MahjongHandAnalyzer {
 							break;
 						}
 						for (int j = 0; j < 2; j++) {
-							Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+							GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
 							this.cursor--;
-							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 						}
 						this.sideMelds[this.sideMeldCount][0] = this.nextIndex;
 						this.sideMelds[this.sideMeldCount][1] = ((byte) rank);
@@ -2192,9 +2192,9 @@ public final class MahjongHandAnalyzer {
 		for (int rank = 0; rank < this.tileCounts.length; rank++) {
 			if (this.tileCounts[rank] > 0) {
 				for (int j = 0; j < this.tileCounts[rank]; j++) {
-					Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+					GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
 					this.cursor--;
-					Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+					GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 					this.singleMelds[this.singleMeldCount][0] = this.nextIndex;
 					this.singleMelds[this.singleMeldCount][1] = ((byte) rank);
 					this.singleMelds[this.singleMeldCount][2] = 1;
@@ -2206,81 +2206,81 @@ public final class MahjongHandAnalyzer {
 		}
 
 		// candidate list: rank, meld type, index into its table
-		Utils.fillTable(this.candidates, -1);
+		GameUtils.fillTable(this.candidates, -1);
 		this.candidateCount = 0;
 		for (int i = 0; i < this.chowCount; i++) {
 			if (this.chowMelds[i][1] <= 8) {
-				int pos = Utils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.pairRunCount; i++) {
 			if (this.pairRuns[i][1] <= 8) {
-				int pos = Utils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.runCount; i++) {
 			if (this.runMelds[i][1] <= 8) {
-				int pos = Utils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.pungCount; i++) {
 			if (this.pungs[i][1] <= 8) {
-				int pos = Utils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.singleMeldCount; i++) {
-			int pos = Utils.insertSorted(this.candidates, this.singleMelds[i][1], true, this.candidateCount);
+			int pos = GameUtils.insertSorted(this.candidates, this.singleMelds[i][1], true, this.candidateCount);
 			writeParams(this.candidates[pos], this.singleMelds[i][1], 0, i);
 			this.candidateCount++;
 		}
 		for (int i = 0; i < this.sideMeldCount; i++) {
-			int pos = Utils.insertSorted(this.candidates, this.sideMelds[i][1], true, this.candidateCount);
+			int pos = GameUtils.insertSorted(this.candidates, this.sideMelds[i][1], true, this.candidateCount);
 			writeParams(this.candidates[pos], this.sideMelds[i][1], 1, i);
 			this.candidateCount++;
 		}
 		for (int i = 0; i < this.pairRunCount; i++) {
 			if (this.pairRuns[i][1] > 8) {
-				int pos = Utils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.runCount; i++) {
 			if (this.runMelds[i][1] > 8) {
-				int pos = Utils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.chowCount; i++) {
 			if (this.chowMelds[i][1] > 8) {
-				int pos = Utils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.pungCount; i++) {
 			if (this.pungs[i][1] > 8) {
-				int pos = Utils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
+				int pos = GameUtils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
 				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.quadMeldCount; i++) {
-			int pos = Utils.insertSorted(this.candidates, this.quadMelds[i][1], true, this.candidateCount);
+			int pos = GameUtils.insertSorted(this.candidates, this.quadMelds[i][1], true, this.candidateCount);
 			writeParams(this.candidates[pos], this.quadMelds[i][1], 10, i);
 			this.candidateCount++;
 		}
 		for (int i = 0; i < this.specialMeldCount; i++) {
-			int pos = Utils.insertSorted(this.candidates, this.specialMelds[i][1], true, this.candidateCount);
+			int pos = GameUtils.insertSorted(this.candidates, this.specialMelds[i][1], true, this.candidateCount);
 			writeParams(this.candidates[pos], this.specialMelds[i][1], 11, i);
 			this.candidateCount++;
 		}
@@ -2307,9 +2307,9 @@ public final class MahjongHandAnalyzer {
 						if (length >= 2) {
 							for (int i = rank; i < rank + length; i++) {
 								for (int j = 0; j < this.tileCounts[i]; j++) {
-									Utils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+									GameUtils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
 									this.cursor--;
-									Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 								}
 							}
 							this.chowMelds[this.chowCount][0] = this.nextIndex;
@@ -2322,9 +2322,9 @@ public final class MahjongHandAnalyzer {
 							break;
 						}
 						for (int j = 0; j < this.tileCounts[rank]; j++) {
-							Utils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+							GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
 							this.cursor--;
-							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 						}
 						this.pungs[this.pungCount][0] = this.nextIndex;
 						this.pungs[this.pungCount][1] = ((byte) rank);
@@ -2347,9 +2347,9 @@ public final class MahjongHandAnalyzer {
 				for (int next = i + 1; (next < this.tileCounts.length) && (next < 12) && (this.tileCounts[next] > 0); next++) {
 					if (++length == 5) {
 						for (int k = i; k < i + 5; k++) {
-							Utils.removeValue(this.counts, this.tileSlots[k][0], this.cursor);
+							GameUtils.removeValue(this.counts, this.tileSlots[k][0], this.cursor);
 							this.cursor--;
-							Utils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[k][0], Utils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[k][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
 						}
 						this.runMelds[this.runCount][0] = this.nextIndex;
 						this.runMelds[this.runCount][1] = ((byte) i);
@@ -2373,15 +2373,15 @@ public final class MahjongHandAnalyzer {
 					continue;
 				}
 				if (i == this.runMelds[j][1] + this.runMelds[j][2]) {
-					Utils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+					GameUtils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
 					this.cursor--;
-					Utils.setAt(this.tileSequences[this.runMelds[j][0]], this.tileSlots[i][0], Utils.countNonEmpty(this.tileSequences[this.runMelds[j][0]]));
+					GameUtils.setAt(this.tileSequences[this.runMelds[j][0]], this.tileSlots[i][0], GameUtils.countNonEmpty(this.tileSequences[this.runMelds[j][0]]));
 					this.runMelds[j][2]++;
 					this.runMelds[j][3]++;
 					return true;
 				}
 				if (i == this.runMelds[j][1] - 1) {
-					Utils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+					GameUtils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
 					this.cursor--;
 					for (int k = this.runMelds[j][3] - 1; k >= 0; k--) {
 						this.tileSequences[this.runMelds[j][0]][(k + 1)] = this.tileSequences[this.runMelds[j][0]][k];
@@ -2450,7 +2450,7 @@ public final class MahjongHandAnalyzer {
 
 	public final void rearrangeByRound(byte[] tiles, int state, int firstRank, int count) {
 		byte[] copy = new byte[tiles.length];
-		Utils.copyBytes(tiles, copy);
+		GameUtils.copyBytes(tiles, copy);
 		int grouped = 0;
 		int groups = 0;
 		switch (state) {
@@ -2482,24 +2482,24 @@ public final class MahjongHandAnalyzer {
 			} else {
 				width = 4;
 			}
-			Utils.fillBytes(tiles, -1);
-			int remaining = Utils.countNonEmpty(copy);
+			GameUtils.fillBytes(tiles, -1);
+			int remaining = GameUtils.countNonEmpty(copy);
 			// grouped ranks first, the rest after them
 			for (int g = 0; g < groups; g++) {
 				for (int w = 0; w < width; w++) {
 					for (int i = 0; i < remaining; i++) {
 						if (firstRank + g == this.nodes[copy[i]].rank) {
-							Utils.setAt(tiles, copy[i], Utils.countNonEmpty(tiles));
-							Utils.removeAt(copy, i, remaining);
+							GameUtils.setAt(tiles, copy[i], GameUtils.countNonEmpty(tiles));
+							GameUtils.removeAt(copy, i, remaining);
 							i--;
-							remaining = Utils.countNonEmpty(copy);
+							remaining = GameUtils.countNonEmpty(copy);
 						}
 					}
 				}
 			}
-			int rest = Utils.countNonEmpty(copy);
+			int rest = GameUtils.countNonEmpty(copy);
 			for (int i = 0; i < rest; i++) {
-				Utils.setAt(tiles, copy[i], Utils.countNonEmpty(tiles));
+				GameUtils.setAt(tiles, copy[i], GameUtils.countNonEmpty(tiles));
 			}
 		}
 	}

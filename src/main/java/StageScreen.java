@@ -73,7 +73,7 @@ public final class StageScreen {
 
         // 加载剧情数据
         GameDataLoader.loadEvent(this.game.activeSeat);
-        routeTable = GameDataLoader.getEventIndex();
+        routeTable = GameDataLoader.getEventCodes();
         spriteIds = GameDataLoader.getEventData();
         GameDataLoader.loadStory(this.game.activeSeat, this.game.doubleCount);
         textTable = GameDataLoader.getStoryTexts();
@@ -248,7 +248,7 @@ public final class StageScreen {
             runScriptStep();
             return;
         }
-        short[][] eventIndex = GameDataLoader.getEventIndex();
+        short[][] eventIndex = GameDataLoader.getEventCodes();
         switch (eventIndex[this.game.doubleCount][1]) {
             case 0:  // 进入下一段
                 game.springCount = 0;
@@ -280,7 +280,7 @@ public final class StageScreen {
             case 3:
                 game.springCount = 3;
                 game.bidRounds = eventIndex[game.doubleCount][2];
-                game.waitFrames = 0;
+                waitFrames = 0;
                 if (game.lastWinner == 0) {
                     switch (game.bidRounds) {
                         case 0: game.bidValue = 0; break;
@@ -663,7 +663,7 @@ public final class StageScreen {
                             }
                         }
                         if (macroTable[pos][4] > 0) {
-                            game.dialog.show(macroTable[pos][4]);
+                            game.dialog.selectTrack(macroTable[pos][4]);
                         }
                         break;
                     }
@@ -827,7 +827,7 @@ public final class StageScreen {
                 int[][] wpnCells =
                         actionPanel.widgetGroups[
                                 actionPanel.pageIds[0]].cells;
-                actionPanel.itemSprites[0].drawItem(actionPanel.renderTarget,
+                actionPanel.itemSprites[0].addEffect(actionPanel.renderTarget,
                         wpnCells[42][3],
                         wpnCells[42][4],
                         null, 65,

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TileTransition {
-  private Game game;
-  private Assets assets;
+  private LandlordGame game;
+  private GameCanvas assets;
   private Graphics graphics;
   private byte mode = 0;
   private int pendingIndex;
@@ -17,7 +17,7 @@ public final class TileTransition {
   private int stepCount = 0;
   private byte phase = 0;
 
-  public TileTransition(Game g, Assets a) {
+  public TileTransition(LandlordGame g, GameCanvas a) {
     this.game = g;
     this.assets = a;
     this.phase = 1;

@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 场景载入
+ *
+ * setScene 先用 TileTransition 盖住画面, 盖满后 open 进入载入画面 (状态 0),
+ * 之后每帧执行载入任务的一步, 完成后 startShrink 揭开画面并进入目标状态.
+ * 任务: 2 启动, 3 场景 (key 4 剧情, key 3 牌桌), 9 返回主菜单.
+ */
+public final class GameLoop {
+	private LandlordGame game;
+	private GameCanvas canvas;
+	private int job = -1;
+	private int key;
+	private int arg;
+	private int step;
+
+	public GameLoop(LandlordGame game, GameCanvas canvas) {
+		this.game = game;
+		this.canvas = canvas;
+	}
+
+	public final void startLoop(int job, int key, int arg) {
+		open(job, key, arg);
+	}
+
+	public final void setScene(int job, int key, int arg) {
+		canvas.controller.startGrow(job, key, arg);
+	}
+
+	public final void open(int job, int key, int arg) {
+		this.job = job;
+		this.key = key;
+		this.arg = arg;
+		step = 0;
+		canvas.view.start(0, 100, 8);
+		game.pushKey(0, 0);
+	}
+
+	public final void update() {
+		if (job < 0) {
+			return;
+		}
+		switch (job) {
+			case 2 : // 启动
+				if (step == 0) {
+					game.dialog = new MusicPlayer();
+				} else if (step == 1) {
+					game.initGame();
+				} else if (step == 2) {
+					GameDataLoader.loadTouchData();
+					LandlordGame.loadSignImages();
+				} else if (step == 3) {
+					game.animLeft.changeState((byte) 1);
+					game.animLeft.enterPage((byte) 0, 0, -1);
+				}
+				break;
+			case 3 : // 剧情或牌桌
+				if (step == 0) {
+					game.scorePanel = null;
+					if (key == 4 && game.menuPanel != null) {
+						game.menuPanel.release();
+						game.menuPanel = null;
+					}
+				} else if (step == 1 && game.menuPanel == null && game.gamePhase == 1) {
+					GameDataLoader.loadHeadIndex();
+					game.animRight.changeState((byte) 2);
+					game.menuPanel = new StageScreen(game, canvas, game.animRight, game.messageBox, game.animLeft);
+				} else if (step == 2 && key == 3) {
+					game.scorePanel = new MahjongTable(game, canvas);
+					game.dialog.selectTrack(2);
+				}
+				break;
+			case 9 : // 返回主菜单
+				if (step == 0) {
+					game.scorePanel = null;
+					if (game.menuPanel != null) {
+						game.menuPanel.release();
+						game.menuPanel = null;
+					}
+					game.gamePhase = -1;
+				} else if (step == 1) {
+					game.animLeft.changeState((byte) 1);
+					game.animLeft.enterPage((byte) 1, 0, -1);
+					game.dialog.selectTrack(1);
+				}
+				break;
+			default :
+				break;
+		}
+		if (++step > 3 && canvas.view.values[0] == 2) {
+			job = -1;
+			canvas.controller.startShrink(key, arg);
+		}
+	}
+
+	// 载入画面
+	public final void resetView() {
+		Graphics g = canvas.graphics;
+		canvas.fillRectangle(0, 0, 240, 320, 0x000000);
+		g.setFont(GameUtils.FONTS[1]);
+		g.setColor(0xffffff);
+		g.drawString("载入中...", 120, 140, Graphics.TOP | Graphics.HCENTER);
+		canvas.drawOutline(60, 170, 120, 8, 0xffffff);
+		canvas.fillRectangle(62, 172, canvas.view.values[5] * 117 / 100, 5, 0xffcc33);
+	}
+}

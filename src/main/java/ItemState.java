@@ -1,0 +1,4 @@
+// FormItem.state values (0: not focused).
+public interface ItemState {
+  int FOCUSED = 1;
+}

@@ -1,0 +1,6 @@
+// Stand-in for JSR-120 (Wireless Messaging API), which no registry serves: only the members dalvarix uses.
+package javax.wireless.messaging;
+
+public interface MessageListener {
+	void notifyIncomingMessage(MessageConnection connection);
+}
