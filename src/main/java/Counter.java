@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // 画面数值与闪光层
 // values: [0] 1 = 变化中, 2 = 完成; [1] 起始值; [2] 目标值; [4] 步数; [5] 当前值
@@ -9,6 +10,8 @@ public final class Counter {
 	private int flashFrames = 0;
 	private int flashTotal = 0;
 	private int[] buffer = null;
+	private Image image = null;
+	private int imageColor = 0;
 
 	public Counter(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -35,7 +38,6 @@ public final class Counter {
 
 	public final void reset() {
 		flashFrames = 0;
-		values[0] = 0;
 	}
 
 	// 闪光层: 每绘制一次减弱一帧
@@ -50,18 +52,22 @@ public final class Counter {
 		fillAlpha(g, alpha, rgb, x, y, w, h);
 	}
 
-	// 半透明矩形
+	// 半透明矩形 (用带透明度的图片绘制, 以便与底图混合)
 	public final void fillAlpha(Graphics g, int alpha, int rgb, int x, int y, int w, int h) {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (buffer == null || buffer.length < w * h) {
-			buffer = new int[w * h];
-		}
 		int argb = (alpha << 24) | (rgb & 0xffffff);
-		for (int i = 0; i < w * h; i++) {
-			buffer[i] = argb;
+		if (image == null || image.getWidth() != w || image.getHeight() != h || argb != imageColor) {
+			if (buffer == null || buffer.length < w * h) {
+				buffer = new int[w * h];
+			}
+			for (int i = 0; i < w * h; i++) {
+				buffer[i] = argb;
+			}
+			image = Image.createRGBImage(buffer, w, h, true);
+			imageColor = argb;
 		}
-		g.drawRGB(buffer, 0, w, x, y, w, h, true);
+		g.drawImage(image, x, y, 0);
 	}
 }

@@ -914,7 +914,7 @@ public final class MahjongHandAnalyzer {
 						for (int i = 0; i < pick.length; i++) {
 							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
-						this.resultType = 13;
+						this.resultType = 3;
 						return;
 					}
 				}
@@ -1005,7 +1005,7 @@ public final class MahjongHandAnalyzer {
 			case 6:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
 					for (int i = 0; i < this.chowCount; i++) {
-						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
+						if ((this.chowMelds[i][2] == lastPlay[2] / 4) && (this.chowMelds[i][1] > lastPlay[3])) {
 							countTiles(this.counts, this.cursor);
 							byte[] extra = new byte[this.chowMelds[i][2]];
 							GameUtils.fillBytes(extra, -1);
@@ -1044,7 +1044,7 @@ public final class MahjongHandAnalyzer {
 			case 7:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
 					for (int i = 0; i < this.chowCount; i++) {
-						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
+						if ((this.chowMelds[i][2] == lastPlay[2] / 5) && (this.chowMelds[i][1] > lastPlay[3])) {
 							countTiles(this.counts, this.cursor);
 							byte[] extra = new byte[this.chowMelds[i][2] << 1];
 							GameUtils.fillBytes(extra, -1);
@@ -1106,7 +1106,7 @@ public final class MahjongHandAnalyzer {
 			}
 			case 9: {
 				countTiles(this.counts, this.cursor);
-				byte[] extra = new byte[2];
+				byte[] extra = new byte[4];
 				GameUtils.fillBytes(extra, -1);
 				int got = collectRunTiles(extra);
 				if ((mode != 0) && (mode != 1) && (mode != 2)) {
@@ -1122,7 +1122,7 @@ public final class MahjongHandAnalyzer {
 						for (int j = 0; j < extra.length; j++) {
 							GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
 						}
-						this.resultType = 8;
+						this.resultType = 9;
 						return;
 					}
 				}
@@ -1673,8 +1673,8 @@ public final class MahjongHandAnalyzer {
 									if ((run == lastPlay[2] / width)
 											&& ((lastPlay[1] == 5)
 													|| ((lastPlay[1] == 6)
-															&& ((this.oneCount >= lastPlay[1] / width) || (this.oneCount + (this.twoCount << 1) >= lastPlay[1] / width)))
-													|| ((lastPlay[1] == 7) && ((this.twoCount >= lastPlay[1] / width) || (this.twoCount + this.threeCount >= lastPlay[1] / width))))) {
+															&& ((this.oneCount >= lastPlay[2] / width) || (this.oneCount + (this.twoCount << 1) >= lastPlay[2] / width)))
+													|| ((lastPlay[1] == 7) && ((this.twoCount >= lastPlay[2] / width) || (this.twoCount + this.threeCount >= lastPlay[2] / width))))) {
 										for (int j = start; j < start + lastPlay[2] / width; j++) {
 											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
 											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][1], GameUtils.countNonEmpty(this.selectedTiles));
@@ -2061,7 +2061,7 @@ public final class MahjongHandAnalyzer {
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
-									for (int i = p; i < this.runCount - 1; i++) {
+									for (int i = r; i < this.runCount - 1; i++) {
 										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 									}
 									this.runCount--;
@@ -2106,7 +2106,7 @@ public final class MahjongHandAnalyzer {
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
-									for (int i = p; i < this.runCount - 1; i++) {
+									for (int i = r; i < this.runCount - 1; i++) {
 										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
 									}
 									this.runCount--;

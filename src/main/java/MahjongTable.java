@@ -574,9 +574,9 @@ public final class MahjongTable {
 			g.drawString(seatName(s), bx + 15, 104, Graphics.TOP | Graphics.HCENTER);
 			drawPlay(g, s, stage >= 2 ? hands[s] : shown[s], s == 1 ? 200 : 40, s == 1 ? 100 : 60, s == 1 ? 2 : 0);
 		}
-		drawPlay(g, 0, shown[0], 120, 150, 1);
+		drawPlay(g, 0, shown[0], 120, 146, 1);
 		g.setColor(0xffffff);
-		g.drawString(seatName(0), 4, HAND_Y - 26, Graphics.TOP | Graphics.LEFT);
+		g.drawString(seatName(0), 4, 208, Graphics.TOP | Graphics.LEFT);
 		// 玩家手牌, 选中的抬高, 光标下划线
 		for (int i = 0; i < cardsLeft[0]; i++) {
 			int y = HAND_Y - (marks[i] != 0 ? 12 : 0);
@@ -601,9 +601,9 @@ public final class MahjongTable {
 		}
 		if (message != null) {
 			g.setColor(0x000000);
-			g.fillRect(20, 196, 200, fh + 4);
+			g.fillRect(20, 184, 200, fh + 4);
 			g.setColor(0xffff00);
-			g.drawString(message, 120, 198, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(message, 120, 186, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -32,7 +34,7 @@ public class RankingTest {
 			port = s.getLocalPort();
 		}
 		server = new ProcessBuilder("python3", "stubs/rankserver.py", "" + port)
-				.redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File("target/rankserver.log"))).start();
+				.redirectError(ProcessBuilder.Redirect.appendTo(new File("target/rankserver.log"))).start();
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // listening
 		midlet = Phone.start("Rank-Url", "http://127.0.0.1:" + port + "/rank");
 		assertTrue(Phone.waitForState(Phone.game(midlet), 5, 0)); // loaded: the canvas may be hidden
@@ -63,7 +65,7 @@ public class RankingTest {
 		listener.setAccessible(true);
 		((CommandListener) listener.invoke(box)).commandAction(TextInput.OK, box);
 		assertTrue(Phone.waitFor(() -> display.getCurrent() == screen, 3000));
-		screen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		screen.paint(Image.createImage(240, 320).getGraphics()); // the emulator paints nothing headless
 	}
 
 	@Test
@@ -78,6 +80,7 @@ public class RankingTest {
 		CodedText r = reply(3);
 		assertEquals(0, r.getCode());
 		assertEquals("上传成功，您的排名第1", r.getText());
+		assertEquals(Md5Digest.hexDigest("secret".getBytes()), screen.pwd); // the password goes as its MD5
 
 		screen.name = "李四"; // another player
 		screen.submitScore(300, "0", 0, 0, "0", "0", "0");
