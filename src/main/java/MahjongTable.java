@@ -516,7 +516,7 @@ public final class MahjongTable {
 			int delta = (s == landlord ? 2 * unit : unit) * ((s == landlord) == lordWon ? 1 : -1);
 			game.chips[s == 0 ? 2 : s - 1] += delta;
 		}
-		game.bombCount += bombs;
+		game.bombCount = (byte) Math.min(127, game.bombCount + bombs);
 		game.sessionCount++;
 		if (game.timeRecord != null) {
 			LandlordGame.formatTime(game.timeRecord, frames);

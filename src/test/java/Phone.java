@@ -11,7 +11,14 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /** Boots MicroEmulator without a window (RMS in memory) and starts GameMIDlet, as the phone does. */
 public final class Phone {
+	private static GameMIDlet running;
+
+	/** Starts the game; a game started before in this JVM is quit first, as only one runs on a phone. */
 	public static GameMIDlet start(String... jadAttributes) throws Exception {
+		if (running != null) {
+			running.canvas.quit();
+			Thread.sleep(300);
+		}
 		Headless headless = new Headless();
 		Common emulator = (Common) field(Headless.class, "emulator").get(headless);
 		List<String> params = new ArrayList<String>();
@@ -31,6 +38,7 @@ public final class Phone {
 		emulator.initMIDlet(true);
 		GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> midlet.canvas != null, 5000);
+		running = midlet;
 		return midlet;
 	}
 

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+public class StoryTest {
+	private GameMIDlet midlet;
+	private LandlordGame game;
+
+	private void toFirstPage() throws Exception {
+		midlet = Phone.start();
+		game = Phone.game(midlet);
+		assertTrue(Phone.waitForState(game, 5, 0));
+	}
+
+	private void toMainMenu() throws Exception {
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 2, 0));
+	}
+
+	/** Presses 5 as a reader does, until the condition holds. */
+	private boolean readUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			if (game.keyHistory[0] == 4 && !game.isTransitioning) {
+				Phone.press(midlet, 53);
+			} else {
+				Thread.sleep(100);
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void storyBranchesSavesAndContinuesAtTheSavedSegment() throws Exception {
+		toFirstPage();
+		toMainMenu();
+		Phone.press(midlet, 53); // 剧情模式
+		Phone.press(midlet, 53); // 第1章
+		assertTrue(Phone.waitForState(game, 4, 0));
+		assertTrue(readUntil(() -> game.springCount == 1));
+		assertEquals(35, game.animRight.currentPage);
+		Thread.sleep(500);
+		Phone.press(midlet, -2); // 第二个选项
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitFor(() -> game.doubleCount == 2 && game.keyHistory[0] == 4 && !game.isTransitioning, 10000));
+		assertEquals(0, game.minScores[0]);
+		assertTrue(readUntil(() -> game.doubleCount == 3 && game.keyHistory[0] == 4 && !game.isTransitioning));
+		// 左软键暂停, 返回主菜单
+		for (int i = 0; i < 20 && game.keyHistory[0] != 6; i++) {
+			Phone.press(midlet, -21);
+		}
+		assertTrue(Phone.waitForState(game, 6, 0));
+		for (int i = 0; i < 4; i++) {
+			Phone.press(midlet, -2);
+		}
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 2, 0));
+		Phone.press(midlet, -1); // 存档后 "继续游戏" 出现在 "剧情模式" 之上
+		assertEquals(0, game.animLeft.cursors[1]);
+		game.doubleCount = 0;
+		Phone.press(midlet, 53);
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 4, 0));
+		assertEquals(3, game.doubleCount);
+		assertEquals(1, game.gamePhase);
+	}
+
+	@Test
+	public void theChapterEndsWithAPetAndTheSettlementThenReturnsToTheMenu() throws Exception {
+		toFirstPage();
+		game.gamePhase = 1;
+		game.activeSeat = 0;
+		game.resetSeat(0);
+		game.doubleCount = 7; // 牌局之后的一段
+		game.saveGame(false);
+		toMainMenu();
+		Phone.press(midlet, 53); // 继续游戏
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 4, 0));
+		assertTrue(readUntil(() -> game.springCount == 5));
+		assertEquals(47, game.animRight.currentPage);
+		assertEquals(1, game.taskState[2]);
+		assertTrue(readUntil(() -> game.springCount == 4));
+		assertTrue(readUntil(() -> game.keyHistory[0] == 2 && !game.isTransitioning));
+		assertEquals(1, game.lastWinner);
+		assertEquals(1, game.teamFlags[1]);
+		assertEquals(0, game.doubleCount);
+	}
+}
