@@ -72,7 +72,7 @@ public final class MusicPlayer {
 
 	private final void setVolume(Object player, int volume) {
 		if (isClassAvailable("javax.microedition.media.control.VolumeControl")) {
-			volumeControl = ((Player)player).getControl("javax.microedition.media.control.VolumeControl");
+			volumeControl = ((Player)player).getControl("VolumeControl");
 			((VolumeControl)volumeControl).setLevel(volume);
 		}
 
