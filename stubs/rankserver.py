@@ -1,25 +1,14 @@
 # A plain stand-in for the game's QQ score ranking server (not the real one), for the emulator and the tests.
-# python3 stubs/rankserver.py [port] [--store scores.json]    (port 8765 by default: the JAD's Rank-Url)
+# python3 stubs/rankserver.py [port]    (port 8765 by default: the JAD's Rank-Url)
 # GET  /rank?op=list&n=10&page=0            -> <tml><r code="0"/><i name="..." score="120"/>...</tml>, best first
 # POST /rank  op=submit&name=..&pwd=<md5>&score=..  -> <tml><r code="0" text="上传成功，您的排名第1"/></tml>
 # It keeps the best score per name; the first upload under a name sets its password. Errors: code="-1".
-import json
-import os
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
-args = sys.argv[1:]
-store = None
-if '--store' in args:
-    i = args.index('--store')
-    store = args[i + 1]
-    del args[i:i + 2]
-port = int(args[0]) if args else 8765
+port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
 scores = {}  # name -> {"pwd": md5, "score": best}
-if store and os.path.exists(store):
-    with open(store, encoding='utf-8') as f:
-        scores = json.load(f)
 
 
 def ranked():
@@ -52,9 +41,6 @@ class Handler(BaseHTTPRequestHandler):
                     body = '<r code="-1" text="密码错误"/>'
                 else:
                     scores[name] = {'pwd': pwd, 'score': max(score, old['score'] if old else score)}
-                    if store:
-                        with open(store, 'w', encoding='utf-8') as f:
-                            json.dump(scores, f, ensure_ascii=False)
                     rank = [k for k, v in ranked()].index(name) + 1
                     body = '<r code="0" text="上传成功，您的排名第%d"/>' % rank
             else:
