@@ -11,7 +11,6 @@ public class BaseScreen {
 	public int remaining = 0;
 	public int baseFlags = 0;
 	public int baseCount = 0;
-	private LandlordGame game;
 	private GameCanvas canvas;
 	private int animId;
 	private RoleAnimation anim = null;
@@ -19,7 +18,6 @@ public class BaseScreen {
 	private int frameTime = 0;
 
 	public BaseScreen(LandlordGame game, GameCanvas canvas, int animId, int unused) {
-		this.game = game;
 		this.canvas = canvas;
 		this.animId = animId;
 		if (animId >= 0) {

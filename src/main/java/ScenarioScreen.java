@@ -22,7 +22,6 @@ public final class ScenarioScreen {
 	private LandlordGame game;
 	private GameCanvas canvas;
 	private int itemCount = 0;
-	private int direction = 1;
 	private boolean hasSave = false;
 	// 打字文字
 	private String text = null;
@@ -85,7 +84,6 @@ public final class ScenarioScreen {
 		refreshPage();
 		if (cursors[page] >= itemCount || isHidden(cursors[page])) {
 			cursors[page] = 0;
-			direction = 1;
 			if (isHidden(0)) {
 				navigateTo(1);
 			}
@@ -158,7 +156,6 @@ public final class ScenarioScreen {
 	}
 
 	private void navigateTo(int step) {
-		direction = step;
 		int count = itemCount > 0 ? itemCount : 1;
 		for (int i = 0; i < count; i++) {
 			cursors[currentPage] = (byte) ((cursors[currentPage] + step + count) % count);
