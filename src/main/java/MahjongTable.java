@@ -504,6 +504,18 @@ public final class MahjongTable {
 		int unit = game.baseScore * game.multiplier;
 		won = lordWon == (landlord == 0);
 		points = (landlord == 0 ? 2 * unit : unit) * (won ? 1 : -1);
+		if (game.gamePhase != 1) {
+			if (won) {
+				game.winCount++;
+				game.winStreak++;
+				game.loseStreak = 0;
+				game.maxWinStreak = Math.max(game.maxWinStreak, game.winStreak);
+			} else {
+				game.loseCount++;
+				game.loseStreak++;
+				game.winStreak = 0;
+			}
+		}
 		stage = 2;
 		message = null;
 	}
@@ -529,16 +541,6 @@ public final class MahjongTable {
 			game.saveGame(true);
 			game.hintPanel.setScene(3, 4, 0);
 			return;
-		}
-		if (won) {
-			game.winCount++;
-			game.winStreak++;
-			game.loseStreak = 0;
-			game.maxWinStreak = Math.max(game.maxWinStreak, game.winStreak);
-		} else {
-			game.loseCount++;
-			game.loseStreak++;
-			game.winStreak = 0;
 		}
 		game.saveGame(false);
 		if (next) {

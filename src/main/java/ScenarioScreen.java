@@ -219,6 +219,7 @@ public final class ScenarioScreen {
 			case 4 : // QQ排行
 				GameCanvas.rankingForm = null;
 				LandlordGame.savedRecords = canvas.getRankingForm().getRecords();
+				GameCanvas.rankingForm.requestRanking(1, 10);
 				game.dialog.stop2();
 				game.pushKey(2, 13);
 				break;

@@ -112,9 +112,9 @@ public class MahjongTableTest {
 		assertEquals(2, t.stage);
 		// 地主赢: 叫分 2 × 炸弹 2 × 春天 2, 地主得两份
 		assertEquals(16, t.points);
-		tap(t, 91, 238); // 继续
-		assertEquals(1, game.winCount);
+		assertEquals(1, game.winCount); // 结算面板上已计入
 		assertEquals(1, game.winStreak);
+		tap(t, 91, 238); // 继续
 		assertEquals(1, game.bombCount);
 		assertEquals(chips + 16, game.chips[2]);
 		assertEquals(0, t.stage);

@@ -86,10 +86,19 @@ public class RankingTest {
 		screen.submitScore(300, "0", 0, 0, "0", "0", "0");
 		assertEquals(0, reply(3).getCode());
 
-		screen.requestRanking(1, 10);
-		assertEquals(0, reply(9).getCode());
-		TextEntry[] items = screen.getItems();
-		assertEquals(2, items.length);
+		// 主菜单的 QQ排行: 打开即取榜单, 不再按确定
+		LandlordGame game = Phone.game(midlet);
+		assertEquals(7, game.keyHistory[0]); // 表单遮住了画布: 5 键返回
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 5, 0));
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 2, 0));
+		Phone.press(midlet, -2);
+		Phone.press(midlet, -2);
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 2, 13));
+		assertTrue(Phone.waitFor(() -> LandlordGame.savedRecords.length == 2, 10000));
+		TextEntry[] items = LandlordGame.savedRecords;
 		assertEquals("李四", items[0].name);
 		assertEquals(300, items[0].count);
 		assertEquals("张三", items[1].name);
