@@ -200,7 +200,7 @@ public final class MahjongTable {
 		int key = analyzer.tileForState(type);
 		// 同牌型同张数点数更大, 或更大的炸弹/火箭 (炸弹 = 点数 + 15, 火箭 = 28)
 		if (type < 0 || lastPlay[0] != 0
-				&& !((type == lastPlay[1] && n == lastPlay[2] || type >= 10) && key > lastPlay[3])) {
+				&& !((type == lastPlay[1] && n == lastPlay[2] || type == 10 || type == 11) && key > lastPlay[3])) {
 			return -1;
 		}
 		return type;
@@ -228,7 +228,7 @@ public final class MahjongTable {
 		cardsLeft[turn] -= n;
 		playCount[turn]++;
 		said[turn] = -1;
-		if (type >= 10) {
+		if (type == 10 || type == 11) {
 			bombs++;
 			game.multiplier = (byte) Math.min(game.multiplier * 2, 64);
 			if (type == 10) {

@@ -84,6 +84,26 @@ public class MahjongTableTest {
 		tap(t, 62, 238);
 		assertEquals(3, t.cardsLeft[0]);
 		assertEquals(0, t.turn);
+		// 三带一不是炸弹, 接不了单张 8
+		t = table(2, 1, new int[] { 9, 9, 9, 0 }, new int[] { 1 }, new int[] { 5, 3 });
+		t.lastPlay = new byte[] { 1, 0, 1, 5 };
+		t.turn = 0;
+		Arrays.fill(t.marks, 0, 4, (byte) 1);
+		tap(t, 62, 238);
+		assertEquals(4, t.cardsLeft[0]);
+		assertEquals(0, t.turn);
+	}
+
+	@Test
+	public void aPlayedThreeWithOneIsNoBomb() {
+		MahjongTable t = table(0, 2, new int[] { 9, 9, 9, 0, 1 }, new int[] { 5, 6 }, new int[] { 7, 8 });
+		int multiplier = game.multiplier, bombs = game.bombPlayed, rockets = game.rocketCount;
+		Arrays.fill(t.marks, 0, 4, (byte) 1);
+		tap(t, 62, 238);
+		assertEquals(1, t.cardsLeft[0]);
+		assertEquals(multiplier, game.multiplier);
+		assertEquals(bombs, game.bombPlayed);
+		assertEquals(rockets, game.rocketCount);
 	}
 
 	@Test
