@@ -96,6 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                              game.update(); 		// 游戏进程
                              this.refresh();		// 绘制屏幕
                         } catch (Exception e) {
+                             e.printStackTrace();
                         }
                         long end = System.currentTimeMillis();                       
 

@@ -232,6 +232,9 @@ public final class GameDataLoader {
 		loadImageIndexes();
 		boolean is_used;
 		for (int i = 0; i < imageIndex[a_role_id].length; i++) {
+			if (imageIndex[a_role_id][i] < 0) {
+				continue;
+			}
 			is_used = isImageUsed(imageIndex[a_role_id][i], imageIndex,
 					a_role_id, imageUsed)
 					|| isImageUsed(imageIndex[a_role_id][i], roleImageIndex,
@@ -251,6 +254,12 @@ public final class GameDataLoader {
 			roleImageIndex = GameUtils.readShortArrays(stream, roleImageIndex);
 		}
 		if (roleInfo == null) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException ex) {
+			}
 			stream = GameUtils.getResourceStream("/data/data/roleinfo.mid");
 			roleInfo = GameUtils.readByteArrays(stream, roleInfo);
 		}
@@ -286,6 +295,9 @@ public final class GameDataLoader {
 		loadImageIndexes();
 		boolean is_used;
 		for (int i = 0; i < roleImageIndex[animate_parent_id].length; i++) {
+			if (roleImageIndex[animate_parent_id][i] < 0) {
+				continue;
+			}
 			is_used = isImageUsed(roleImageIndex[animate_parent_id][i],
 					imageIndex, -1, imageUsed)
 					|| isImageUsed(roleImageIndex[animate_parent_id][i],
@@ -361,6 +373,9 @@ public final class GameDataLoader {
 								uiPanels[uiLayout[ui_group][j]].extras = GameUtils.readShortArray(
 										stream,
 										uiPanels[uiLayout[ui_group][j]].extras);
+								if (stream != null) {
+									stream.close();
+								}
 							}
 						}
 					}
@@ -382,16 +397,19 @@ public final class GameDataLoader {
 		loadUiIndex();
 		boolean is_used;
 		for (int i = 0; i < uiIndex[uiId].length; i++) {
+			if (uiIndex[uiId][i] < 0) {
+				continue;
+			}
 			for (int j = 0; j < uiLayout[uiIndex[uiId][i]].length; j++) {
 				is_used = false;
 				for (int k = 0; k < uiIndex.length; k++) {
 					if (uiLoaded[k] && k != uiId) {
 						for (int m = 0; m < uiIndex[k].length; m++) {
-							// look for the panel in every UI layout row
+							// look for the panel in the layout row of UI k's group m
 							byte panelId = uiLayout[uiIndex[uiId][i]][j];
 							boolean isFound = false;
 							for (int row = 0; row < uiLayout.length; row++) {
-								if (uiLayout[row].length > 0) {
+								if (row == uiIndex[k][m] && uiLayout[row].length > 0) {
 									for (int col = 0; col < uiLayout[row].length; col++) {
 										if (uiLayout[row][col] == panelId) {
 											isFound = true;
@@ -413,7 +431,7 @@ public final class GameDataLoader {
 						break;
 					}
 				}
-				if (!is_used) {
+				if (!is_used && uiLayout[uiIndex[uiId][i]][j] >= 0) {
 					uiPanels[uiLayout[uiIndex[uiId][i]][j]].bounds = null;
 					uiPanels[uiLayout[uiIndex[uiId][i]][j]].extras = null;
 					uiPanels[uiLayout[uiIndex[uiId][i]][j]] = null;

@@ -552,6 +552,8 @@ public final class GameUtils {
 			count = 8;
 		} else if (value < 1000000000) {
 			count = 9;
+		} else {
+			count = 10;
 		}
 
 		return count;

@@ -641,11 +641,13 @@ public final class LandlordGame {
 	public final boolean tryLoadGame(int unused) {
 		RecordStoreFile store = new RecordStoreFile("ld_ddz_game");
 		if (store.getRecordCount() == 0) {
+			store.closeStore();
 			return false;
 		}
 		byte[] data = store.readRecord(1);
 		if (data.length != 1000) {
 			store.deleteRecord(1);
+			store.closeStore();
 			return false;
 		}
 		store.closeStore();
@@ -666,11 +668,13 @@ public final class LandlordGame {
 	public final void restoreGame() {
 		RecordStoreFile store = new RecordStoreFile("ld_ddz_game");
 		if (store.getRecordCount() == 0) {
+			store.closeStore();
 			return;
 		}
 		byte[] data = store.readRecord(1);
 		if (data.length != 1000) {
 			store.deleteRecord(1);
+			store.closeStore();
 			return;
 		}
 		store.closeStore();

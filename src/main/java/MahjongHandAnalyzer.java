@@ -1808,7 +1808,7 @@ public final class MahjongHandAnalyzer {
 			}
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	private void rebuildLayout(byte[] lastPlay, int mode) {

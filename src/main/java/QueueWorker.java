@@ -22,11 +22,13 @@ worker:
           }
         }
         task = (Task) TaskManager.getQueue(this.owner).firstElement();
-        // Normal-priority workers leave type 1 tasks at the head of the queue and retry later.
+        // Normal-priority workers leave type 1 tasks at the head of the queue, pass the
+        // wake-up on to another worker and retry later without holding the lock.
         if ((getPriority() == 5) &&
           (task.getType() == 1)) {
           try {
-            Thread.sleep(400L);
+            TaskManager.getLock(owner).notify();
+            TaskManager.getLock(owner).wait(400L);
           } catch (InterruptedException localInterruptedException2) {
           }
           continue worker;

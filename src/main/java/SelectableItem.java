@@ -99,7 +99,7 @@ public final class SelectableItem extends FormItem {
     if (mode != TextField.PASSWORD) {
       this.displayText = s;
       this.textWidth = ScreenMetrics.font.stringWidth(this.displayText);
-    } else if (textWidth < width - 6) {
+    } else if (textWidth < width - 6 || s.length() < displayText.length()) {
       displayText = TextUtil.mask(s.length());
       this.textWidth = ScreenMetrics.font.stringWidth(this.displayText);
     }

@@ -54,7 +54,7 @@ public final class StageScreen {
     private byte flashFrames = 0;   // 白闪帧
 
     // 结算
-    private byte[] choiceBuffer = new byte[4];    // 结算项队列
+    private byte[] choiceBuffer = new byte[5];    // 结算项队列
     private byte focusIndex = -1;    // 对白焦点位置 (0=左, 1=右)
     private byte waitFrames = 0;   // 输入等待帧
 
@@ -501,7 +501,7 @@ public final class StageScreen {
                                     runScriptStep();
                                     break;
                                 case 8:  // 旁白
-                                    applyEffect(null, -1,
+                                    applyEffect(sprites, macroTable[pos][0],
                                             macroTable[pos][3]);
                                     if (actionType == 1) {
                                         phase = 1;
@@ -617,19 +617,17 @@ public final class StageScreen {
                                                 case 1:
                                                     pendingMove = 2;
                                                     applyEffect(sprites,
-                                                            spriteSlotTable[
-                                                                    lastEffects[
-                                                                            macroTable[
-                                                                                    pos][2]]][6],
+                                                            lastEffects[
+                                                                    macroTable[
+                                                                            pos][2]],
                                                             2);
                                                     break;
                                                 case 3:
                                                     pendingMove = 4;
                                                     applyEffect(sprites,
-                                                            spriteSlotTable[
-                                                                    lastEffects[
-                                                                            macroTable[
-                                                                                    pos][2]]][6],
+                                                            lastEffects[
+                                                                    macroTable[
+                                                                            pos][2]],
                                                             4);
                                                     break;
                                                 default:
@@ -898,7 +896,8 @@ public final class StageScreen {
                     case 3:  // MOVING — 等待移动完成
                     {
                         int ct;
-                        if ((ct = classifyAction(macroTable[pos][3])) == 1) {
+                        if ((ct = classifyAction(macroTable[pos][3])) == 1
+                                || ct == 0) {
                             if (lastEffects[macroTable[pos][2]] >= 0
                                     && lastEffects[macroTable[pos][2]]
                                     != macroTable[pos][0]) {

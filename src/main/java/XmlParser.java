@@ -232,7 +232,7 @@ public final class XmlParser {
 						state = 0;
 						commentStart = true;
 					} else
-					if (source[i] == '-' && source.length >= i + 1 && source[i + 1] == '-'
+					if (source[i] == '-' && source.length > i + 1 && source[i + 1] == '-'
 							&& commentStart) {
 						state = 10;
 						commentStart = true;
@@ -242,7 +242,7 @@ public final class XmlParser {
 					break;
 	
 				case 10 : // inner comment
-					if (source[i] == '-' && source.length >= i + 2 && source[i + 1] == '-'
+					if (source[i] == '-' && source.length > i + 2 && source[i + 1] == '-'
 							&& source[i + 2] == '>') {
 						state = 0;
 						i += 2;
@@ -250,6 +250,6 @@ public final class XmlParser {
 					break;
 			} // switch
 		} // for
-
+		parsing = false;
 	} // parse()
 }

@@ -24,5 +24,6 @@ public class MessageExampleTest {
 		connection.close();
 		assertEquals("斗地主", text.getPayloadText());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, binary.getPayloadData());
+		assertEquals("sms://10086", binary.getAddress());
 	}
 }

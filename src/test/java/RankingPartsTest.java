@@ -18,6 +18,10 @@ public class RankingPartsTest {
     assertEquals("120", p.getTag(1).getValue("score"));
     assertEquals("b", p.getTag(2).getValue("name"));
     assertNull(p.getTag(2).getValue("text"));
+    // a reply cut off inside a comment opener
+    p = new XmlParser();
+    p.parse("<tml><r code=\"0\"/><!-");
+    assertEquals("0", p.getTag(0).getValue("code"));
   }
 
   @Test

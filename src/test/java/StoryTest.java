@@ -67,6 +67,34 @@ public class StoryTest {
 		assertEquals(1, game.gamePhase);
 	}
 
+	/** 同一侧换人: 第3句小翠无动作换下老财, 第4句老财滑入换下小翠 (小翠借用 5 号的立绘位). */
+	@Test
+	public void aCharacterTakingASideMovesTheOneThereOut() throws Exception {
+		toFirstPage();
+		GameDataLoader.unloadEvent(); // 本 JVM 里上一局留下的剧情段
+		GameDataLoader.unloadStory();
+		game.gamePhase = 1;
+		game.activeSeat = 0;
+		game.resetSeat(0);
+		game.doubleCount = 0;
+		game.saveGame(false);
+		toMainMenu();
+		Phone.press(midlet, 53); // 继续游戏
+		Phone.press(midlet, 53);
+		assertTrue(Phone.waitForState(game, 4, 0));
+		short[][] heads = GameDataLoader.getHeadIndex();
+		heads[2][6] = 5;
+		try {
+			byte[][] steps = GameDataLoader.getStoryFlags();
+			steps[2] = new byte[] { 2, 2, 0, 0, 0 };
+			steps[3] = new byte[] { 1, 1, 0, 1, 0 };
+			assertTrue(readUntil(() -> game.selectedCard == 4));
+			assertEquals(1, game.lastCardsFirst[0]);
+		} finally {
+			heads[2][6] = 2;
+		}
+	}
+
 	@Test
 	public void theChapterEndsWithAPetAndTheSettlementThenReturnsToTheMenu() throws Exception {
 		toFirstPage();
@@ -74,6 +102,7 @@ public class StoryTest {
 		game.activeSeat = 0;
 		game.resetSeat(0);
 		game.doubleCount = 7; // 牌局之后的一段
+		game.achievedFlags[0][0] = 1; // 结算五项: 过关, 好感, 两项得分, 第一次
 		game.saveGame(false);
 		toMainMenu();
 		Phone.press(midlet, 53); // 继续游戏
@@ -83,7 +112,14 @@ public class StoryTest {
 		assertEquals(47, game.animRight.currentPage);
 		assertEquals(1, game.taskState[2]);
 		assertTrue(readUntil(() -> game.springCount == 4));
-		assertTrue(readUntil(() -> game.keyHistory[0] == 2 && !game.isTransitioning));
+		boolean[] shown = new boolean[5];
+		assertTrue(readUntil(() -> {
+			if (game.pendingAction >= 0) {
+				shown[game.pendingAction] = true;
+			}
+			return game.keyHistory[0] == 2 && !game.isTransitioning;
+		}));
+		assertTrue(shown[1] && shown[4]);
 		assertEquals(1, game.lastWinner);
 		assertEquals(1, game.teamFlags[1]);
 		assertEquals(0, game.doubleCount);

@@ -9,5 +9,13 @@ import javax.microedition.io.Connection;
 public interface MessageConnection extends Connection {
 	Message newMessage(String type);
 
+	Message newMessage(String type, String address);
+
+	Message receive() throws IOException, InterruptedIOException;
+
+	void setMessageListener(MessageListener listener) throws IOException;
+
+	int numberOfSegments(Message message);
+
 	void send(Message message) throws IOException, InterruptedIOException;
 }
