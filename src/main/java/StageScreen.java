@@ -127,6 +127,8 @@ public final class StageScreen {
 
     // 设置效果的初始状态
     private void applyEffect(BaseScreen[] sprites, int spriteIdx, int slideDir) {
+        // 旁白没有立绘: 移动立绘的效果无事可做
+        if (sprites[spriteIdx] == null && (slideDir < 7 || slideDir > 13)) return;
         switch (slideDir) {
             case 0: return;
             case 1: sprites[spriteIdx].offsetX = -240; break;
@@ -150,6 +152,7 @@ public final class StageScreen {
 
     // return true when animation complete
     private boolean updateEffect(BaseScreen[] sprites, int spriteIdx, int slideDir) {
+        if (sprites[spriteIdx] == null && slideDir < 8) return true;
         boolean finished = false;
         switch (slideDir) {
             case 0: finished = true; break;

@@ -67,7 +67,8 @@ public class StoryTest {
 		assertEquals(1, game.gamePhase);
 	}
 
-	/** 同一侧换人: 第3句小翠无动作换下老财, 第4句老财滑入换下小翠 (小翠借用 5 号的立绘位). */
+	/** 同一侧换人: 第3句小翠无动作换下老财, 第4句老财滑入换下小翠 (小翠借用 5 号的立绘位);
+	 *  第5、6句旁白带滑入、滑出. */
 	@Test
 	public void aCharacterTakingASideMovesTheOneThereOut() throws Exception {
 		toFirstPage();
@@ -88,8 +89,11 @@ public class StoryTest {
 			byte[][] steps = GameDataLoader.getStoryFlags();
 			steps[2] = new byte[] { 2, 2, 0, 0, 0 };
 			steps[3] = new byte[] { 1, 1, 0, 1, 0 };
+			steps[4] = new byte[] { 8, 0, 0, 1, 0 };
+			steps[5] = new byte[] { 8, 0, 0, 4, 0 };
 			assertTrue(readUntil(() -> game.selectedCard == 4));
 			assertEquals(1, game.lastCardsFirst[0]);
+			assertTrue(readUntil(() -> game.selectedCard == 6));
 		} finally {
 			heads[2][6] = 2;
 		}
