@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 //游戏被阻止，播放会停止
 
-                game.dialog.stop2();
+                game.musicPlayer.stop2();
 
             }
         }
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 if( game.keyArgHistory[0] != 15 && game.keyArgHistory[0] != 16 && game.keyArgHistory[0] != 13 )
 
-                game.dialog.play();
+                game.musicPlayer.play();
               }
         }
 

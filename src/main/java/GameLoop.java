@@ -44,45 +44,45 @@ public final class GameLoop {
 		switch (job) {
 			case 2 : // 启动
 				if (step == 0) {
-					game.dialog = new MusicPlayer();
+					game.musicPlayer = new MusicPlayer();
 				} else if (step == 1) {
 					game.initGame();
 				} else if (step == 2) {
 					GameDataLoader.loadTouchData();
 					LandlordGame.loadSignImages();
 				} else if (step == 3) {
-					game.animLeft.changeState((byte) 1);
-					game.animLeft.enterPage((byte) 0, 0, -1);
+					game.menuPages.changeState((byte) 1);
+					game.menuPages.enterPage((byte) 0, 0, -1);
 				}
 				break;
 			case 3 : // 剧情或牌桌
 				if (step == 0) {
-					game.scorePanel = null;
-					if (key == 4 && game.menuPanel != null) {
-						game.menuPanel.release();
-						game.menuPanel = null;
+					game.cardTable = null;
+					if (key == 4 && game.storyScreen != null) {
+						game.storyScreen.release();
+						game.storyScreen = null;
 					}
-				} else if (step == 1 && game.menuPanel == null && game.gamePhase == 1) {
+				} else if (step == 1 && game.storyScreen == null && game.gamePhase == 1) {
 					GameDataLoader.loadHeadIndex();
-					game.animRight.changeState((byte) 2);
-					game.menuPanel = new StageScreen(game, canvas, game.animRight, game.messageBox, game.animLeft);
+					game.storyPages.changeState((byte) 2);
+					game.storyScreen = new StageScreen(game, canvas, game.storyPages, game.messageBox, game.menuPages);
 				} else if (step == 2 && key == 3) {
-					game.scorePanel = new MahjongTable(game, canvas);
-					game.dialog.selectTrack(2);
+					game.cardTable = new MahjongTable(game, canvas);
+					game.musicPlayer.selectTrack(2);
 				}
 				break;
 			case 9 : // 返回主菜单
 				if (step == 0) {
-					game.scorePanel = null;
-					if (game.menuPanel != null) {
-						game.menuPanel.release();
-						game.menuPanel = null;
+					game.cardTable = null;
+					if (game.storyScreen != null) {
+						game.storyScreen.release();
+						game.storyScreen = null;
 					}
 					game.gamePhase = -1;
 				} else if (step == 1) {
-					game.animLeft.changeState((byte) 1);
-					game.animLeft.enterPage((byte) 1, 0, -1);
-					game.dialog.selectTrack(1);
+					game.menuPages.changeState((byte) 1);
+					game.menuPages.enterPage((byte) 1, 0, -1);
+					game.musicPlayer.selectTrack(1);
 				}
 				break;
 			default :

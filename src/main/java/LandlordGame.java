@@ -7,21 +7,21 @@ public final class LandlordGame {
 	public boolean isPaused = false;
 	public boolean isBidding = false;
 	public boolean isMultiplayer = false;
-	public GameLoop hintPanel = null;
+	public GameLoop sceneLoader = null;
 	public BitmapFont statusPanel = null;
-	public ScenarioScreen animPlayer = null;
-	public ScenarioScreen animLeft = null;
+	public ScenarioScreen backgroundPages = null;
+	public ScenarioScreen menuPages = null;
 	public ScenarioScreen messageBox = null;
-	public ScenarioScreen animRight = null;
-	public MahjongTable scorePanel = null;
-	public StageScreen menuPanel = null;
+	public ScenarioScreen storyPages = null;
+	public MahjongTable cardTable = null;
+	public StageScreen storyScreen = null;
 	public byte gamePhase = -1;
 	public int[] seatStates = { 0, 0, 0 };
 	public byte dealer = 1;
 	public byte bidValue = 0;
 	public int winCount = 0;
 	public int loseCount = 0;
-	public byte activeSeat = 0;
+	public byte chapter = 0;
 	public byte pendingAction = -1;
 	public byte selectedCard = 0;
 	public byte lastBid = -1;
@@ -57,8 +57,8 @@ public final class LandlordGame {
 	public byte[] seatRoles = null;
 	public byte[] taskState = null;
 	public byte[] taskProgress = (byte[]) null;
-	public int springCount = 0;
-	public int doubleCount = 0;
+	public int stepKind = 0;
+	public int segment = 0;
 	public int noBidCount = 0;
 	public int bidRounds = 0;
 	public int playTime = 0;
@@ -78,10 +78,10 @@ public final class LandlordGame {
 	public static int lastMenu = 0;
 	private GameCanvas gameView = null;
 	private boolean inputLocked = false;
-	public ProgressTracker layout = null;
+	public ProgressTracker progressTracker = null;
 	public ButtonGroup buttonGroup = null;
 	public ButtonGroup cardGroup = null;
-	public MusicPlayer dialog = null;
+	public MusicPlayer musicPlayer = null;
 	public boolean isTransitioning = false;
 	private boolean inputPending = false;
 	private short[][] touchPoints = new short[20][2];
@@ -124,15 +124,15 @@ public final class LandlordGame {
 
 	public LandlordGame(GameCanvas game) {
 		gameView = game;
-		layout = new ProgressTracker(this, gameView);
+		progressTracker = new ProgressTracker(this, gameView);
 		loadLogos();
-		hintPanel = new GameLoop(this, gameView);
+		sceneLoader = new GameLoop(this, gameView);
 		if (platform == null)
 			platform = new PlatformInfo(gameView.midlet);
 		if (PlatformInfo.getMode() == 0)
-			layout.timers = layout.slots;
+			progressTracker.timers = progressTracker.slots;
 		else
-			layout.timers = layout.events;
+			progressTracker.timers = progressTracker.events;
 	}
 
 	public final void pushKey(int key, int arg) {
@@ -148,16 +148,16 @@ public final class LandlordGame {
 				case 2 :
 				case 5 :
 				case 6 :
-					if (animLeft != null)
-						handleSelect(touchCount, touchPoints, animLeft);
+					if (menuPages != null)
+						handleSelect(touchCount, touchPoints, menuPages);
 					break;
 				case 3 :
-					if (scorePanel != null)
-						scorePanel.handleInput(touchCount, touchPoints, animRight);
+					if (cardTable != null)
+						cardTable.handleInput(touchCount, touchPoints, storyPages);
 					break;
 				case 4 :
-					if (menuPanel != null)
-						handleSelect(touchCount, touchPoints, animRight);
+					if (storyScreen != null)
+						handleSelect(touchCount, touchPoints, storyPages);
 					break;
 				case 7 :
 					if (gameView != null)
@@ -215,7 +215,7 @@ public final class LandlordGame {
 							} else if (isActionPressed(1, true)) {
 								gameView.progress = 0;
 								urlIndex = 0;
-								dialog.play();
+								musicPlayer.play();
 								pushKey(2, 1);
 
 								for (int index = 0; index < tuiImages.length; ++index) {
@@ -226,21 +226,21 @@ public final class LandlordGame {
 									tuiNumberImages[index] = null;
 								}
 							}
-						} else if (animLeft != null) {
-							animLeft.update();
+						} else if (menuPages != null) {
+							menuPages.update();
 						}
 						break;
 					case 3 :
-						if (scorePanel != null)
-							scorePanel.handleKey();
+						if (cardTable != null)
+							cardTable.handleKey();
 						break;
 					case 4 :
-						if (menuPanel != null)
-							menuPanel.handleInput();
+						if (storyScreen != null)
+							storyScreen.handleInput();
 						break;
 					case 5 :
-						if (animLeft != null)
-							animLeft.update();
+						if (menuPages != null)
+							menuPages.update();
 						break;
 					case 6 :
 						if (keyArgHistory[0] == 16) {
@@ -294,8 +294,8 @@ public final class LandlordGame {
 								default :
 									break;
 							}
-						} else if (animLeft != null)
-							animLeft.update();
+						} else if (menuPages != null)
+							menuPages.update();
 						break;
 					case 7 :
 						if (gameView != null)
@@ -336,45 +336,45 @@ public final class LandlordGame {
 		if (isTransitioning) {
 			if (gameView.controller.advance()) {
 				isTransitioning = false;
-				dialog.play();
+				musicPlayer.play();
 			}
 		} else
 			switch (keyHistory[0]) {
 				case 0 :
-					if (hintPanel != null) {
-						hintPanel.update();
+					if (sceneLoader != null) {
+						sceneLoader.update();
 					}
 					break;
 				case 2 :
-					if (animLeft != null) {
-						animPlayer.tick();
-						animLeft.tick();
+					if (menuPages != null) {
+						backgroundPages.tick();
+						menuPages.tick();
 					}
 					break;
 				case 3 :
-					if (scorePanel != null)
-						scorePanel.updateFrame();
-					if (animLeft != null)
-						animLeft.tick();
+					if (cardTable != null)
+						cardTable.updateFrame();
+					if (menuPages != null)
+						menuPages.tick();
 					break;
 				case 4 :
-					if (menuPanel != null) {
-						animPlayer.tick();
-						menuPanel.update();
+					if (storyScreen != null) {
+						backgroundPages.tick();
+						storyScreen.update();
 					}
-					if (animLeft != null)
-						animLeft.tick();
+					if (menuPages != null)
+						menuPages.tick();
 					break;
 				case 5 :
-					if (animLeft != null) {
-						animPlayer.tick();
-						animLeft.tick();
+					if (menuPages != null) {
+						backgroundPages.tick();
+						menuPages.tick();
 					}
 					break;
 				case 6 :
-					if (animLeft != null) {
-						animPlayer.tick();
-						animLeft.tick();
+					if (menuPages != null) {
+						backgroundPages.tick();
+						menuPages.tick();
 					}
 					break;
 				case 10 :
@@ -390,7 +390,7 @@ public final class LandlordGame {
 						++introFrames;
 					} else {
 						logoImages[1] = null;
-						hintPanel.startLoop(2, 5, 0);
+						sceneLoader.startLoop(2, 5, 0);
 					}
 					break;
 				default :
@@ -517,7 +517,7 @@ public final class LandlordGame {
 		if (gamePhase == 0) {
 			fillCurrentDate(seatScores);
 		} else if (gamePhase == 1) {
-			fillCurrentDate(cardsByRound[activeSeat]);
+			fillCurrentDate(cardsByRound[chapter]);
 		}
 
 		RecordStoreFile store = new RecordStoreFile("ld_ddz_game");
@@ -591,9 +591,9 @@ public final class LandlordGame {
 		writeByteMatrix(data, cardCounts, pos);
 
 		for (int seat = 0; seat < 6; ++seat) {
-			if (gamePhase == 1 && activeSeat == seat) {
-				writeInt(data, springCount, pos);
-				writeInt(data, doubleCount, pos);
+			if (gamePhase == 1 && chapter == seat) {
+				writeInt(data, stepKind, pos);
+				writeInt(data, segment, pos);
 				writeInt(data, noBidCount, pos);
 				writeInt(data, bidRounds, pos);
 				writeBytes(data, lastCardsFirst, pos);
@@ -730,9 +730,9 @@ public final class LandlordGame {
 		readByteMatrix(data, cardCounts, pos);
 
 		for (int seat = 0; seat < 6; ++seat) {
-			if (gamePhase == 1 && activeSeat == seat) {
-				springCount = readInt(data, pos);
-				doubleCount = readInt(data, pos);
+			if (gamePhase == 1 && chapter == seat) {
+				stepKind = readInt(data, pos);
+				segment = readInt(data, pos);
 				noBidCount = readInt(data, pos);
 				bidRounds = readInt(data, pos);
 				readBytes(data, lastCardsFirst, pos);
@@ -847,7 +847,7 @@ public final class LandlordGame {
 	public final void render() {
 		switch (keyHistory[0]) {
 			case 0 :
-				hintPanel.resetView();
+				sceneLoader.resetView();
 				break;
 			case 2 :
 				if (keyArgHistory[0] == 13) {
@@ -858,25 +858,25 @@ public final class LandlordGame {
 					}
 				} else if (keyArgHistory[0] == 15) {
 					gameView.drawMenuScreen(tuiImages, tuiNumberImages, 3);
-				} else if (animLeft != null) {
-					animPlayer.paint();
-					animLeft.paint();
+				} else if (menuPages != null) {
+					backgroundPages.paint();
+					menuPages.paint();
 					++GameCanvas.adIndex;
 					if (GameCanvas.adIndex >= 10)
 						GameCanvas.adIndex = 0;
 				}
 				break;
 			case 3 :
-				scorePanel.paintFrame();
+				cardTable.paintFrame();
 				break;
 			case 4 :
-				if (menuPanel != null)
-					menuPanel.render();
+				if (storyScreen != null)
+					storyScreen.render();
 				break;
 			case 5 :
-				if (animLeft != null) {
-					animPlayer.paint();
-					animLeft.paint();
+				if (menuPages != null) {
+					backgroundPages.paint();
+					menuPages.paint();
 				}
 				break;
 			case 6 :
@@ -891,9 +891,9 @@ public final class LandlordGame {
 						default :
 							break;
 					}
-				} else if (animLeft != null) {
-					animPlayer.paint();
-					animLeft.paint();
+				} else if (menuPages != null) {
+					backgroundPages.paint();
+					menuPages.paint();
 				}
 				break;
 			case 7 :
@@ -968,7 +968,7 @@ public final class LandlordGame {
 	}
 
 	public final boolean spendMoney(int amount) {
-		if (money + layout.counter >= amount) {
+		if (money + progressTracker.counter >= amount) {
 			money -= amount;
 			return true;
 		}
@@ -977,7 +977,7 @@ public final class LandlordGame {
 	}
 
 	public final int getMoney() {
-		return money + layout.counter;
+		return money + progressTracker.counter;
 	}
 
 	public final void unlockTask(int state) {
@@ -1052,14 +1052,14 @@ public final class LandlordGame {
 		seatMoney = new int[6];
 		seatPoints = new int[6];
 		seatRoles = new byte[6];
-		animPlayer = new ScenarioScreen(this, gameView, 50);
-		animPlayer.changeState((byte) 19);
-		animPlayer.enterPage((byte) 46, 0, -1);
+		backgroundPages = new ScenarioScreen(this, gameView, 50);
+		backgroundPages.changeState((byte) 19);
+		backgroundPages.enterPage((byte) 46, 0, -1);
 		messageBox = new ScenarioScreen(this, gameView, 50);
 		messageBox.changeState((byte) 12);
 		messageBox.enterPage((byte) -1, 0, -1);
-		animLeft = new ScenarioScreen(this, gameView, 50);
-		animRight = new ScenarioScreen(this, gameView, 50);
+		menuPages = new ScenarioScreen(this, gameView, 50);
+		storyPages = new ScenarioScreen(this, gameView, 50);
 		GameDataLoader.loadPetData();
 		GameDataLoader.loadFavour();
 	}
@@ -1085,8 +1085,8 @@ public final class LandlordGame {
 		minScores[seat] = (short) 0;
 		seatMoney[seat] = 0;
 		taskProgress[seat] = (byte) -1;
-		springCount = 0;
-		doubleCount = 0;
+		stepKind = 0;
+		segment = 0;
 		noBidCount = 0;
 		GameUtils.fillBytes(lastCardsFirst, -1);
 		GameUtils.fillBytes(lastCardsSecond, -1);
@@ -1166,7 +1166,7 @@ public final class LandlordGame {
 		} else if (isActionPressed(1, true)) {
 			GameCanvas.rankingForm = null;
 			pushKey(2, 1);
-			dialog.play();
+			musicPlayer.play();
 		} else if (isActionPressed(14, true)) {
 			GameCanvas.rankingForm = null;
 			savedRecords = null;

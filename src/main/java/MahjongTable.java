@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 斗地主牌桌 (LandlordGame.scorePanel): 发牌, 叫分, 出牌, 结算.
+ * 斗地主牌桌 (LandlordGame.cardTable): 发牌, 叫分, 出牌, 结算.
  *
  * 座位 0 是玩家 (下方), 1 在右, 2 在左; 轮次 0 -> 1 -> 2.
  * 手牌为 byte[20], 按 Card.value 从大到小, 其余为 -1.
@@ -535,18 +535,18 @@ public final class MahjongTable {
 		}
 		stage = 3;
 		if (game.gamePhase == 1) {
-			game.scores[game.activeSeat] += (short) points;
-			game.springCount = 0;
-			game.doubleCount = GameDataLoader.getEventCodes()[game.doubleCount][3];
+			game.scores[game.chapter] += (short) points;
+			game.stepKind = 0;
+			game.segment = GameDataLoader.getEventCodes()[game.segment][3];
 			game.saveGame(true);
-			game.hintPanel.setScene(3, 4, 0);
+			game.sceneLoader.setScene(3, 4, 0);
 			return;
 		}
 		game.saveGame(false);
 		if (next) {
 			deal();
 		} else {
-			game.hintPanel.setScene(9, 2, 0);
+			game.sceneLoader.setScene(9, 2, 0);
 		}
 	}
 

@@ -99,7 +99,7 @@ public final class ScenarioScreen {
 				int c = cells[ci][7];
 				switch (cells[ci][0] == 4 ? 0 : cells[ci][8]) {
 					case 1 :
-						texts[ci] = "声音：" + game.dialog.getVolumeLevel((byte) 0);
+						texts[ci] = "声音：" + game.musicPlayer.getVolumeLevel((byte) 0);
 						break;
 					case 2 :
 						texts[ci] = "第" + (c + 1) + "章";
@@ -112,10 +112,10 @@ public final class ScenarioScreen {
 						}
 						break;
 					case 3 :
-						texts[ci] = GameDataLoader.getEventTexts()[game.doubleCount][c];
+						texts[ci] = GameDataLoader.getEventTexts()[game.segment][c];
 						break;
 					case 4 :
-						String[] lines = { "章节完成！新的章节已开启", "好感度达成！", "本章积分：" + game.scores[game.activeSeat],
+						String[] lines = { "章节完成！新的章节已开启", "好感度达成！", "本章积分：" + game.scores[game.chapter],
 								"获得金钱奖励", "首次通关奖励" };
 						texts[ci] = lines[game.pendingAction < 0 ? 2 : game.pendingAction];
 						break;
@@ -214,22 +214,22 @@ public final class ScenarioScreen {
 				if (game.tryLoadGame(0)) {
 					game.restoreGame();
 				}
-				game.hintPanel.setScene(3, 3, 0);
+				game.sceneLoader.setScene(3, 3, 0);
 				break;
 			case 4 : // QQ排行
 				GameCanvas.rankingForm = null;
 				LandlordGame.savedRecords = canvas.getRankingForm().getRecords();
 				GameCanvas.rankingForm.requestRanking(1, 10);
-				game.dialog.stop2();
+				game.musicPlayer.stop2();
 				game.pushKey(2, 13);
 				break;
 			case 5 : // 精品推荐
 				LandlordGame.loadTuiImages();
-				game.dialog.stop2();
+				game.musicPlayer.stop2();
 				game.pushKey(2, 15);
 				break;
 			case 6 : // 声音
-				game.dialog.stepVolume((byte) 0, true);
+				game.musicPlayer.stepVolume((byte) 0, true);
 				refreshPage();
 				break;
 			case 7 : // 退出
@@ -238,11 +238,11 @@ public final class ScenarioScreen {
 			case 8 : // 开启声音
 			case 9 : // 关闭声音
 				if (action == 8) {
-					game.dialog.unmute(0);
+					game.musicPlayer.unmute(0);
 				} else {
-					game.dialog.mute(0);
+					game.musicPlayer.mute(0);
 				}
-				game.dialog.selectTrack(1);
+				game.musicPlayer.selectTrack(1);
 				enterPage((byte) 1, 0, -1);
 				game.pushKey(2, 0);
 				break;
@@ -257,20 +257,20 @@ public final class ScenarioScreen {
 				game.pushKey(6, 16);
 				break;
 			case 13 : // 返回主菜单
-				game.hintPanel.setScene(9, 2, 0);
+				game.sceneLoader.setScene(9, 2, 0);
 				break;
 			case 14 : // 开始所选章节
 				game.gamePhase = 1;
-				game.activeSeat = cursors[currentPage];
+				game.chapter = cursors[currentPage];
 				boolean saved = game.tryLoadGame(0);
 				if (saved) {
 					game.restoreGame();
 				}
 				if (renderTarget == 0) {
-					game.resetSeat(game.activeSeat);
+					game.resetSeat(game.chapter);
 				}
 				game.selectedCard = 0;
-				game.hintPanel.setScene(3, saved && game.springCount == 3 ? 3 : 4, 0);
+				game.sceneLoader.setScene(3, saved && game.stepKind == 3 ? 3 : 4, 0);
 				break;
 			case 15 : // 返回主菜单页
 				enterPage((byte) 1, 0, -1);

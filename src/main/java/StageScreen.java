@@ -10,7 +10,7 @@
  *   3: MOVING  — 角色移动动画
  *   4: NARRATING — 旁白文本显示
  *
- * 关卡模式 (springCount):
+ * 关卡模式 (stepKind):
  *   0: 剧情脚本    1: 分支选择    3: 跳转其他场景
  *   4: 关卡结算    5: 获得宠物
  */
@@ -24,8 +24,8 @@ public final class StageScreen {
     private ScenarioScreen itemPanel = null;     // 物品面板
 
     // 剧情数据 (通过 GameDataLoader 加载)
-    private short[][] routeTable = null;    // [doubleCount][] 剧情路由
-    private short[][] spriteIds = null; // [doubleCount][] 出场角色
+    private short[][] routeTable = null;    // [segment][] 剧情路由
+    private short[][] spriteIds = null; // [segment][] 出场角色
     private String[][] textTable = null;         // 对白文本
     private byte[][] macroTable = null;     // 指令表
     private short[][] spriteSlotTable = null;  // 角色索引
@@ -72,10 +72,10 @@ public final class StageScreen {
         this.itemPanel = itemPanel;
 
         // 加载剧情数据
-        GameDataLoader.loadEvent(this.game.activeSeat);
+        GameDataLoader.loadEvent(this.game.chapter);
         routeTable = GameDataLoader.getEventCodes();
         spriteIds = GameDataLoader.getEventData();
-        GameDataLoader.loadStory(this.game.activeSeat, this.game.doubleCount);
+        GameDataLoader.loadStory(this.game.chapter, this.game.segment);
         textTable = GameDataLoader.getStoryTexts();
         macroTable = GameDataLoader.getStoryFlags();
         spriteSlotTable = GameDataLoader.getHeadIndex();
@@ -83,19 +83,19 @@ public final class StageScreen {
 
         // 加载背景
         background = new BackgroundView(this.game, this.canvas,
-                routeTable[this.game.doubleCount][0]);
+                routeTable[this.game.segment][0]);
 
         // 预建本步出场角色
         GameUtils.fillBytes(lastEffects, -1);
-        for (int i = 0; i < spriteIds[this.game.doubleCount].length; i++) {
-            if (spriteIds[this.game.doubleCount][i] == 0
-                    || spriteIds[this.game.doubleCount][i] == 17
-                    || spriteIds[this.game.doubleCount][i] == 18
-                    || spriteIds[this.game.doubleCount][i] == 22) {
+        for (int i = 0; i < spriteIds[this.game.segment].length; i++) {
+            if (spriteIds[this.game.segment][i] == 0
+                    || spriteIds[this.game.segment][i] == 17
+                    || spriteIds[this.game.segment][i] == 18
+                    || spriteIds[this.game.segment][i] == 22) {
                 continue;
             }
-            sprites[spriteIds[this.game.doubleCount][i]] =
-                    new BaseScreen(this.game, this.canvas, spriteSlotTable[spriteIds[this.game.doubleCount][i]][0], 0);
+            sprites[spriteIds[this.game.segment][i]] =
+                    new BaseScreen(this.game, this.canvas, spriteSlotTable[spriteIds[this.game.segment][i]][0], 0);
         }
         // 恢复上次的左右角色
         for (int i = 0; i < this.game.lastCardsFirst.length; i++) {
@@ -252,37 +252,37 @@ public final class StageScreen {
             return;
         }
         short[][] eventIndex = GameDataLoader.getEventCodes();
-        switch (eventIndex[this.game.doubleCount][1]) {
+        switch (eventIndex[this.game.segment][1]) {
             case 0:  // 进入下一段
-                game.springCount = 0;
-                game.doubleCount = eventIndex[game.doubleCount][2];
+                game.stepKind = 0;
+                game.segment = eventIndex[game.segment][2];
                 game.saveGame(true);
-                game.hintPanel.setScene(3, 4, 0);
+                game.sceneLoader.setScene(3, 4, 0);
                 break;
             case 1:  // 分支选择
-                game.springCount = 1;
-                game.noBidCount = eventIndex[game.doubleCount][2];
+                game.stepKind = 1;
+                game.noBidCount = eventIndex[game.segment][2];
                 waitFrames = 5;
                 phase = 0;
                 runScriptStep();
                 break;
             case 2:  // 关卡点数判定
-                if (game.minScores[game.activeSeat] >= eventIndex[game.doubleCount][2]) {
-                    game.springCount = 0;
-                    game.doubleCount = eventIndex[game.doubleCount][3];
+                if (game.minScores[game.chapter] >= eventIndex[game.segment][2]) {
+                    game.stepKind = 0;
+                    game.segment = eventIndex[game.segment][3];
                     game.saveGame(true);
-                    game.hintPanel.setScene(3, 4, 0);
+                    game.sceneLoader.setScene(3, 4, 0);
                 } else {
                     // 点数不足, 走另一条路线
-                    game.doubleCount = eventIndex[game.doubleCount][4];
-                    game.springCount = 0;
+                    game.segment = eventIndex[game.segment][4];
+                    game.stepKind = 0;
                     game.saveGame(true);
-                    game.hintPanel.setScene(3, 4, 0);
+                    game.sceneLoader.setScene(3, 4, 0);
                 }
                 break;
             case 3:
-                game.springCount = 3;
-                game.bidRounds = eventIndex[game.doubleCount][2];
+                game.stepKind = 3;
+                game.bidRounds = eventIndex[game.segment][2];
                 waitFrames = 0;
                 if (game.lastWinner == 0) {
                     switch (game.bidRounds) {
@@ -291,25 +291,25 @@ public final class StageScreen {
                     }
                 }
                 game.saveGame(true);
-                game.hintPanel.setScene(3, 3, 0);
+                game.sceneLoader.setScene(3, 3, 0);
                 break;
             case 4:  // 关卡结算
-                game.springCount = 4;
+                game.stepKind = 4;
                 subPhase = 0;
                 runScriptStep();
                 break;
             case 5:  // 获得新宠物
-                game.springCount = 5;
-                game.playTime = eventIndex[game.doubleCount][3];
+                game.stepKind = 5;
+                game.playTime = eventIndex[game.segment][3];
                 waitFrames = 5;
-                if (game.activeSeat == 0 && game.lastWinner == 0) {
+                if (game.chapter == 0 && game.lastWinner == 0) {
                     if (game.taskState[game.playTime] != 1) {
                         game.unlockTask(game.playTime);
                         game.playerFlags[2] = 1;
                     }
-                    game.taskProgress[game.activeSeat] = (byte) game.playTime;
+                    game.taskProgress[game.chapter] = (byte) game.playTime;
                 }
-                game.doubleCount = eventIndex[game.doubleCount][2];
+                game.segment = eventIndex[game.segment][2];
                 phase = 0;
                 runScriptStep();
                 break;
@@ -345,7 +345,7 @@ public final class StageScreen {
     // ================================================================
 
     public final void handleInput() {
-        switch (game.springCount) {
+        switch (game.stepKind) {
             case 0:  // 剧情脚本
                 switch (phase) {
                     case 0:
@@ -389,21 +389,21 @@ public final class StageScreen {
                     byte choice;
                     if ((choice = actionPanel.cursors[
                             actionPanel.currentPage]) == 0) {
-                        game.minScores[game.activeSeat] +=
-                                routeTable[game.doubleCount][4];
-                        game.springCount = 0;
-                        game.doubleCount = routeTable[game.doubleCount][3];
+                        game.minScores[game.chapter] +=
+                                routeTable[game.segment][4];
+                        game.stepKind = 0;
+                        game.segment = routeTable[game.segment][3];
                         game.saveGame(true);
-                        game.hintPanel.setScene(3, 4, 0);
+                        game.sceneLoader.setScene(3, 4, 0);
                         break;
                     }
                     if (choice == 1) {
-                        game.minScores[game.activeSeat] +=
-                                routeTable[game.doubleCount][6];
-                        game.springCount = 0;
-                        game.doubleCount = routeTable[game.doubleCount][5];
+                        game.minScores[game.chapter] +=
+                                routeTable[game.segment][6];
+                        game.stepKind = 0;
+                        game.segment = routeTable[game.segment][5];
                         game.saveGame(true);
-                        game.hintPanel.setScene(3, 4, 0);
+                        game.sceneLoader.setScene(3, 4, 0);
                     }
                     break;
                 }
@@ -416,28 +416,28 @@ public final class StageScreen {
                         if (game.isActionPressed(0, true)) {
                             switch (game.pendingAction) {
                                 case 0:
-                                    if (game.activeSeat < 5
+                                    if (game.chapter < 5
                                             && game.lastWinner
-                                            < game.activeSeat + 1) {
+                                            < game.chapter + 1) {
                                         game.lastWinner =
-                                                (byte) (game.activeSeat + 1);
+                                                (byte) (game.chapter + 1);
                                         game.teamFlags[
-                                                game.activeSeat + 1] = 1;
+                                                game.chapter + 1] = 1;
                                         game.playerFlags[0] = 1;
                                     }
-                                    if (game.activeSeat == 0
+                                    if (game.chapter == 0
                                             && game.playerFlags[1] == 0) {
                                         game.playerFlags[1] = 1;
                                     }
                                     break;
                                 case 3:
                                     if (game.minScores[
-                                            game.activeSeat] < 100) {
+                                            game.chapter] < 100) {
                                         game.addMoney(100);
                                     } else {
                                         game.addMoney(
                                                 game.minScores[
-                                                        game.activeSeat]);
+                                                        game.chapter]);
                                     }
                                     break;
                             }
@@ -452,9 +452,9 @@ public final class StageScreen {
                 if (game.isActionPressed(0, true)
                         || game.isActionPressed(1, true)) {
                     if (waitFrames != 0) break;
-                    game.springCount = 0;
+                    game.stepKind = 0;
                     game.saveGame(true);
-                    game.hintPanel.setScene(3, 4, 0);
+                    game.sceneLoader.setScene(3, 4, 0);
                 }
                 break;
         }
@@ -466,7 +466,7 @@ public final class StageScreen {
 
     private void runScriptStep() {
         byte pos = game.selectedCard;
-        switch (game.springCount) {
+        switch (game.stepKind) {
             case 0:  // 剧情脚本
                 switch (phase) {
                     case 0:  // 加载脚本命令
@@ -664,7 +664,7 @@ public final class StageScreen {
                             }
                         }
                         if (macroTable[pos][4] > 0) {
-                            game.dialog.selectTrack(macroTable[pos][4]);
+                            game.musicPlayer.selectTrack(macroTable[pos][4]);
                         }
                         break;
                     }
@@ -729,22 +729,22 @@ public final class StageScreen {
                     {
                         game.pendingAction = -1;
                         GameUtils.fillBytes(choiceBuffer, -1);
-                        if (game.activeSeat < 5
+                        if (game.chapter < 5
                                 && game.lastWinner
-                                < game.activeSeat + 1) {
+                                < game.chapter + 1) {
                             GameUtils.setAt(choiceBuffer, 0,
                                     GameUtils.countNonEmpty(choiceBuffer));
                         }
-                        if (game.handCounts[game.activeSeat] == 0
+                        if (game.handCounts[game.chapter] == 0
                                 || game.handCounts[
-                                        game.activeSeat] == 1) {
+                                        game.chapter] == 1) {
                             game.handCounts[
-                                    game.activeSeat] = 1;
+                                    game.chapter] = 1;
                             game.playerFlags[3] = 1;
                         }
-                        game.applyScoreFloor(game.activeSeat);
+                        game.applyScoreFloor(game.chapter);
                         if (game.hasAchievement(
-                                game.activeSeat)) {
+                                game.chapter)) {
                             GameUtils.setAt(choiceBuffer, 1,
                                     GameUtils.countNonEmpty(choiceBuffer));
                         }
@@ -752,7 +752,7 @@ public final class StageScreen {
                                 GameUtils.countNonEmpty(choiceBuffer));
                         GameUtils.setAt(choiceBuffer, 3,
                                 GameUtils.countNonEmpty(choiceBuffer));
-                        if (game.activeSeat == 0
+                        if (game.chapter == 0
                                 && game.playerFlags[1] == 0) {
                             GameUtils.setAt(choiceBuffer, 4,
                                     GameUtils.countNonEmpty(choiceBuffer));
@@ -780,22 +780,22 @@ public final class StageScreen {
                     }
                     case 2:  // 计算结算
                         game.baseMultiplier = 0;
-                        if (game.scores[game.activeSeat]
+                        if (game.scores[game.chapter]
                                 >= game.rewardTable[
-                                        game.activeSeat]) {
+                                        game.chapter]) {
                             game.rewardTotals[
-                                    game.activeSeat] =
+                                    game.chapter] =
                                     game.rewardTable[
-                                            game.activeSeat];
+                                            game.chapter];
                         } else if (game.scores[
-                                game.activeSeat] <= 0) {
+                                game.chapter] <= 0) {
                             game.rewardTotals[
-                                    game.activeSeat] = 1;
+                                    game.chapter] = 1;
                         } else {
                             game.rewardTotals[
-                                    game.activeSeat] =
+                                    game.chapter] =
                                     game.scores[
-                                            game.activeSeat];
+                                            game.chapter];
                         }
                         for (int i = 0;
                              i < game.rewardTotals.length;
@@ -811,12 +811,12 @@ public final class StageScreen {
                         break;
                     case 4:  // 结束结算
                         canvas.view.reset();
-                        game.seatPoints[game.activeSeat] =
+                        game.seatPoints[game.chapter] =
                                 game.seatMoney[
-                                        game.activeSeat];
-                        game.resetSeat(game.activeSeat);
+                                        game.chapter];
+                        game.resetSeat(game.chapter);
                         game.saveGame(true);
-                        game.hintPanel.setScene(9, 2, 0);
+                        game.sceneLoader.setScene(9, 2, 0);
                         break;
                 }
                 break;
@@ -849,7 +849,7 @@ public final class StageScreen {
 
     public final void update() {
         byte pos = game.selectedCard;
-        switch (game.springCount) {
+        switch (game.stepKind) {
             case 0:  // 剧情脚本
             {
                 // 更新所有角色动画
@@ -1030,7 +1030,7 @@ public final class StageScreen {
             canvas.fillRectangle(0, 0, 240, 320, 0xFFFFFF);
             return;
         }
-        if (game.springCount != 4) {
+        if (game.stepKind != 4) {
             background.draw(0, offsetY);
             // 非焦点角色
             for (int i = 0; i < game.lastCardsFirst.length; i++) {
@@ -1055,7 +1055,7 @@ public final class StageScreen {
             }
             canvas.view.drawLayer(canvas.graphics, 0, 0, 240, 320);
         } else {
-            game.animPlayer.reset();
+            game.backgroundPages.reset();
         }
         // 绘制面板 (页面 15 的 6 号为对白, 9 号为旁白)
         if (actionPanel.pageIds.length > 0) {
@@ -1094,7 +1094,7 @@ public final class StageScreen {
             }
         }
         // 闪光层
-        if (game.springCount == 4) {
+        if (game.stepKind == 4) {
             canvas.view.drawLayer(canvas.graphics, 0, 0, 240, 320);
         }
     }

@@ -37,7 +37,7 @@ public final class TileTransition {
     this.stepCount++;
     if (this.stepCount > this.duration) {
       if (this.mode == 0) {
-        this.game.hintPanel.open(this.pendingIndex, this.pivotX, this.pivotY);
+        this.game.sceneLoader.open(this.pendingIndex, this.pivotX, this.pivotY);
       } else if (this.mode == 1) {
         this.game.pushKey(this.pivotX, this.pivotY);
       }

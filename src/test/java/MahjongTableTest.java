@@ -46,9 +46,9 @@ public class MahjongTableTest {
 	public void aRoundIsPlayedToItsEndAgainstTheAi() throws Exception {
 		game.gamePhase = 0;
 		game.resetRound();
-		game.hintPanel.setScene(3, 3, 0);
+		game.sceneLoader.setScene(3, 3, 0);
 		assertTrue(Phone.waitForState(game, 3, 0));
-		MahjongTable t = game.scorePanel;
+		MahjongTable t = game.cardTable;
 		long end = System.currentTimeMillis() + 180000;
 		while (t.stage < 2 && System.currentTimeMillis() < end) {
 			if (t.turn != 0) {
@@ -144,8 +144,8 @@ public class MahjongTableTest {
 	@Test
 	public void aLostStoryBattleIsScoredAndTheStoryGoesOn() {
 		game.gamePhase = 1;
-		game.activeSeat = 0;
-		game.doubleCount = 0;
+		game.chapter = 0;
+		game.segment = 0;
 		GameDataLoader.loadEvent(0);
 		short next = GameDataLoader.getEventCodes()[0][3];
 		short score = game.scores[0];
@@ -157,7 +157,7 @@ public class MahjongTableTest {
 		assertEquals(-6, t.points);
 		tap(t, 120, 238);
 		assertEquals(score - 6, game.scores[0]);
-		assertEquals(next, game.doubleCount);
-		assertEquals(0, game.springCount);
+		assertEquals(next, game.segment);
+		assertEquals(0, game.stepKind);
 	}
 }

@@ -13,12 +13,12 @@ public class MenuFlowTest {
 		Phone.press(midlet, -2); // 下: 光标移到 "关闭"
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 2, 0));
-		assertEquals(0, game.dialog.getVolumeLevel((byte) 0));
-		assertEquals(1, game.animLeft.currentPage);
+		assertEquals(0, game.musicPlayer.getVolumeLevel((byte) 0));
+		assertEquals(1, game.menuPages.currentPage);
 		// 没有存档时 "继续游戏" 隐藏, 光标在 "剧情模式"
-		assertEquals(1, game.animLeft.cursors[1]);
+		assertEquals(1, game.menuPages.cursors[1]);
 		Phone.press(midlet, -1); // 上: 跳过隐藏项, 回到 "退出"
-		assertEquals(6, game.animLeft.cursors[1]);
+		assertEquals(6, game.menuPages.cursors[1]);
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class MenuFlowTest {
 		Phone.tap(midlet, 120, 160);
 		assertTrue(Phone.waitForState(game, 2, 0));
 		Phone.tap(midlet, 120, 200); // 精品推荐: 第一次移动光标
-		assertEquals(4, game.animLeft.cursors[1]);
+		assertEquals(4, game.menuPages.cursors[1]);
 		assertEquals(0, game.keyArgHistory[0]);
 		Phone.tap(midlet, 120, 200);
 		assertTrue(Phone.waitForState(game, 2, 15));

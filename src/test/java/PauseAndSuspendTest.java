@@ -78,7 +78,7 @@ public class PauseAndSuspendTest {
 			Phone.press(midlet, -2);
 		}
 		Phone.press(midlet, 53); // 声音
-		assertEquals(3, game.dialog.getVolumeLevel((byte) 0));
-		assertEquals("声音：3", game.animLeft.widgetGroups[1].texts[6]);
+		assertEquals(3, game.musicPlayer.getVolumeLevel((byte) 0));
+		assertEquals("声音：3", game.menuPages.widgetGroups[1].texts[6]);
 	}
 }

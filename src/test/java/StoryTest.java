@@ -39,14 +39,14 @@ public class StoryTest {
 		Phone.press(midlet, 53); // 剧情模式
 		Phone.press(midlet, 53); // 第1章
 		assertTrue(Phone.waitForState(game, 4, 0));
-		assertTrue(readUntil(() -> game.springCount == 1));
-		assertEquals(35, game.animRight.currentPage);
+		assertTrue(readUntil(() -> game.stepKind == 1));
+		assertEquals(35, game.storyPages.currentPage);
 		Thread.sleep(500);
 		Phone.press(midlet, -2); // 第二个选项
 		Phone.press(midlet, 53);
-		assertTrue(Phone.waitFor(() -> game.doubleCount == 2 && game.keyHistory[0] == 4 && !game.isTransitioning, 10000));
+		assertTrue(Phone.waitFor(() -> game.segment == 2 && game.keyHistory[0] == 4 && !game.isTransitioning, 10000));
 		assertEquals(0, game.minScores[0]);
-		assertTrue(readUntil(() -> game.doubleCount == 3 && game.keyHistory[0] == 4 && !game.isTransitioning));
+		assertTrue(readUntil(() -> game.segment == 3 && game.keyHistory[0] == 4 && !game.isTransitioning));
 		// 左软键暂停, 返回主菜单
 		for (int i = 0; i < 20 && game.keyHistory[0] != 6; i++) {
 			Phone.press(midlet, -21);
@@ -58,12 +58,12 @@ public class StoryTest {
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 2, 0));
 		Phone.press(midlet, -1); // 存档后 "继续游戏" 出现在 "剧情模式" 之上
-		assertEquals(0, game.animLeft.cursors[1]);
-		game.doubleCount = 0;
+		assertEquals(0, game.menuPages.cursors[1]);
+		game.segment = 0;
 		Phone.press(midlet, 53);
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 4, 0));
-		assertEquals(3, game.doubleCount);
+		assertEquals(3, game.segment);
 		assertEquals(1, game.gamePhase);
 	}
 
@@ -75,9 +75,9 @@ public class StoryTest {
 		GameDataLoader.unloadEvent(); // 本 JVM 里上一局留下的剧情段
 		GameDataLoader.unloadStory();
 		game.gamePhase = 1;
-		game.activeSeat = 0;
+		game.chapter = 0;
 		game.resetSeat(0);
-		game.doubleCount = 0;
+		game.segment = 0;
 		game.saveGame(false);
 		toMainMenu();
 		Phone.press(midlet, 53); // 继续游戏
@@ -103,19 +103,19 @@ public class StoryTest {
 	public void theChapterEndsWithAPetAndTheSettlementThenReturnsToTheMenu() throws Exception {
 		toFirstPage();
 		game.gamePhase = 1;
-		game.activeSeat = 0;
+		game.chapter = 0;
 		game.resetSeat(0);
-		game.doubleCount = 7; // 牌局之后的一段
+		game.segment = 7; // 牌局之后的一段
 		game.achievedFlags[0][0] = 1; // 结算五项: 过关, 好感, 两项得分, 第一次
 		game.saveGame(false);
 		toMainMenu();
 		Phone.press(midlet, 53); // 继续游戏
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 4, 0));
-		assertTrue(readUntil(() -> game.springCount == 5));
-		assertEquals(47, game.animRight.currentPage);
+		assertTrue(readUntil(() -> game.stepKind == 5));
+		assertEquals(47, game.storyPages.currentPage);
 		assertEquals(1, game.taskState[2]);
-		assertTrue(readUntil(() -> game.springCount == 4));
+		assertTrue(readUntil(() -> game.stepKind == 4));
 		boolean[] shown = new boolean[5];
 		assertTrue(readUntil(() -> {
 			if (game.pendingAction >= 0) {
@@ -126,6 +126,6 @@ public class StoryTest {
 		assertTrue(shown[1] && shown[4]);
 		assertEquals(1, game.lastWinner);
 		assertEquals(1, game.teamFlags[1]);
-		assertEquals(0, game.doubleCount);
+		assertEquals(0, game.segment);
 	}
 }
