@@ -27,7 +27,7 @@ public final class LandlordGame {
 	public byte lastBid = -1;
 	public byte lastPlay = -1;
 	private byte saveVersion = 0;
-	public byte[][] cardCounts = (byte[][]) null;
+	public byte[][] cardCounts = null;
 	public byte bombCount = 0;
 	public int[] timeRecord = null;
 	public int sessionCount = 0;
@@ -50,13 +50,13 @@ public final class LandlordGame {
 	public byte lastWinner = 0;
 	public short[] minScores = null;
 	public short[] scores = null;
-	public byte[][] achievedFlags = (byte[][]) null;
+	public byte[][] achievedFlags = null;
 	private int money = 0;
-	public int[] seatMoney = (int[]) null;
-	public int[] seatPoints = (int[]) null;
+	public int[] seatMoney = null;
+	public int[] seatPoints = null;
 	public byte[] seatRoles = null;
 	public byte[] taskState = null;
-	public byte[] taskProgress = (byte[]) null;
+	public byte[] taskProgress = null;
 	public int stepKind = 0;
 	public int segment = 0;
 	public int noBidCount = 0;
@@ -96,7 +96,7 @@ public final class LandlordGame {
 	private static byte rankTwo = 15;
 	private static byte rankSmallJoker = 16;
 	private static byte rankBigJoker = 17;
-	public byte[][] cardRankOrder = { { rankBigJoker, rankSmallJoker, rankTwo, rankAce, rankAce, rankAce, rankKing, rankQueen, rankQueen, rankJack, (byte) 10, (byte) 10, (byte) 9, (byte) 9, (byte) 8, (byte) 8, (byte) 7, (byte) 7, (byte) 3, (byte) 3 }, { rankTwo, rankTwo, rankKing, rankQueen, rankQueen, rankJack, rankJack, (byte) 10, (byte) 9, (byte) 8, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 3 }, { rankTwo, rankAce, rankKing, rankKing, rankJack, (byte) 10, (byte) 9, (byte) 8, (byte) 7, (byte) 7, (byte) 6, (byte) 6, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 3 } };
+	public byte[][] cardRankOrder = { { rankBigJoker, rankSmallJoker, rankTwo, rankAce, rankAce, rankAce, rankKing, rankQueen, rankQueen, rankJack, 10, 10, 9, 9, 8, 8, 7, 7, 3, 3 }, { rankTwo, rankTwo, rankKing, rankQueen, rankQueen, rankJack, rankJack, 10, 9, 8, 6, 5, 5, 4, 4, 4, 3 }, { rankTwo, rankAce, rankKing, rankKing, rankJack, 10, 9, 8, 7, 7, 6, 6, 6, 5, 5, 4, 3 } };
 	public byte[] bidPoints = { 12, 12, 12 };
 	public byte lastLevel = 0;
 	public byte lastSeat = 0;
@@ -114,7 +114,7 @@ public final class LandlordGame {
 	public static int[] screenState = new int[3];
 	String pendingName = "";
 	public static int displayScore = 0;
-	public static TextEntry[] savedRecords = (TextEntry[]) null;
+	public static TextEntry[] savedRecords = null;
 	public String saveMessage = null;
 	private static String selectedUrl;
 	public static int urlIndex = 0;
@@ -927,13 +927,13 @@ public final class LandlordGame {
 	public final void applyScoreFloor(int index) {
 		if (scores[index] < minScores[index]) {
 			scores[index] = minScores[index];
-			playerFlags[4] = (byte) 1;
+			playerFlags[4] = 1;
 		}
 
 		for (int level = 0; level < achievedFlags[index].length; ++level)
 			if (achievedFlags[index][level] == 0
 					&& scores[index] >= getBidRate(index, level)) {
-				achievedFlags[index][level] = (byte) 1;
+				achievedFlags[index][level] = 1;
 			}
 	}
 
@@ -1005,7 +1005,7 @@ public final class LandlordGame {
 					}
 				}
 				if (satisfied != 0) {
-					taskState[i] = (byte) 0;
+					taskState[i] = 0;
 				}
 			}
 		}
@@ -1023,14 +1023,14 @@ public final class LandlordGame {
 
 	private static void fillCurrentDate(int[] date) {
 		Calendar now = Calendar.getInstance();
-		date[0] = now.get(1);
-		date[1] = now.get(2) + 1;
-		date[2] = now.get(5);
-		date[3] = now.get(10);
-		date[4] = now.get(12);
-		date[5] = now.get(13);
+		date[0] = now.get(Calendar.YEAR);
+		date[1] = now.get(Calendar.MONTH) + 1;
+		date[2] = now.get(Calendar.DAY_OF_MONTH);
+		date[3] = now.get(Calendar.HOUR);
+		date[4] = now.get(Calendar.MINUTE);
+		date[5] = now.get(Calendar.SECOND);
 		// PM: convert to 24-hour clock
-		if (now.get(9) == 1)
+		if (now.get(Calendar.AM_PM) == Calendar.PM)
 			date[3] += 12;
 	}
 
@@ -1065,15 +1065,15 @@ public final class LandlordGame {
 	}
 
 	public final void resetRound() {
-		multiplier = (byte) 0;
+		multiplier = 0;
 		chips[0] = 0;
 		chips[1] = 0;
 		baseScore = 1;
 		winStreak = 0;
 		loseStreak = 0;
-		extraScore = (byte) 0;
+		extraScore = 0;
 		rewardCount = 0;
-		bombCount = (byte) 0;
+		bombCount = 0;
 		GameUtils.clearInts(timeRecord, 0);
 		winCount = 0;
 		loseCount = 0;
@@ -1081,17 +1081,17 @@ public final class LandlordGame {
 	}
 
 	public final void resetSeat(int seat) {
-		seatRoles[seat] = (byte) 0;
-		minScores[seat] = (short) 0;
+		seatRoles[seat] = 0;
+		minScores[seat] = 0;
 		seatMoney[seat] = 0;
-		taskProgress[seat] = (byte) -1;
+		taskProgress[seat] = -1;
 		stepKind = 0;
 		segment = 0;
 		noBidCount = 0;
 		GameUtils.fillBytes(lastCardsFirst, -1);
 		GameUtils.fillBytes(lastCardsSecond, -1);
 		bidRounds = 0;
-		bombCount = (byte) 0;
+		bombCount = 0;
 		GameUtils.clearInts(timeRecord, 0);
 		sessionCount = 0;
 		bombPlayed = 0;
