@@ -11,51 +11,51 @@ public final class MahjongHandAnalyzer {
 	private byte threeCount;
 	private byte twoCount;
 	private byte oneCount;
-	private byte specialMeldCount;
-	private byte quadMeldCount;
-	private byte pungCount;
-	private byte chowCount;
+	private byte rocketGroupCount;
+	private byte bombGroupCount;
+	private byte tripleGroupCount;
+	private byte planeGroupCount;
 	private byte runCount;
 	private byte pairRunCount;
-	private byte sideMeldCount;
-	private byte singleMeldCount;
-	private byte nextIndex;
-	private byte[] fourRuns = new byte[20];
-	private byte[] threeRuns = new byte[20];
-	private byte[] twoRuns = new byte[20];
+	private byte pairGroupCount;
+	private byte singleGroupCount;
+	private byte nextGroup;
+	private byte[] quadRanks = new byte[20];
+	private byte[] tripleRanks = new byte[20];
+	private byte[] pairRanks = new byte[20];
 
-	private byte[] oneRuns = new byte[20];
-	private byte[][] tileSlots = new byte[15][4];
+	private byte[] singleRanks = new byte[20];
+	private byte[][] rankCards = new byte[15][4];
 
-	private byte[] tileCounts = new byte[15];
+	private byte[] rankCounts = new byte[15];
 
-	private byte[][] specialMelds = new byte[20][4];
-	private byte[][] quadMelds = new byte[20][4];
-	private byte[][] pungs = new byte[20][4];
-	private byte[][] chowMelds = new byte[20][4];
+	private byte[][] rocketGroups = new byte[20][4];
+	private byte[][] bombGroups = new byte[20][4];
+	private byte[][] tripleGroups = new byte[20][4];
+	private byte[][] planeGroups = new byte[20][4];
 
-	private byte[][] runMelds = new byte[20][4];
+	private byte[][] runGroups = new byte[20][4];
 	private byte[][] pairRuns = new byte[20][4];
-	private byte[][] sideMelds = new byte[20][4];
-	private byte[][] singleMelds = new byte[20][4];
+	private byte[][] pairGroups = new byte[20][4];
+	private byte[][] singleGroups = new byte[20][4];
 
-	private byte[][] tileSequences = new byte[20][20];
-	private byte totalTiles;
+	private byte[][] groupCards = new byte[20][20];
+	private byte groupCount;
 	private byte pendingRunCount;
 	private byte[][] pendingRuns = new byte[20][4];
 
-	public boolean firstIsTwelve = false;
-	public byte riichi = 0;
-	public byte ippatsu = 0;
+	public boolean keyIsTwo = false;
+	public byte bigJokerPlayed = 0;
+	public byte smallJokerPlayed = 0;
 
 	private byte resultType = -2;
 	private byte slotIndex = -1;
-	private byte lastMeldValue = -1;
+	private byte lastBombKey = -1;
 	private byte[][] candidates = new byte[20][4];
 	private byte candidateCount = 0;
-	public boolean pendingDraw = false;
+	public boolean fedPartner = false;
 	public boolean blockedFlag = false;
-	private byte[] selectedTiles = new byte[20];
+	private byte[] selectedCards = new byte[20];
 
 	public MahjongHandAnalyzer(MahjongTable table, Card[] nodes) {
 		this.table = table;
@@ -65,42 +65,42 @@ public final class MahjongHandAnalyzer {
 	}
 
 	public final void reset() {
-		this.riichi = 0;
-		this.ippatsu = 0;
-		this.pendingDraw = false;
+		this.bigJokerPlayed = 0;
+		this.smallJokerPlayed = 0;
+		this.fedPartner = false;
 		this.blockedFlag = false;
 	}
 
-	public final byte chooseTile(byte[] hand, byte[] options, boolean fallback) {
+	public final byte chooseBid(byte[] hand, byte[] options, boolean mustBid) {
 		int i = 0;
 		loadCounts(hand);
-		countTiles(hand, GameUtils.countNonEmpty(hand));
+		countRanks(hand, GameUtils.countNonEmpty(hand));
 		i = i + this.fourCount * 6;
-		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
+		if ((this.rankCounts[13] == 1) && (this.rankCounts[14] == 1)) {
 			i += 8;
 		}
-		if (this.tileCounts[13] == 1) {
+		if (this.rankCounts[13] == 1) {
 			i += 3;
 		}
-		if (this.tileCounts[14] == 1) {
+		if (this.rankCounts[14] == 1) {
 			i += 4;
 		}
-		i += (this.tileCounts[12] << 1);
+		i += (this.rankCounts[12] << 1);
 		byte b = 0;
 		if (i >= 7) {
-			b = lastTileBefore(options, 3);
+			b = bidAtMost(options, 3);
 		} else if (i >= 5) {
-			b = lastTileBefore(options, 2);
+			b = bidAtMost(options, 2);
 		} else if (i >= 3) {
-			b = lastTileBefore(options, 1);
+			b = bidAtMost(options, 1);
 		}
-		if ((b == 0) && (fallback) && (GameUtils.countNonEmpty(options) > 1)) {
+		if ((b == 0) && (mustBid) && (GameUtils.countNonEmpty(options) > 1)) {
 			b = options[1];
 		}
 		return b;
 	}
 
-	private static byte lastTileBefore(byte[] values, int value) {
+	private static byte bidAtMost(byte[] values, int value) {
 		do {
 			int i = GameUtils.indexOfValue(value, values);
 			if (i != -1) {
@@ -110,44 +110,44 @@ public final class MahjongHandAnalyzer {
 		} while (true);
 	}
 
-	private void countTiles(byte[] tiles, int count) {
-		GameUtils.fillBytes(this.tileCounts, 0);
+	private void countRanks(byte[] cardIds, int count) {
+		GameUtils.fillBytes(this.rankCounts, 0);
 		for (int i = 0; i < count; i++) {
-			if (tiles[i] >= 0) {
-				GameUtils.setAt(this.tileSlots[this.nodes[tiles[i]].rank],
-						tiles[i], this.tileCounts[this.nodes[tiles[i]].rank]);
-				this.tileCounts[this.nodes[tiles[i]].rank]++;
+			if (cardIds[i] >= 0) {
+				GameUtils.setAt(this.rankCards[this.nodes[cardIds[i]].rank],
+						cardIds[i], this.rankCounts[this.nodes[cardIds[i]].rank]);
+				this.rankCounts[this.nodes[cardIds[i]].rank]++;
 			}
 		}
 	}
 
-	public final int firstSlotOf(byte[] tiles, int count, int rank) {
+	public final int firstCardOfRank(byte[] cardIds, int count, int rank) {
 		byte b = -1;
-		countTiles(tiles, count);
-		if (this.tileCounts[rank] > 0) {
-			b = this.tileSlots[rank][0];
+		countRanks(cardIds, count);
+		if (this.rankCounts[rank] > 0) {
+			b = this.rankCards[rank][0];
 		}
 		return b;
 	}
 
-	public final int findSlotWithCount(byte[] tiles, int count, int from, int to, int minCount) {
+	public final int randomRankWithCount(byte[] cardIds, int count, int from, int to, int minCount) {
 		int j = -1;
-		countTiles(tiles, count);
+		countRanks(cardIds, count);
 		while (j == -1) {
 			int i = GameUtils.randomRange(from, to);
-			if (this.tileCounts[i] >= minCount) {
+			if (this.rankCounts[i] >= minCount) {
 				j = i;
 			}
 		}
 		return j;
 	}
 
-	public final int lastSlotOf(byte[] tiles, int count) {
+	public final int randomCardOfTopRank(byte[] cardIds, int count) {
 		byte b = -1;
-		countTiles(tiles, count);
+		countRanks(cardIds, count);
 		for (int i = 14; i >= 0; i--) {
-			if (this.tileCounts[i] > 0) {
-				b = this.tileSlots[i][GameUtils.randomAbs(this.tileCounts[i])];
+			if (this.rankCounts[i] > 0) {
+				b = this.rankCards[i][GameUtils.randomAbs(this.rankCounts[i])];
 				break;
 			}
 		}
@@ -157,21 +157,21 @@ public final class MahjongHandAnalyzer {
 	public final void loadHand(byte[] hand) {
 		GameUtils.copyBytes(hand, this.buf);
 		this.size = ((byte) GameUtils.countNonEmpty(this.buf));
-		this.totalTiles = 0;
+		this.groupCount = 0;
 		this.oneCount = 0;
 		this.twoCount = 0;
 		this.threeCount = 0;
 		this.fourCount = 0;
 
-		this.specialMeldCount = 0;
-		this.quadMeldCount = 0;
-		this.pungCount = 0;
-		this.chowCount = 0;
+		this.rocketGroupCount = 0;
+		this.bombGroupCount = 0;
+		this.tripleGroupCount = 0;
+		this.planeGroupCount = 0;
 		this.runCount = 0;
 		this.pairRunCount = 0;
-		this.sideMeldCount = 0;
-		this.singleMeldCount = 0;
-		this.nextIndex = 0;
+		this.pairGroupCount = 0;
+		this.singleGroupCount = 0;
+		this.nextGroup = 0;
 
 		this.pendingRunCount = 0;
 		if (this.size == 0) {
@@ -186,19 +186,19 @@ public final class MahjongHandAnalyzer {
 			if ((j == this.size - 1) || (this.nodes[hand[j + 1]].rank != rank)) {
 				switch (n) {
 				case 1:
-					this.oneRuns[this.oneCount] = rank;
+					this.singleRanks[this.oneCount] = rank;
 					this.oneCount++;
 					break;
 				case 2:
-					this.twoRuns[this.twoCount] = rank;
+					this.pairRanks[this.twoCount] = rank;
 					this.twoCount++;
 					break;
 				case 3:
-					this.threeRuns[this.threeCount] = rank;
+					this.tripleRanks[this.threeCount] = rank;
 					this.threeCount++;
 					break;
 				case 4:
-					this.fourRuns[this.fourCount] = rank;
+					this.quadRanks[this.fourCount] = rank;
 					this.fourCount++;
 					break;
 				default:
@@ -224,7 +224,7 @@ public final class MahjongHandAnalyzer {
 	public final int classifyHand() {
 		switch (this.size) {
 		case 2:
-			if ((this.oneCount == 2) && (this.oneRuns[0] == 13) && (this.oneRuns[1] == 14)) {
+			if ((this.oneCount == 2) && (this.singleRanks[0] == 13) && (this.singleRanks[1] == 14)) {
 				return 11;
 			}
 			if (this.twoCount == 1) {
@@ -259,7 +259,7 @@ public final class MahjongHandAnalyzer {
 				}
 				if (this.threeCount >= 2) {
 					for (int i = 1; i < this.threeCount; i++) {
-						if ((this.threeRuns[i] != this.threeRuns[(i - 1)] + 1) || (this.threeRuns[i] >= 12)) {
+						if ((this.tripleRanks[i] != this.tripleRanks[(i - 1)] + 1) || (this.tripleRanks[i] >= 12)) {
 							return -1;
 						}
 					}
@@ -277,7 +277,7 @@ public final class MahjongHandAnalyzer {
 			if (this.twoCount >= 3) {
 				if (this.twoCount << 1 == this.size) {
 					for (int i = 1; i < this.twoCount; i++) {
-						if ((this.twoRuns[i] != this.twoRuns[(i - 1)] + 1) || (this.twoRuns[i] >= 12)) {
+						if ((this.pairRanks[i] != this.pairRanks[(i - 1)] + 1) || (this.pairRanks[i] >= 12)) {
 							return -1;
 						}
 					}
@@ -286,7 +286,7 @@ public final class MahjongHandAnalyzer {
 			}
 			if ((this.oneCount >= 5) && (this.oneCount == this.size)) {
 				for (int i = 1; i < this.oneCount; i++) {
-					if ((this.oneRuns[i] != this.oneRuns[(i - 1)] + 1) || (this.oneRuns[i] >= 12)) {
+					if ((this.singleRanks[i] != this.singleRanks[(i - 1)] + 1) || (this.singleRanks[i] >= 12)) {
 						return -1;
 					}
 				}
@@ -297,42 +297,42 @@ public final class MahjongHandAnalyzer {
 		return -1;
 	}
 
-	public final int selectDiscard(byte[] out, int leadSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts, byte[] played) {
+	public final int chooseLead(byte[] out, int landlordSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts, byte[] played) {
 		int type = classifyHand();
 
 		byte nextCount = cardCounts[this.table.rotateSeat(seat, 1)];
 		byte afterNextCount = cardCounts[this.table.rotateSeat(seat, 2)];
-		if (type == 8 && this.oneCount == 2 && this.oneRuns[0] == 13 && this.oneRuns[1] == 14
-				|| (type != 8 && type != 9 || this.riichi != 0 || this.ippatsu != 0
+		if (type == 8 && this.oneCount == 2 && this.singleRanks[0] == 13 && this.singleRanks[1] == 14
+				|| (type != 8 && type != 9 || this.bigJokerPlayed != 0 || this.smallJokerPlayed != 0
 						|| GameUtils.indexOfValue(52, played) != -1 || GameUtils.indexOfValue(53, played) != -1)
-						&& (type != 8 || (seat != leadSeat || nextCount != 1 && afterNextCount != 1)
-								&& (seat != this.table.rotateSeat(leadSeat, 1) || afterNextCount != 1)
-								&& (seat != this.table.rotateSeat(leadSeat, 2) || nextCount != 1))) {
+						&& (type != 8 || (seat != landlordSeat || nextCount != 1 && afterNextCount != 1)
+								&& (seat != this.table.rotateSeat(landlordSeat, 1) || afterNextCount != 1)
+								&& (seat != this.table.rotateSeat(landlordSeat, 2) || nextCount != 1))) {
 			type = -1;
 		}
 		if ((type != -1) && (type != -2)) {
 			for (int j = 0; j < this.size; j++) {
 				out[j] = this.buf[j];
 			}
-			int rank = tileForState(type);
-			rearrangeByRound(out, type, rank, this.size);
+			int rank = keyRankOf(type);
+			orderMainCardsFirst(out, type, rank, this.size);
 			return type;
 		}
-		rebuildLayout(lastPlay, 0);
+		splitHand(lastPlay, 0);
 
 		this.resultType = -2;
 		byte ownCount = cardCounts[seat];
-		if (seat == leadSeat && (nextCount == 1 || afterNextCount == 1)) {
+		if (seat == landlordSeat && (nextCount == 1 || afterNextCount == 1)) {
 			selectByRule(11);
 			selectByRule(10);
-		} else if ((seat == this.table.rotateSeat(leadSeat, 1)) && (this.totalTiles > 1) && (nextCount == 1) && (!this.blockedFlag)) {
+		} else if ((seat == this.table.rotateSeat(landlordSeat, 1)) && (this.groupCount > 1) && (nextCount == 1) && (!this.blockedFlag)) {
 			this.resultType = -3;
-			this.pendingDraw = true;
-		} else if (((seat == this.table.rotateSeat(leadSeat, 1)) && (afterNextCount == 1)) || ((seat == this.table.rotateSeat(leadSeat, 2)) && (nextCount == 1))) {
+			this.fedPartner = true;
+		} else if (((seat == this.table.rotateSeat(landlordSeat, 1)) && (afterNextCount == 1)) || ((seat == this.table.rotateSeat(landlordSeat, 2)) && (nextCount == 1))) {
 			selectByRule(11);
 			selectByRule(10);
-		} else if (((seat == this.table.rotateSeat(leadSeat, 1)) && (afterNextCount == 2)) || ((seat == this.table.rotateSeat(leadSeat, 2)) && (nextCount == 2)) || ((seat == leadSeat) && ((nextCount == 2) || (afterNextCount == 2)))) {
-			if (this.totalTiles == 1) {
+		} else if (((seat == this.table.rotateSeat(landlordSeat, 1)) && (afterNextCount == 2)) || ((seat == this.table.rotateSeat(landlordSeat, 2)) && (nextCount == 2)) || ((seat == landlordSeat) && ((nextCount == 2) || (afterNextCount == 2)))) {
+			if (this.groupCount == 1) {
 				selectByRule(0);
 			} else {
 				selectByRule(13);
@@ -340,15 +340,15 @@ public final class MahjongHandAnalyzer {
 					this.resultType = -3;
 				}
 			}
-		} else if ((ownCount != 1) && (nextCount != 1) && (afterNextCount != 1) && (this.totalTiles == 3) && ((this.tileCounts[14] == 1) || ((this.riichi == 1) && (this.tileCounts[13] == 1))) && (this.oneCount >= 2)) {
+		} else if ((ownCount != 1) && (nextCount != 1) && (afterNextCount != 1) && (this.groupCount == 3) && ((this.rankCounts[14] == 1) || ((this.bigJokerPlayed == 1) && (this.rankCounts[13] == 1))) && (this.oneCount >= 2)) {
 			selectByRule(14);
-		} else if (this.totalTiles == 2) {
+		} else if (this.groupCount == 2) {
 			selectByRule(12);
 			selectByRule(6);
-			if (this.riichi == 1) {
+			if (this.bigJokerPlayed == 1) {
 				selectByRule(7);
 			}
-			if ((this.riichi == 1) && (this.ippatsu == 1)) {
+			if ((this.bigJokerPlayed == 1) && (this.smallJokerPlayed == 1)) {
 				selectByRule(8);
 			}
 			selectByRule(2);
@@ -357,7 +357,7 @@ public final class MahjongHandAnalyzer {
 			selectByRule(15);
 			selectByRule(0);
 		}
-		byte total = this.totalTiles;
+		byte total = this.groupCount;
 		int result = -2;
 		switch (this.resultType) {
 		case -3:
@@ -365,37 +365,37 @@ public final class MahjongHandAnalyzer {
 			result = 0;
 			break;
 		case 0:
-			if (this.slotIndex == this.singleMeldCount) {
-				GameUtils.setAt(out, this.tileSequences[this.specialMelds[0][0]][0], GameUtils.countNonEmpty(out));
-			} else if (this.slotIndex == this.singleMeldCount + 1) {
-				GameUtils.setAt(out, this.tileSequences[this.specialMelds[0][0]][1], GameUtils.countNonEmpty(out));
+			if (this.slotIndex == this.singleGroupCount) {
+				GameUtils.setAt(out, this.groupCards[this.rocketGroups[0][0]][0], GameUtils.countNonEmpty(out));
+			} else if (this.slotIndex == this.singleGroupCount + 1) {
+				GameUtils.setAt(out, this.groupCards[this.rocketGroups[0][0]][1], GameUtils.countNonEmpty(out));
 			} else {
-				GameUtils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
+				GameUtils.setAt(out, this.groupCards[this.singleGroups[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
 			}
 			result = 0;
 			break;
 		case 1:
-			for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.pairGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.pairGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 1;
 			break;
 		case 2:
-			for (int i = 0; i < this.pungs[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.pungs[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.tripleGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.tripleGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			// try to attach a single or a pair to the triplet
 			this.resultType = -2;
 			selectByRule(3);
 			selectByRule(4);
 			if (this.resultType == 0) {
-				GameUtils.setAt(out, this.tileSequences[this.singleMelds[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
+				GameUtils.setAt(out, this.groupCards[this.singleGroups[this.slotIndex][0]][0], GameUtils.countNonEmpty(out));
 				result = 12;
 				break;
 			}
 			if (this.resultType == 1) {
-				for (int i = 0; i < this.sideMelds[this.slotIndex][3]; i++) {
-					GameUtils.setAt(out, this.tileSequences[this.sideMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+				for (int i = 0; i < this.pairGroups[this.slotIndex][3]; i++) {
+					GameUtils.setAt(out, this.groupCards[this.pairGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 				}
 				result = 13;
 				break;
@@ -403,64 +403,64 @@ public final class MahjongHandAnalyzer {
 			result = 2;
 			break;
 		case 3:
-			for (int i = 0; i < this.runMelds[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.runMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.runGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.runGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 3;
 			break;
 		case 4:
 			for (int i = 0; i < this.pairRuns[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.pairRuns[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+				GameUtils.setAt(out, this.groupCards[this.pairRuns[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 4;
 			break;
 		case 5: {
-			for (int i = 0; i < this.chowMelds[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.chowMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.planeGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.planeGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
-			byte needed = this.chowMelds[this.slotIndex][2];
+			byte needed = this.planeGroups[this.slotIndex][2];
 			int singles = 0;
 			int runSpare = 0;
 			int pairs = 0;
 			int pairRunSpare = 0;
-			for (int i = 0; i < this.singleMeldCount; i++) {
-				if ((total <= 2) || ((total > 2) && (this.singleMelds[i][1] <= 11))) {
+			for (int i = 0; i < this.singleGroupCount; i++) {
+				if ((total <= 2) || ((total > 2) && (this.singleGroups[i][1] <= 11))) {
 					singles++;
 				}
 			}
 			for (int i = 0; i < this.runCount; i++) {
-				runSpare += this.runMelds[i][2] - 5;
+				runSpare += this.runGroups[i][2] - 5;
 			}
 			if (singles + runSpare >= needed) {
 				if (singles >= needed) {
 					for (int i = 0; i < needed; i++) {
-						GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.singleGroups[i][0]][0], GameUtils.countNonEmpty(out));
 					}
 				} else {
 					for (int i = 0; i < singles; i++) {
-						GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.singleGroups[i][0]][0], GameUtils.countNonEmpty(out));
 					}
 					int rest = needed - singles;
 					for (int i = 0; i < this.runCount; i++) {
-						if (this.runMelds[i][2] - 5 > 0) {
-							if (this.runMelds[i][2] - 5 >= rest) {
+						if (this.runGroups[i][2] - 5 > 0) {
+							if (this.runGroups[i][2] - 5 >= rest) {
 								for (int j = 0; j < rest; j++) {
-									GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
+									GameUtils.setAt(out, this.groupCards[this.runGroups[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								break;
 							}
-							for (int j = 0; j < this.runMelds[i][2] - 5; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
+							for (int j = 0; j < this.runGroups[i][2] - 5; j++) {
+								GameUtils.setAt(out, this.groupCards[this.runGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
-							rest -= (this.runMelds[i][2] - 5);
+							rest -= (this.runGroups[i][2] - 5);
 						}
 					}
 				}
 				result = 6;
 				break;
 			}
-			for (int i = 0; i < this.sideMeldCount; i++) {
-				if ((total <= 2) || ((total > 2) && (this.sideMelds[i][1] <= 11))) {
+			for (int i = 0; i < this.pairGroupCount; i++) {
+				if ((total <= 2) || ((total > 2) && (this.pairGroups[i][1] <= 11))) {
 					pairs++;
 				}
 			}
@@ -470,27 +470,27 @@ public final class MahjongHandAnalyzer {
 			if (pairs + pairRunSpare >= needed) {
 				if (pairs >= needed) {
 					for (int i = 0; i < needed; i++) {
-						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], GameUtils.countNonEmpty(out));
-						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][1], GameUtils.countNonEmpty(out));
 					}
 				} else {
 					for (int i = 0; i < pairs; i++) {
-						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][0], GameUtils.countNonEmpty(out));
-						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][1], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][0], GameUtils.countNonEmpty(out));
+						GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][1], GameUtils.countNonEmpty(out));
 					}
 					int rest = needed - pairs;
 					for (int i = 0; i < this.pairRunCount; i++) {
 						if (this.pairRuns[i][2] - 3 > 0) {
 							if (this.pairRuns[i][2] - 3 >= rest) {
 								for (int j = 0; j < rest; j++) {
-									GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
-									GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
+									GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
+									GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
 								}
 								break;
 							}
 							for (int j = 0; j < this.pairRuns[i][2] - 3; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
-								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
+								GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][(j << 1)], GameUtils.countNonEmpty(out));
+								GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][((j << 1) + 1)], GameUtils.countNonEmpty(out));
 							}
 							rest -= (this.pairRuns[i][2] - 3);
 						}
@@ -503,14 +503,14 @@ public final class MahjongHandAnalyzer {
 			break;
 		}
 		case 10:
-			for (int i = 0; i < this.quadMelds[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.quadMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.bombGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.bombGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 10;
 			break;
 		case 11:
-			for (int i = 0; i < this.specialMelds[this.slotIndex][3]; i++) {
-				GameUtils.setAt(out, this.tileSequences[this.specialMelds[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
+			for (int i = 0; i < this.rocketGroups[this.slotIndex][3]; i++) {
+				GameUtils.setAt(out, this.groupCards[this.rocketGroups[this.slotIndex][0]][i], GameUtils.countNonEmpty(out));
 			}
 			result = 11;
 			break;
@@ -520,15 +520,15 @@ public final class MahjongHandAnalyzer {
 		return result;
 	}
 
-	public final int selectMeld(byte[] out, int leadSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts) {
-		rebuildLayout(lastPlay, 1);
+	public final int chooseFollow(byte[] out, int landlordSeat, int lastSeat, int seat, byte[] lastPlay, byte[] cardCounts) {
+		splitHand(lastPlay, 1);
 
 		byte ownCount = cardCounts[seat];
 		byte nextCount = cardCounts[this.table.rotateSeat(seat, 1)];
 		byte afterNextCount = cardCounts[this.table.rotateSeat(seat, 2)];
 		this.resultType = -2;
 
-		if ((this.table.rotateSeat(leadSeat, 1) == lastSeat) && (this.table.rotateSeat(lastSeat, 1) == seat)) {
+		if ((this.table.rotateSeat(landlordSeat, 1) == lastSeat) && (this.table.rotateSeat(lastSeat, 1) == seat)) {
 			if (nextCount <= 4) {
 				if ((lastPlay[1] == 0) || (lastPlay[1] == 1)) {
 					applyRule(lastPlay, 1, out);
@@ -552,7 +552,7 @@ public final class MahjongHandAnalyzer {
 				}
 				applyRule(lastPlay, 0, out);
 			}
-		} else if ((this.table.rotateSeat(leadSeat, 1) == seat) && (this.table.rotateSeat(seat, 1) == lastSeat)) {
+		} else if ((this.table.rotateSeat(landlordSeat, 1) == seat) && (this.table.rotateSeat(seat, 1) == lastSeat)) {
 			if (nextCount > 4) {
 				if (afterNextCount <= 4) {
 					applyRule(lastPlay, 0, out);
@@ -564,7 +564,7 @@ public final class MahjongHandAnalyzer {
 					applyRule(lastPlay, 0, out);
 				}
 			}
-		} else if (seat == leadSeat) {
+		} else if (seat == landlordSeat) {
 			if (nextCount <= 4) {
 				applyRule(lastPlay, 2, out);
 				applyRule(lastPlay, 5, out);
@@ -587,7 +587,7 @@ public final class MahjongHandAnalyzer {
 				applyRule(lastPlay, 0, out);
 				applyRule(lastPlay, 2, out);
 			}
-		} else if ((lastSeat == leadSeat) && (this.table.rotateSeat(leadSeat, 1) == seat)) {
+		} else if ((lastSeat == landlordSeat) && (this.table.rotateSeat(landlordSeat, 1) == seat)) {
 			if (nextCount <= 4) {
 				applyRule(lastPlay, 0, out);
 				applyRule(lastPlay, 1, out);
@@ -608,7 +608,7 @@ public final class MahjongHandAnalyzer {
 				applyRule(lastPlay, 1, out);
 				applyRule(lastPlay, 2, out);
 			}
-		} else if ((lastSeat == leadSeat) && (this.table.rotateSeat(seat, 1) == leadSeat)) {
+		} else if ((lastSeat == landlordSeat) && (this.table.rotateSeat(seat, 1) == landlordSeat)) {
 			if (nextCount <= 4) {
 				applyRule(lastPlay, 2, out);
 				applyRule(lastPlay, 1, out);
@@ -627,25 +627,25 @@ public final class MahjongHandAnalyzer {
 			}
 		}
 		if (((this.resultType == 10) || (this.resultType == 11))
-				&& (ownCount >= 12) && (nextCount >= 12) && (afterNextCount >= 12) && ((this.lastMeldValue == 27) || ((lastPlay[1] != 5) && (lastPlay[1] != 6) && (lastPlay[1] != 7) && (lastPlay[1] != 4) && ((lastPlay[1] != 3) || (lastPlay[2] < 8)) && (lastPlay[1] != 10)))) {
+				&& (ownCount >= 12) && (nextCount >= 12) && (afterNextCount >= 12) && ((this.lastBombKey == 27) || ((lastPlay[1] != 5) && (lastPlay[1] != 6) && (lastPlay[1] != 7) && (lastPlay[1] != 4) && ((lastPlay[1] != 3) || (lastPlay[2] < 8)) && (lastPlay[1] != 10)))) {
 			this.resultType = -2;
 			GameUtils.fillBytes(out, -1);
 		}
-		if ((this.resultType == 11) && (lastPlay[1] == 0) && (this.totalTiles > 2)) {
+		if ((this.resultType == 11) && (lastPlay[1] == 0) && (this.groupCount > 2)) {
 			GameUtils.fillBytes(out, -1);
-			GameUtils.setAt(out, this.tileSlots[14][0], GameUtils.countNonEmpty(out));
+			GameUtils.setAt(out, this.rankCards[14][0], GameUtils.countNonEmpty(out));
 			this.resultType = 0;
 		}
-		if ((((seat == this.table.rotateSeat(leadSeat, 1)) && (lastSeat == this.table.rotateSeat(seat, 1))) || ((lastSeat == this.table.rotateSeat(leadSeat, 1)) && (seat == this.table.rotateSeat(lastSeat, 1)))) && ((lastPlay[1] != 0) && (lastPlay[1] != 1) || (lastPlay[3] > 10))) {
+		if ((((seat == this.table.rotateSeat(landlordSeat, 1)) && (lastSeat == this.table.rotateSeat(seat, 1))) || ((lastSeat == this.table.rotateSeat(landlordSeat, 1)) && (seat == this.table.rotateSeat(lastSeat, 1)))) && ((lastPlay[1] != 0) && (lastPlay[1] != 1) || (lastPlay[3] > 10))) {
 			this.resultType = -2;
 			GameUtils.fillBytes(out, -1);
 		}
-		if ((this.resultType == -2) && (this.quadMeldCount + this.specialMeldCount >= 2)
-				&& (((leadSeat == lastSeat) && (((leadSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((leadSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6))))
-						|| ((leadSeat == seat) && (((lastSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((lastSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6)))))) {
+		if ((this.resultType == -2) && (this.bombGroupCount + this.rocketGroupCount >= 2)
+				&& (((landlordSeat == lastSeat) && (((landlordSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((landlordSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6))))
+						|| ((landlordSeat == seat) && (((lastSeat == this.table.rotateSeat(seat, 1)) && (nextCount <= 6)) || ((lastSeat == this.table.rotateSeat(seat, 2)) && (afterNextCount <= 6)))))) {
 			applyRule(lastPlay, 5, out);
 		}
-		if ((leadSeat == lastSeat) && (seat == this.table.rotateSeat(leadSeat, 1)) && (nextCount == 1)) {
+		if ((landlordSeat == lastSeat) && (seat == this.table.rotateSeat(landlordSeat, 1)) && (nextCount == 1)) {
 			this.resultType = -2;
 			GameUtils.fillBytes(out, -1);
 			applyRule(lastPlay, 5, out);
@@ -655,7 +655,7 @@ public final class MahjongHandAnalyzer {
 			applyRule(lastPlay, 0, out);
 		}
 
-		if ((this.totalTiles == 2) && (this.quadMeldCount + this.specialMeldCount > 0)) {
+		if ((this.groupCount == 2) && (this.bombGroupCount + this.rocketGroupCount > 0)) {
 			this.resultType = -2;
 			GameUtils.fillBytes(out, -1);
 			applyRule(lastPlay, 5, out);
@@ -671,67 +671,67 @@ public final class MahjongHandAnalyzer {
 			switch (lastPlay[1]) {
 			case 0:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.singleMeldCount; i++) {
-						if (((mode == 0) && (this.singleMelds[i][1] <= 7) || ((mode == 1) && (this.singleMelds[i][1] >= 8) && (this.singleMelds[i][1] <= 11))
-								|| ((mode == 2) && (this.singleMelds[i][1] >= 12) && (this.singleMelds[i][1] <= 14)))
-								&& (this.singleMelds[i][1] > lastPlay[3])) {
-							GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.singleGroupCount; i++) {
+						if (((mode == 0) && (this.singleGroups[i][1] <= 7) || ((mode == 1) && (this.singleGroups[i][1] >= 8) && (this.singleGroups[i][1] <= 11))
+								|| ((mode == 2) && (this.singleGroups[i][1] >= 12) && (this.singleGroups[i][1] <= 14)))
+								&& (this.singleGroups[i][1] > lastPlay[3])) {
+							GameUtils.setAt(out, this.groupCards[this.singleGroups[i][0]][0], GameUtils.countNonEmpty(out));
 							this.resultType = 0;
 							return;
 						}
 					}
 				} else if (mode == 3) {
-					countTiles(this.counts, this.cursor);
+					countRanks(this.counts, this.cursor);
 					byte[] pick = new byte[1];
 					GameUtils.fillBytes(pick, -1);
 					byte rank = lastPlay[3];
 					int found = 0;
 					int capacity = pick.length;
-					if (capacity > 0 && this.tileCounts[12] > 0 && 12 > rank) {
-						GameUtils.setAt(pick, this.tileSlots[12][0], found++);
+					if (capacity > 0 && this.rankCounts[12] > 0 && 12 > rank) {
+						GameUtils.setAt(pick, this.rankCards[12][0], found++);
 					}
 					if (capacity > found) {
-						for (int i = this.sideMeldCount - 1; i >= 0; i--) {
-							if (this.sideMelds[i][1] > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.sideMelds[i][0]][0], found++);
+						for (int i = this.pairGroupCount - 1; i >= 0; i--) {
+							if (this.pairGroups[i][1] > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.pairGroups[i][0]][0], found++);
 								break;
 							}
 						}
 					}
-					if (capacity > found && this.tileCounts[14] > 0 && 14 > rank) {
-						GameUtils.setAt(pick, this.tileSlots[14][0], found++);
+					if (capacity > found && this.rankCounts[14] > 0 && 14 > rank) {
+						GameUtils.setAt(pick, this.rankCards[14][0], found++);
 					}
-					if (capacity > found && this.tileCounts[13] > 0 && 13 > rank) {
-						GameUtils.setAt(pick, this.tileSlots[13][0], found++);
+					if (capacity > found && this.rankCounts[13] > 0 && 13 > rank) {
+						GameUtils.setAt(pick, this.rankCards[13][0], found++);
 					}
 					if (capacity > found) {
 						for (int i = this.runCount - 1; i >= 0; i--) {
-							if (this.runMelds[i][2] >= 6 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+							if (this.runGroups[i][2] >= 6 && this.runGroups[i][1] + this.runGroups[i][2] - 1 > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.runGroups[i][0]][this.runGroups[i][3] - 1], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.pungCount - 1; i >= 0; i--) {
-							if (this.pungs[i][1] > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
+						for (int i = this.tripleGroupCount - 1; i >= 0; i--) {
+							if (this.tripleGroups[i][1] > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.tripleGroups[i][0]][0], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][this.chowMelds[i][3] - 1], found++);
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][1] + this.planeGroups[i][2] - 1 > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][this.planeGroups[i][3] - 1], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
 						for (int i = this.runCount - 1; i >= 0; i--) {
-							if (this.runMelds[i][2] == 5 && this.runMelds[i][1] + this.runMelds[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][3] - 1], found++);
+							if (this.runGroups[i][2] == 5 && this.runGroups[i][1] + this.runGroups[i][2] - 1 > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.runGroups[i][0]][this.runGroups[i][3] - 1], found++);
 								break;
 							}
 						}
@@ -739,7 +739,7 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][3] - 1], found++);
+								GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][this.pairRuns[i][3] - 1], found++);
 								break;
 							}
 						}
@@ -755,12 +755,12 @@ public final class MahjongHandAnalyzer {
 				break;
 			case 1:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.sideMeldCount; i++) {
-						if (((mode == 0) && (this.sideMelds[i][1] <= 7) || ((mode == 1) && (this.sideMelds[i][1] >= 8) && (this.sideMelds[i][1] <= 11))
-								|| ((mode == 2) && (this.sideMelds[i][1] >= 12) && (this.sideMelds[i][1] <= 14)))
-								&& (this.sideMelds[i][1] > lastPlay[3])) {
-							for (int j = 0; j < this.sideMelds[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.pairGroupCount; i++) {
+						if (((mode == 0) && (this.pairGroups[i][1] <= 7) || ((mode == 1) && (this.pairGroups[i][1] >= 8) && (this.pairGroups[i][1] <= 11))
+								|| ((mode == 2) && (this.pairGroups[i][1] >= 12) && (this.pairGroups[i][1] <= 14)))
+								&& (this.pairGroups[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.pairGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 1;
 							return;
@@ -775,17 +775,17 @@ public final class MahjongHandAnalyzer {
 					if (capacity > 0) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] >= 4 && this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
-								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.pungCount - 1; i >= 0; i--) {
-							if (this.pungs[i][1] > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][0], found++);
-								GameUtils.setAt(pick, this.tileSequences[this.pungs[i][0]][1], found++);
+						for (int i = this.tripleGroupCount - 1; i >= 0; i--) {
+							if (this.tripleGroups[i][1] > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.tripleGroups[i][0]][0], found++);
+								GameUtils.setAt(pick, this.groupCards[this.tripleGroups[i][0]][1], found++);
 								break;
 							}
 						}
@@ -793,17 +793,17 @@ public final class MahjongHandAnalyzer {
 					if (capacity > found) {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][1] + this.pairRuns[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
-								GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
+								GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][(this.pairRuns[i][2] - 1) << 1], found++);
+								GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][((this.pairRuns[i][2] - 1) << 1) + 1], found++);
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
-								GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][1] + this.planeGroups[i][2] - 1 > rank) {
+								GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - 1) * 3], found++);
+								GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - 1) * 3 + 1], found++);
 								break;
 							}
 						}
@@ -819,12 +819,12 @@ public final class MahjongHandAnalyzer {
 				break;
 			case 2:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.pungCount; i++) {
-						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
-								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14)))
-								&& (this.pungs[i][1] > lastPlay[3])) {
-							for (int j = 0; j < this.pungs[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.tripleGroupCount; i++) {
+						if (((mode == 0) && (this.tripleGroups[i][1] <= 7) || ((mode == 1) && (this.tripleGroups[i][1] >= 8) && (this.tripleGroups[i][1] <= 11))
+								|| ((mode == 2) && (this.tripleGroups[i][1] >= 12) && (this.tripleGroups[i][1] <= 14)))
+								&& (this.tripleGroups[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.tripleGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.tripleGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 2;
 							return;
@@ -833,7 +833,7 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] pick = new byte[3];
 					GameUtils.fillBytes(pick, -1);
-					if (chooseChowTiles(pick, lastPlay[3]) == pick.length) {
+					if (takeFromPlane(pick, lastPlay[3]) == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
 							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
@@ -845,9 +845,9 @@ public final class MahjongHandAnalyzer {
 			case 3:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
 					for (int i = 0; i < this.runCount; i++) {
-						if ((this.runMelds[i][3] == lastPlay[2]) && (this.runMelds[i][1] > lastPlay[3])) {
-							for (int j = 0; j < this.runMelds[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], GameUtils.countNonEmpty(out));
+						if ((this.runGroups[i][3] == lastPlay[2]) && (this.runGroups[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.runGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.runGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 3;
 							return;
@@ -864,17 +864,17 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] == count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][(j << 1) + 1], found++);
 								}
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][2] == count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][2] == count && this.planeGroups[i][1] + this.planeGroups[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][j * 3 + 2], found++);
 								}
 								break;
 							}
@@ -882,9 +882,9 @@ public final class MahjongHandAnalyzer {
 					}
 					if (capacity > found) {
 						for (int i = this.runCount - 1; i >= 0; i--) {
-							if (this.runMelds[i][2] > count && this.runMelds[i][1] + this.runMelds[i][2] - count > rank) {
+							if (this.runGroups[i][2] > count && this.runGroups[i][1] + this.runGroups[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.runMelds[i][0]][this.runMelds[i][2] - count + j], found++);
+									GameUtils.setAt(pick, this.groupCards[this.runGroups[i][0]][this.runGroups[i][2] - count + j], found++);
 								}
 								break;
 							}
@@ -894,17 +894,17 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] > count && this.pairRuns[i][1] + this.pairRuns[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - count + j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][(this.pairRuns[i][2] - count + j << 1) + 1], found++);
 								}
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][2] > count && this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank) {
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][2] > count && this.planeGroups[i][1] + this.planeGroups[i][2] - count > rank) {
 								for (int j = 0; j < count; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - count + j) * 3 + 2], found++);
 								}
 								break;
 							}
@@ -924,7 +924,7 @@ public final class MahjongHandAnalyzer {
 					for (int i = 0; i < this.pairRunCount; i++) {
 						if ((this.pairRuns[i][3] == lastPlay[2]) && (this.pairRuns[i][1] > lastPlay[3])) {
 							for (int j = 0; j < this.pairRuns[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], GameUtils.countNonEmpty(out));
+								GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 4;
 							return;
@@ -941,30 +941,30 @@ public final class MahjongHandAnalyzer {
 						for (int i = this.pairRunCount - 1; i >= 0; i--) {
 							if (this.pairRuns[i][2] > half && this.pairRuns[i][1] + this.pairRuns[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][this.pairRuns[i][2] - half + j << 1], found++);
-									GameUtils.setAt(pick, this.tileSequences[this.pairRuns[i][0]][(this.pairRuns[i][2] - half + j << 1) + 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][this.pairRuns[i][2] - half + j << 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.pairRuns[i][0]][(this.pairRuns[i][2] - half + j << 1) + 1], found++);
 								}
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][2] > half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][2] > half && this.planeGroups[i][1] + this.planeGroups[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 1], found++);
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - half + j) * 3 + 2], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - half + j) * 3 + 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - half + j) * 3 + 2], found++);
 								}
 								break;
 							}
 						}
 					}
 					if (capacity > found) {
-						for (int i = this.chowCount - 1; i >= 0; i--) {
-							if (this.chowMelds[i][2] == half && this.chowMelds[i][1] + this.chowMelds[i][2] - half > rank) {
+						for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+							if (this.planeGroups[i][2] == half && this.planeGroups[i][1] + this.planeGroups[i][2] - half > rank) {
 								for (int j = 0; j < half; j++) {
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 1], found++);
-									GameUtils.setAt(pick, this.tileSequences[this.chowMelds[i][0]][j * 3 + 2], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][j * 3 + 1], found++);
+									GameUtils.setAt(pick, this.groupCards[this.planeGroups[i][0]][j * 3 + 2], found++);
 								}
 								break;
 							}
@@ -981,10 +981,10 @@ public final class MahjongHandAnalyzer {
 				break;
 			case 5:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.chowCount; i++) {
-						if ((this.chowMelds[i][3] == lastPlay[2]) && (this.chowMelds[i][1] > lastPlay[3])) {
-							for (int j = 0; j < this.chowMelds[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.planeGroupCount; i++) {
+						if ((this.planeGroups[i][3] == lastPlay[2]) && (this.planeGroups[i][1] > lastPlay[3])) {
+							for (int j = 0; j < this.planeGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							this.resultType = 5;
 							return;
@@ -993,7 +993,7 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2]];
 					GameUtils.fillBytes(pick, -1);
-					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 3) == pick.length) {
+					if (takeFromPlane(pick, lastPlay[3], lastPlay[2] / 3) == pick.length) {
 						for (int i = 0; i < pick.length; i++) {
 							GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 						}
@@ -1004,14 +1004,14 @@ public final class MahjongHandAnalyzer {
 				break;
 			case 6:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.chowCount; i++) {
-						if ((this.chowMelds[i][2] == lastPlay[2] / 4) && (this.chowMelds[i][1] > lastPlay[3])) {
-							countTiles(this.counts, this.cursor);
-							byte[] extra = new byte[this.chowMelds[i][2]];
+					for (int i = 0; i < this.planeGroupCount; i++) {
+						if ((this.planeGroups[i][2] == lastPlay[2] / 4) && (this.planeGroups[i][1] > lastPlay[3])) {
+							countRanks(this.counts, this.cursor);
+							byte[] extra = new byte[this.planeGroups[i][2]];
 							GameUtils.fillBytes(extra, -1);
-							if (collectTiles(extra) == extra.length) {
-								for (int j = 0; j < this.chowMelds[i][3]; j++) {
-									GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
+							if (collectSingleKickers(extra) == extra.length) {
+								for (int j = 0; j < this.planeGroups[i][3]; j++) {
+									GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								for (int j = 0; j < extra.length; j++) {
 									GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1024,11 +1024,11 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2] / 4 * 3];
 					GameUtils.fillBytes(pick, -1);
-					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 4) == pick.length) {
-						countTiles(this.counts, this.cursor);
+					if (takeFromPlane(pick, lastPlay[3], lastPlay[2] / 4) == pick.length) {
+						countRanks(this.counts, this.cursor);
 						byte[] extra = new byte[lastPlay[2] / 4];
 						GameUtils.fillBytes(extra, -1);
-						if (collectTiles(extra) == extra.length) {
+						if (collectSingleKickers(extra) == extra.length) {
 							for (int i = 0; i < pick.length; i++) {
 								GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 							}
@@ -1043,14 +1043,14 @@ public final class MahjongHandAnalyzer {
 				break;
 			case 7:
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.chowCount; i++) {
-						if ((this.chowMelds[i][2] == lastPlay[2] / 5) && (this.chowMelds[i][1] > lastPlay[3])) {
-							countTiles(this.counts, this.cursor);
-							byte[] extra = new byte[this.chowMelds[i][2] << 1];
+					for (int i = 0; i < this.planeGroupCount; i++) {
+						if ((this.planeGroups[i][2] == lastPlay[2] / 5) && (this.planeGroups[i][1] > lastPlay[3])) {
+							countRanks(this.counts, this.cursor);
+							byte[] extra = new byte[this.planeGroups[i][2] << 1];
 							GameUtils.fillBytes(extra, -1);
-							if (collectRunTiles(extra) == extra.length) {
-								for (int j = 0; j < this.chowMelds[i][3]; j++) {
-									GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][j], GameUtils.countNonEmpty(out));
+							if (collectPairKickers(extra) == extra.length) {
+								for (int j = 0; j < this.planeGroups[i][3]; j++) {
+									GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][j], GameUtils.countNonEmpty(out));
 								}
 								for (int j = 0; j < extra.length; j++) {
 									GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1063,11 +1063,11 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] pick = new byte[lastPlay[2] / 5 * 3];
 					GameUtils.fillBytes(pick, -1);
-					if (chooseChowTiles(pick, lastPlay[3], lastPlay[2] / 5) == pick.length) {
-						countTiles(this.counts, this.cursor);
+					if (takeFromPlane(pick, lastPlay[3], lastPlay[2] / 5) == pick.length) {
+						countRanks(this.counts, this.cursor);
 						byte[] extra = new byte[lastPlay[2] / 5 << 1];
 						GameUtils.fillBytes(extra, -1);
-						if (collectRunTiles(extra) == extra.length) {
+						if (collectPairKickers(extra) == extra.length) {
 							for (int i = 0; i < pick.length; i++) {
 								GameUtils.setAt(out, pick[i], GameUtils.countNonEmpty(out));
 							}
@@ -1081,19 +1081,19 @@ public final class MahjongHandAnalyzer {
 				}
 				break;
 			case 8: {
-				countTiles(this.counts, this.cursor);
+				countRanks(this.counts, this.cursor);
 				byte[] extra = new byte[2];
 				GameUtils.fillBytes(extra, -1);
-				int got = collectTiles(extra);
+				int got = collectSingleKickers(extra);
 				if ((mode != 0) && (mode != 1) && (mode != 2)) {
 					break;
 				}
-				for (int i = 0; i < this.quadMeldCount; i++) {
-					int rank = this.quadMelds[i][1] - 15;
+				for (int i = 0; i < this.bombGroupCount; i++) {
+					int rank = this.bombGroups[i][1] - 15;
 					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
 							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
-						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
+						for (int j = 0; j < this.bombGroups[i][3]; j++) {
+							GameUtils.setAt(out, this.groupCards[this.bombGroups[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						for (int j = 0; j < extra.length; j++) {
 							GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1105,19 +1105,19 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 9: {
-				countTiles(this.counts, this.cursor);
+				countRanks(this.counts, this.cursor);
 				byte[] extra = new byte[4];
 				GameUtils.fillBytes(extra, -1);
-				int got = collectRunTiles(extra);
+				int got = collectPairKickers(extra);
 				if ((mode != 0) && (mode != 1) && (mode != 2)) {
 					break;
 				}
-				for (int i = 0; i < this.quadMeldCount; i++) {
-					int rank = this.quadMelds[i][1] - 15;
+				for (int i = 0; i < this.bombGroupCount; i++) {
+					int rank = this.bombGroups[i][1] - 15;
 					if (((mode == 0) && (rank <= 7) || ((mode == 1) && (rank >= 8) && (rank <= 11))
 							|| ((mode == 2) && (rank == 12))) && (rank > lastPlay[3]) && (got == extra.length)) {
-						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
+						for (int j = 0; j < this.bombGroups[i][3]; j++) {
+							GameUtils.setAt(out, this.groupCards[this.bombGroups[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						for (int j = 0; j < extra.length; j++) {
 							GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1129,16 +1129,16 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 12: {
-				countTiles(this.counts, this.cursor);
+				countRanks(this.counts, this.cursor);
 				byte[] extra = new byte[1];
 				GameUtils.fillBytes(extra, -1);
-				int got = collectTiles(extra);
+				int got = collectSingleKickers(extra);
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.pungCount; i++) {
-						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
-								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
-							for (int j = 0; j < this.pungs[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.tripleGroupCount; i++) {
+						if (((mode == 0) && (this.tripleGroups[i][1] <= 7) || ((mode == 1) && (this.tripleGroups[i][1] >= 8) && (this.tripleGroups[i][1] <= 11))
+								|| ((mode == 2) && (this.tripleGroups[i][1] >= 12) && (this.tripleGroups[i][1] <= 14))) && (this.tripleGroups[i][1] > lastPlay[3]) && (got == extra.length)) {
+							for (int j = 0; j < this.tripleGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.tripleGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							for (int j = 0; j < extra.length; j++) {
 								GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1150,7 +1150,7 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] triple = new byte[3];
 					GameUtils.fillBytes(triple, -1);
-					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
+					if ((takeFromPlane(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
 						for (int i = 0; i < triple.length; i++) {
 							GameUtils.setAt(out, triple[i], GameUtils.countNonEmpty(out));
 						}
@@ -1164,16 +1164,16 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 13: {
-				countTiles(this.counts, this.cursor);
+				countRanks(this.counts, this.cursor);
 				byte[] extra = new byte[2];
 				GameUtils.fillBytes(extra, -1);
-				int got = collectRunTiles(extra);
+				int got = collectPairKickers(extra);
 				if ((mode == 0) || (mode == 1) || (mode == 2)) {
-					for (int i = 0; i < this.pungCount; i++) {
-						if (((mode == 0) && (this.pungs[i][1] <= 7) || ((mode == 1) && (this.pungs[i][1] >= 8) && (this.pungs[i][1] <= 11))
-								|| ((mode == 2) && (this.pungs[i][1] >= 12) && (this.pungs[i][1] <= 14))) && (this.pungs[i][1] > lastPlay[3]) && (got == extra.length)) {
-							for (int j = 0; j < this.pungs[i][3]; j++) {
-								GameUtils.setAt(out, this.tileSequences[this.pungs[i][0]][j], GameUtils.countNonEmpty(out));
+					for (int i = 0; i < this.tripleGroupCount; i++) {
+						if (((mode == 0) && (this.tripleGroups[i][1] <= 7) || ((mode == 1) && (this.tripleGroups[i][1] >= 8) && (this.tripleGroups[i][1] <= 11))
+								|| ((mode == 2) && (this.tripleGroups[i][1] >= 12) && (this.tripleGroups[i][1] <= 14))) && (this.tripleGroups[i][1] > lastPlay[3]) && (got == extra.length)) {
+							for (int j = 0; j < this.tripleGroups[i][3]; j++) {
+								GameUtils.setAt(out, this.groupCards[this.tripleGroups[i][0]][j], GameUtils.countNonEmpty(out));
 							}
 							for (int j = 0; j < extra.length; j++) {
 								GameUtils.setAt(out, extra[j], GameUtils.countNonEmpty(out));
@@ -1185,7 +1185,7 @@ public final class MahjongHandAnalyzer {
 				} else if (mode == 3) {
 					byte[] triple = new byte[3];
 					GameUtils.fillBytes(triple, -1);
-					if ((chooseChowTiles(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
+					if ((takeFromPlane(triple, lastPlay[3]) == triple.length) && (got == extra.length)) {
 						for (int i = 0; i < triple.length; i++) {
 							GameUtils.setAt(out, triple[i], GameUtils.countNonEmpty(out));
 						}
@@ -1204,25 +1204,25 @@ public final class MahjongHandAnalyzer {
 		}
 		if ((mode == 5) || (lastPlay[1] == 10) || (lastPlay[1] == 8) || (lastPlay[1] == 9)) {
 			if (this.resultType == -2) {
-				for (int i = 0; i < this.quadMeldCount; i++) {
-					if (this.quadMelds[i][1] > lastPlay[3]) {
-						for (int j = 0; j < this.quadMelds[i][3]; j++) {
-							GameUtils.setAt(out, this.tileSequences[this.quadMelds[i][0]][j], GameUtils.countNonEmpty(out));
+				for (int i = 0; i < this.bombGroupCount; i++) {
+					if (this.bombGroups[i][1] > lastPlay[3]) {
+						for (int j = 0; j < this.bombGroups[i][3]; j++) {
+							GameUtils.setAt(out, this.groupCards[this.bombGroups[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 10;
-						this.lastMeldValue = this.quadMelds[i][1];
+						this.lastBombKey = this.bombGroups[i][1];
 						return;
 					}
 				}
 			}
 			if (this.resultType == -2) {
-				for (int i = 0; i < this.specialMeldCount; i++) {
-					if (this.specialMelds[i][1] > lastPlay[3]) {
-						for (int j = 0; j < this.specialMelds[i][3]; j++) {
-							GameUtils.setAt(out, this.tileSequences[this.specialMelds[i][0]][j], GameUtils.countNonEmpty(out));
+				for (int i = 0; i < this.rocketGroupCount; i++) {
+					if (this.rocketGroups[i][1] > lastPlay[3]) {
+						for (int j = 0; j < this.rocketGroups[i][3]; j++) {
+							GameUtils.setAt(out, this.groupCards[this.rocketGroups[i][0]][j], GameUtils.countNonEmpty(out));
 						}
 						this.resultType = 11;
-						this.lastMeldValue = this.specialMelds[i][1];
+						this.lastBombKey = this.rocketGroups[i][1];
 						return;
 					}
 				}
@@ -1230,14 +1230,14 @@ public final class MahjongHandAnalyzer {
 		}
 	}
 
-	private int chooseChowTiles(byte[] out, int rank) {
+	private int takeFromPlane(byte[] out, int rank) {
 		int found = 0;
 		if (out.length > 0) {
-			for (int i = this.chowCount - 1; i >= 0; i--) {
-				if (this.chowMelds[i][1] + this.chowMelds[i][2] - 1 > rank) {
-					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3], found++);
-					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 1], found++);
-					GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - 1) * 3 + 2], found++);
+			for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+				if (this.planeGroups[i][1] + this.planeGroups[i][2] - 1 > rank) {
+					GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - 1) * 3], found++);
+					GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - 1) * 3 + 1], found++);
+					GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - 1) * 3 + 2], found++);
 					return found;
 				}
 			}
@@ -1245,16 +1245,16 @@ public final class MahjongHandAnalyzer {
 		return found;
 	}
 
-	private int chooseChowTiles(byte[] out, int rank, int count) {
+	private int takeFromPlane(byte[] out, int rank, int count) {
 		int found = 0;
 		if (out.length > 0) {
-			for (int i = this.chowCount - 1; i >= 0; i--) {
-				if ((this.chowMelds[i][2] >= count) && (this.chowMelds[i][1] + this.chowMelds[i][2] - count > rank)) {
+			for (int i = this.planeGroupCount - 1; i >= 0; i--) {
+				if ((this.planeGroups[i][2] >= count) && (this.planeGroups[i][1] + this.planeGroups[i][2] - count > rank)) {
 					// take the last count triplets of the sequence
 					for (int j = 0; j < count; j++) {
-						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3], found++);
-						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 1], found++);
-						GameUtils.setAt(out, this.tileSequences[this.chowMelds[i][0]][(this.chowMelds[i][2] - count + j) * 3 + 2], found++);
+						GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - count + j) * 3], found++);
+						GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - count + j) * 3 + 1], found++);
+						GameUtils.setAt(out, this.groupCards[this.planeGroups[i][0]][(this.planeGroups[i][2] - count + j) * 3 + 2], found++);
 					}
 					return found;
 				}
@@ -1263,51 +1263,51 @@ public final class MahjongHandAnalyzer {
 		return found;
 	}
 
-	private int collectTiles(byte[] out) {
+	private int collectSingleKickers(byte[] out) {
 		int found = 0;
 		int length = out.length;
 		if (length > 0) {
-			for (int i = 0; i < this.singleMeldCount; i++) {
-				if (this.singleMelds[i][1] <= 11) {
+			for (int i = 0; i < this.singleGroupCount; i++) {
+				if (this.singleGroups[i][1] <= 11) {
 					if (length <= found) {
 						return found;
 					}
-					GameUtils.setAt(out, this.tileSequences[this.singleMelds[i][0]][0], found++);
+					GameUtils.setAt(out, this.groupCards[this.singleGroups[i][0]][0], found++);
 				}
 			}
 		}
 		if (length > found) {
-			for (int i = 0; i < this.sideMeldCount; i++) {
-				if (this.sideMelds[i][1] <= 11) {
-					for (int j = 0; j < this.sideMelds[i][3]; j++) {
+			for (int i = 0; i < this.pairGroupCount; i++) {
+				if (this.pairGroups[i][1] <= 11) {
+					for (int j = 0; j < this.pairGroups[i][3]; j++) {
 						if (length <= found) {
 							return found;
 						}
-						GameUtils.setAt(out, this.tileSequences[this.sideMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.groupCards[this.pairGroups[i][0]][j], found++);
 					}
 				}
 			}
 		}
 		if (length > found) {
 			for (int i = 0; i < this.runCount; i++) {
-				if (this.runMelds[i][2] >= 6) {
-					for (int j = 0; j < this.runMelds[i][2] - 5; j++) {
+				if (this.runGroups[i][2] >= 6) {
+					for (int j = 0; j < this.runGroups[i][2] - 5; j++) {
 						if (length <= found) {
 							return found;
 						}
-						GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.groupCards[this.runGroups[i][0]][j], found++);
 					}
 				}
 			}
 		}
 		if (length > found) {
 			for (int i = 0; i < this.runCount; i++) {
-				if (this.runMelds[i][2] == 5) {
-					for (int j = 0; j < this.runMelds[i][3]; j++) {
+				if (this.runGroups[i][2] == 5) {
+					for (int j = 0; j < this.runGroups[i][3]; j++) {
 						if (length <= found) {
 							return found;
 						}
-						GameUtils.setAt(out, this.tileSequences[this.runMelds[i][0]][j], found++);
+						GameUtils.setAt(out, this.groupCards[this.runGroups[i][0]][j], found++);
 					}
 				}
 			}
@@ -1318,14 +1318,14 @@ public final class MahjongHandAnalyzer {
 					if (length <= found) {
 						return found;
 					}
-					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j], found++);
+					GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][j], found++);
 				}
 			}
 		}
 		return found;
 	}
 
-	private int collectRunTiles(byte[] out) {
+	private int collectPairKickers(byte[] out) {
 		int found = 0;
 		int length = out.length;
 		if (length > 0) {
@@ -1335,8 +1335,8 @@ public final class MahjongHandAnalyzer {
 						if (length <= found) {
 							return found;
 						}
-						GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
-						GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+						GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][j << 1], found++);
+						GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][(j << 1) + 1], found++);
 					}
 					break;
 				}
@@ -1348,15 +1348,15 @@ public final class MahjongHandAnalyzer {
 					if (length <= found) {
 						return found;
 					}
-					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][j << 1], found++);
-					GameUtils.setAt(out, this.tileSequences[this.pairRuns[i][0]][(j << 1) + 1], found++);
+					GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][j << 1], found++);
+					GameUtils.setAt(out, this.groupCards[this.pairRuns[i][0]][(j << 1) + 1], found++);
 				}
 			}
 		}
 		return found;
 	}
 
-	private static void writeParams(byte[] entry, int rank, int type, int index) {
+	private static void fillCandidate(byte[] entry, int rank, int type, int index) {
 		entry[1] = ((byte) rank);
 		entry[2] = ((byte) type);
 		entry[3] = ((byte) index);
@@ -1366,9 +1366,9 @@ public final class MahjongHandAnalyzer {
 		if (this.resultType != -2) {
 			return;
 		}
-		int tripleCount = this.pungCount;
-		for (int i = 0; i < this.chowCount; i++) {
-			tripleCount += this.chowMelds[i][2];
+		int tripleCount = this.tripleGroupCount;
+		for (int i = 0; i < this.planeGroupCount; i++) {
+			tripleCount += this.planeGroups[i][2];
 		}
 		int skipped = 0;
 		switch (rule) {
@@ -1433,7 +1433,7 @@ public final class MahjongHandAnalyzer {
 					return;
 				}
 				if (this.candidates[i][2] == 11) {
-					this.slotIndex = ((byte) (this.singleMeldCount + 1));
+					this.slotIndex = ((byte) (this.singleGroupCount + 1));
 					this.resultType = 0;
 					return;
 				}
@@ -1447,7 +1447,7 @@ public final class MahjongHandAnalyzer {
 					return;
 				}
 				if (this.candidates[i][2] == 11) {
-					this.slotIndex = this.singleMeldCount;
+					this.slotIndex = this.singleGroupCount;
 					this.resultType = 0;
 					return;
 				}
@@ -1517,7 +1517,7 @@ public final class MahjongHandAnalyzer {
 			return;
 		case 15:
 			for (int i = 0; i < this.candidateCount; i++) {
-				if (((this.candidates[i][2] == 5) && (this.chowMelds[this.candidates[i][3]][1] + this.chowMelds[this.candidates[i][3]][2] - 1 < 10))
+				if (((this.candidates[i][2] == 5) && (this.planeGroups[this.candidates[i][3]][1] + this.planeGroups[this.candidates[i][3]][2] - 1 < 10))
 						|| ((this.candidates[i][2] == 4) && (this.pairRuns[this.candidates[i][3]][1] + this.pairRuns[this.candidates[i][3]][2] - 1 < 10))) {
 					this.slotIndex = this.candidates[i][3];
 					this.resultType = this.candidates[i][2];
@@ -1534,17 +1534,17 @@ public final class MahjongHandAnalyzer {
 		loadCounts(hand);
 		GameUtils.copyBytes(this.buf, this.counts);
 		this.cursor = (byte) GameUtils.countNonEmpty(this.buf);
-		GameUtils.fillTable(this.tileSequences, -1);
-		countTiles(this.counts, this.cursor);
+		GameUtils.fillTable(this.groupCards, -1);
+		countRanks(this.counts, this.cursor);
 		this.resultType = -2;
-		GameUtils.fillBytes(this.selectedTiles, -1);
-		byte tile = hand[index];
-		byte rank = this.nodes[tile].rank;
+		GameUtils.fillBytes(this.selectedCards, -1);
+		byte card = hand[index];
+		byte rank = this.nodes[card].rank;
 		if (lastPlay[0] == 0) {
 			if (GameUtils.countOnes(marks, 1) == 1) {
-				byte count = this.tileCounts[this.nodes[tile].rank];
+				byte count = this.rankCounts[this.nodes[card].rank];
 				for (int i = 0; i < count; i++) {
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[this.nodes[tile].rank][i], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedCards, this.rankCards[this.nodes[card].rank][i], GameUtils.countNonEmpty(this.selectedCards));
 				}
 				if (count == 1) {
 					this.resultType = 0;
@@ -1554,15 +1554,15 @@ public final class MahjongHandAnalyzer {
 					this.resultType = 2;
 				}
 			} else if (GameUtils.countOnes(marks, 1) == 2) {
-				if (canTakeRun(index, marks, hand, this.selectedTiles, 1, 5)) {
+				if (canTakeRun(index, marks, hand, this.selectedCards, 1, 5)) {
 					this.resultType = 3;
 				}
 			} else if (GameUtils.countOnes(marks, 1) == 3) {
-				if (canTakeRun(index, marks, hand, this.selectedTiles, 2, 3)) {
+				if (canTakeRun(index, marks, hand, this.selectedCards, 2, 3)) {
 					this.resultType = 4;
 				}
 			} else if ((GameUtils.countOnes(marks, 1) == 4)
-					&& (canTakeRun(index, marks, hand, this.selectedTiles, 3, 2))) {
+					&& (canTakeRun(index, marks, hand, this.selectedCards, 3, 2))) {
 				this.resultType = 5;
 			}
 		} else {
@@ -1576,10 +1576,10 @@ public final class MahjongHandAnalyzer {
 				matched = rank > lastPlay[3];
 				break;
 			case 1: {
-				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
-				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 2) && (pos >= 0) && (pos <= 1)) {
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][0], GameUtils.countNonEmpty(this.selectedTiles));
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][1], GameUtils.countNonEmpty(this.selectedTiles));
+				int pos = GameUtils.indexOfValue(card, this.rankCards[rank]);
+				if ((rank > lastPlay[3]) && (this.rankCounts[rank] >= 2) && (pos >= 0) && (pos <= 1)) {
+					GameUtils.setAt(this.selectedCards, this.rankCards[rank][0], GameUtils.countNonEmpty(this.selectedCards));
+					GameUtils.setAt(this.selectedCards, this.rankCards[rank][1], GameUtils.countNonEmpty(this.selectedCards));
 					matched = true;
 					break;
 				}
@@ -1589,13 +1589,13 @@ public final class MahjongHandAnalyzer {
 			case 2:
 			case 12:
 			case 13: {
-				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
-				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 3)
+				int pos = GameUtils.indexOfValue(card, this.rankCards[rank]);
+				if ((rank > lastPlay[3]) && (this.rankCounts[rank] >= 3)
 						&& ((lastPlay[1] == 2) || ((lastPlay[1] == 12) && (this.oneCount > 0)) || ((lastPlay[1] == 13) && (this.twoCount > 0)))
 						&& (pos >= 0) && (pos <= 2)) {
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][0], GameUtils.countNonEmpty(this.selectedTiles));
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][1], GameUtils.countNonEmpty(this.selectedTiles));
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][2], GameUtils.countNonEmpty(this.selectedTiles));
+					GameUtils.setAt(this.selectedCards, this.rankCards[rank][0], GameUtils.countNonEmpty(this.selectedCards));
+					GameUtils.setAt(this.selectedCards, this.rankCards[rank][1], GameUtils.countNonEmpty(this.selectedCards));
+					GameUtils.setAt(this.selectedCards, this.rankCards[rank][2], GameUtils.countNonEmpty(this.selectedCards));
 					matched = true;
 					break;
 				}
@@ -1603,17 +1603,17 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 3: {
-				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(card, this.rankCards[rank]);
 				if ((rank <= 12 - lastPlay[2]) && (pos == 0)) {
 					for (int start = rank + 1 - lastPlay[2]; start <= rank; start++) {
-						if ((start > lastPlay[3]) && (this.tileCounts[start] > 0)) {
+						if ((start > lastPlay[3]) && (this.rankCounts[start] > 0)) {
 							int run = 1;
 							for (int next = start + 1; next < start + lastPlay[2]; next++) {
-								if (this.tileCounts[next] > 0) {
+								if (this.rankCounts[next] > 0) {
 									run++;
 									if (run == lastPlay[2]) {
 										for (int j = start; j < start + lastPlay[2]; j++) {
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][0], GameUtils.countNonEmpty(this.selectedCards));
 										}
 										matched = true;
 										break check;
@@ -1627,18 +1627,18 @@ public final class MahjongHandAnalyzer {
 				break;
 			}
 			case 4: {
-				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(card, this.rankCards[rank]);
 				if ((rank <= 12 - lastPlay[2] / 2) && (pos >= 0) && (pos <= 1)) {
 					for (int start = rank + 1 - lastPlay[2] / 2; start <= rank; start++) {
-						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 2)) {
+						if ((start > lastPlay[3]) && (this.rankCounts[start] >= 2)) {
 							int run = 1;
 							for (int next = start + 1; next < start + lastPlay[2] / 2; next++) {
-								if (this.tileCounts[next] >= 2) {
+								if (this.rankCounts[next] >= 2) {
 									run++;
 									if (run == lastPlay[2] / 2) {
 										for (int j = start; j < start + lastPlay[2] / 2; j++) {
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][1], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][0], GameUtils.countNonEmpty(this.selectedCards));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][1], GameUtils.countNonEmpty(this.selectedCards));
 										}
 										matched = true;
 										break check;
@@ -1662,13 +1662,13 @@ public final class MahjongHandAnalyzer {
 				} else if (lastPlay[1] == 7) {
 					width = 5;
 				}
-				int pos = GameUtils.indexOfValue(tile, this.tileSlots[rank]);
+				int pos = GameUtils.indexOfValue(card, this.rankCards[rank]);
 				if ((rank <= 12 - lastPlay[2] / width) && (pos >= 0) && (pos <= 2)) {
 					for (int start = rank + 1 - lastPlay[2] / width; start <= rank; start++) {
-						if ((start > lastPlay[3]) && (this.tileCounts[start] >= 3)) {
+						if ((start > lastPlay[3]) && (this.rankCounts[start] >= 3)) {
 							int run = 1;
 							for (int next = start + 1; next < start + lastPlay[2] / width; next++) {
-								if (this.tileCounts[next] >= 3) {
+								if (this.rankCounts[next] >= 3) {
 									run++;
 									if ((run == lastPlay[2] / width)
 											&& ((lastPlay[1] == 5)
@@ -1676,9 +1676,9 @@ public final class MahjongHandAnalyzer {
 															&& ((this.oneCount >= lastPlay[2] / width) || (this.oneCount + (this.twoCount << 1) >= lastPlay[2] / width)))
 													|| ((lastPlay[1] == 7) && ((this.twoCount >= lastPlay[2] / width) || (this.twoCount + this.threeCount >= lastPlay[2] / width))))) {
 										for (int j = start; j < start + lastPlay[2] / width; j++) {
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][0], GameUtils.countNonEmpty(this.selectedTiles));
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][1], GameUtils.countNonEmpty(this.selectedTiles));
-											GameUtils.setAt(this.selectedTiles, this.tileSlots[j][2], GameUtils.countNonEmpty(this.selectedTiles));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][0], GameUtils.countNonEmpty(this.selectedCards));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][1], GameUtils.countNonEmpty(this.selectedCards));
+											GameUtils.setAt(this.selectedCards, this.rankCards[j][2], GameUtils.countNonEmpty(this.selectedCards));
 										}
 										matched = true;
 										break check;
@@ -1693,9 +1693,9 @@ public final class MahjongHandAnalyzer {
 			}
 			case 8:
 			case 9:
-				if ((rank > lastPlay[3]) && (this.tileCounts[rank] >= 4) && (((lastPlay[1] == 8) && (this.oneCount > 0)) || ((lastPlay[1] == 9) && (this.twoCount > 0)))) {
-					for (int i = 0; i < this.tileCounts[rank]; i++) {
-						GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][i], GameUtils.countNonEmpty(this.selectedTiles));
+				if ((rank > lastPlay[3]) && (this.rankCounts[rank] >= 4) && (((lastPlay[1] == 8) && (this.oneCount > 0)) || ((lastPlay[1] == 9) && (this.twoCount > 0)))) {
+					for (int i = 0; i < this.rankCounts[rank]; i++) {
+						GameUtils.setAt(this.selectedCards, this.rankCards[rank][i], GameUtils.countNonEmpty(this.selectedCards));
 					}
 					matched = true;
 					break;
@@ -1709,28 +1709,28 @@ public final class MahjongHandAnalyzer {
 			if (matched) {
 				this.resultType = lastPlay[1];
 			} else {
-				if ((this.tileCounts[rank] >= 4) && (rank + 15 > lastPlay[3])) {
-					for (int i = 0; i < this.tileCounts[rank]; i++) {
-						GameUtils.setAt(this.selectedTiles, this.tileSlots[rank][i], GameUtils.countNonEmpty(this.selectedTiles));
+				if ((this.rankCounts[rank] >= 4) && (rank + 15 > lastPlay[3])) {
+					for (int i = 0; i < this.rankCounts[rank]; i++) {
+						GameUtils.setAt(this.selectedCards, this.rankCards[rank][i], GameUtils.countNonEmpty(this.selectedCards));
 					}
 					this.resultType = 10;
-				} else if (((rank == 13) || (rank == 14)) && (this.tileCounts[13] > 0) && (this.tileCounts[14] > 0)) {
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[13][0], GameUtils.countNonEmpty(this.selectedTiles));
-					GameUtils.setAt(this.selectedTiles, this.tileSlots[14][0], GameUtils.countNonEmpty(this.selectedTiles));
+				} else if (((rank == 13) || (rank == 14)) && (this.rankCounts[13] > 0) && (this.rankCounts[14] > 0)) {
+					GameUtils.setAt(this.selectedCards, this.rankCards[13][0], GameUtils.countNonEmpty(this.selectedCards));
+					GameUtils.setAt(this.selectedCards, this.rankCards[14][0], GameUtils.countNonEmpty(this.selectedCards));
 					this.resultType = 11;
 				}
 			}
 		}
-		int count = GameUtils.countNonEmpty(this.selectedTiles);
+		int count = GameUtils.countNonEmpty(this.selectedCards);
 		for (int i = 0; i < count; i++) {
-			marks[GameUtils.indexOfValue(this.selectedTiles[i], hand)] = 1;
+			marks[GameUtils.indexOfValue(this.selectedCards[i], hand)] = 1;
 		}
 	}
 
 	private boolean canTakeRun(int index, byte[] marks, byte[] hand, byte[] out, int width, int minLength) {
-		byte tile = hand[index];
-		byte rank = this.nodes[tile].rank;
-		countTiles(this.counts, this.cursor);
+		byte card = hand[index];
+		byte rank = this.nodes[card].rank;
+		countRanks(this.counts, this.cursor);
 		byte other = -1;
 		int direction = 1;
 		for (int i = 0; i < marks.length; i++) {
@@ -1758,10 +1758,10 @@ public final class MahjongHandAnalyzer {
 				if (r == rank) {
 					taken = 1;
 				}
-				if ((this.tileCounts[r] >= width) && (taken < width)) {
-					for (int j = 0; j < this.tileCounts[r]; j++) {
-						if (this.tileSlots[r][j] != tile) {
-							GameUtils.setAt(out, this.tileSlots[r][j], GameUtils.countNonEmpty(out));
+				if ((this.rankCounts[r] >= width) && (taken < width)) {
+					for (int j = 0; j < this.rankCounts[r]; j++) {
+						if (this.rankCards[r][j] != card) {
+							GameUtils.setAt(out, this.rankCards[r][j], GameUtils.countNonEmpty(out));
 							taken++;
 						}
 						if (taken == width) {
@@ -1786,10 +1786,10 @@ public final class MahjongHandAnalyzer {
 				if (r == rank) {
 					taken = 1;
 				}
-				if ((this.tileCounts[r] >= width) && (taken < width)) {
-					for (int j = 0; j < this.tileCounts[r]; j++) {
-						if (this.tileSlots[r][j] != tile) {
-							GameUtils.setAt(out, this.tileSlots[r][j], GameUtils.countNonEmpty(out));
+				if ((this.rankCounts[r] >= width) && (taken < width)) {
+					for (int j = 0; j < this.rankCounts[r]; j++) {
+						if (this.rankCards[r][j] != card) {
+							GameUtils.setAt(out, this.rankCards[r][j], GameUtils.countNonEmpty(out));
 							taken++;
 						}
 						if (taken == width) {
@@ -1811,42 +1811,42 @@ public final class MahjongHandAnalyzer {
 		return false;
 	}
 
-	private void rebuildLayout(byte[] lastPlay, int mode) {
+	private void splitHand(byte[] lastPlay, int mode) {
 		GameUtils.copyBytes(this.buf, this.counts);
 		this.cursor = ((byte) GameUtils.countNonEmpty(this.buf));
-		GameUtils.fillTable(this.tileSequences, -1);
-		countTiles(this.counts, this.cursor);
+		GameUtils.fillTable(this.groupCards, -1);
+		countRanks(this.counts, this.cursor);
 		// ranks 13 and 14 together form a special meld
-		countTiles(this.counts, this.cursor);
-		if ((this.tileCounts[13] == 1) && (this.tileCounts[14] == 1)) {
-			GameUtils.removeValue(this.counts, this.tileSlots[13][0], this.cursor);
+		countRanks(this.counts, this.cursor);
+		if ((this.rankCounts[13] == 1) && (this.rankCounts[14] == 1)) {
+			GameUtils.removeValue(this.counts, this.rankCards[13][0], this.cursor);
 			this.cursor--;
-			GameUtils.removeValue(this.counts, this.tileSlots[14][0], this.cursor);
+			GameUtils.removeValue(this.counts, this.rankCards[14][0], this.cursor);
 			this.cursor--;
-			GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[13][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-			GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[14][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-			this.specialMelds[this.specialMeldCount][0] = this.nextIndex;
-			this.specialMelds[this.specialMeldCount][1] = 28;
-			this.specialMelds[this.specialMeldCount][2] = 1;
-			this.specialMelds[this.specialMeldCount][3] = 2;
-			this.specialMeldCount++;
-			this.nextIndex++;
+			GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[13][0], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+			GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[14][0], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+			this.rocketGroups[this.rocketGroupCount][0] = this.nextGroup;
+			this.rocketGroups[this.rocketGroupCount][1] = 28;
+			this.rocketGroups[this.rocketGroupCount][2] = 1;
+			this.rocketGroups[this.rocketGroupCount][3] = 2;
+			this.rocketGroupCount++;
+			this.nextGroup++;
 		}
 		// four of a kind
-		countTiles(this.counts, this.cursor);
-		for (int rank = 0; rank < this.tileCounts.length; rank++) {
-			if ((this.tileCounts[rank] == 4) && ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 10)))))) {
-				for (int i = 0; i < this.tileCounts[rank]; i++) {
-					GameUtils.removeValue(this.counts, this.tileSlots[rank][i], this.cursor);
+		countRanks(this.counts, this.cursor);
+		for (int rank = 0; rank < this.rankCounts.length; rank++) {
+			if ((this.rankCounts[rank] == 4) && ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 10)))))) {
+				for (int i = 0; i < this.rankCounts[rank]; i++) {
+					GameUtils.removeValue(this.counts, this.rankCards[rank][i], this.cursor);
 					this.cursor--;
-					GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+					GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[rank][i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 				}
-				this.quadMelds[this.quadMeldCount][0] = this.nextIndex;
-				this.quadMelds[this.quadMeldCount][1] = ((byte) (rank + 15));
-				this.quadMelds[this.quadMeldCount][2] = 1;
-				this.quadMelds[this.quadMeldCount][3] = 4;
-				this.quadMeldCount++;
-				this.nextIndex++;
+				this.bombGroups[this.bombGroupCount][0] = this.nextGroup;
+				this.bombGroups[this.bombGroupCount][1] = ((byte) (rank + 15));
+				this.bombGroups[this.bombGroupCount][2] = 1;
+				this.bombGroups[this.bombGroupCount][3] = 4;
+				this.bombGroupCount++;
+				this.nextGroup++;
 			}
 		}
 
@@ -1856,13 +1856,13 @@ public final class MahjongHandAnalyzer {
 		while (absorbIntoRun()) {
 		}
 		// return single triplets to the hand and look for runs again
-		for (int i = 0; i < this.pungCount; i++) {
+		for (int i = 0; i < this.tripleGroupCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				GameUtils.setAt(this.counts, this.tileSequences[this.pungs[i][0]][j], this.cursor);
+				GameUtils.setAt(this.counts, this.groupCards[this.tripleGroups[i][0]][j], this.cursor);
 				this.cursor++;
 			}
 		}
-		this.pungCount = 0;
+		this.tripleGroupCount = 0;
 		this.table.sortByScore(this.counts, this.cursor, 0);
 		while (takeFiveRun()) {
 		}
@@ -1873,13 +1873,13 @@ public final class MahjongHandAnalyzer {
 		merge:
 		for (int first = 0; first < this.runCount; first++) {
 			for (int second = first + 1; second < this.runCount; second++) {
-				if (this.runMelds[first][1] + this.runMelds[first][2] == this.runMelds[second][1]) {
-					this.runMelds[first][2] = (this.runMelds[first][3] = (byte) (this.runMelds[first][2] + this.runMelds[second][2]));
-					for (int i = 0; i < this.runMelds[second][3]; i++) {
-						GameUtils.setAt(this.tileSequences[this.runMelds[first][0]], this.tileSequences[this.runMelds[second][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.runMelds[first][0]]));
+				if (this.runGroups[first][1] + this.runGroups[first][2] == this.runGroups[second][1]) {
+					this.runGroups[first][2] = (this.runGroups[first][3] = (byte) (this.runGroups[first][2] + this.runGroups[second][2]));
+					for (int i = 0; i < this.runGroups[second][3]; i++) {
+						GameUtils.setAt(this.groupCards[this.runGroups[first][0]], this.groupCards[this.runGroups[second][0]][i], GameUtils.countNonEmpty(this.groupCards[this.runGroups[first][0]]));
 					}
 					for (int i = second; i < this.runCount - 1; i++) {
-						GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+						GameUtils.copyBytes(this.runGroups[(i + 1)], this.runGroups[i]);
 					}
 					this.runCount--;
 					break merge;
@@ -1895,22 +1895,22 @@ public final class MahjongHandAnalyzer {
 			pairing:
 			for (int first = 0; first < this.runCount; first++) {
 				for (int second = first + 1; second < this.runCount; second++) {
-					if ((this.runMelds[first][1] == this.runMelds[second][1]) && (this.runMelds[first][2] == this.runMelds[second][2])) {
-						for (int i = this.runMelds[first][2] - 1; i >= 0; i--) {
-							this.tileSequences[this.runMelds[first][0]][(i << 1)] = this.tileSequences[this.runMelds[first][0]][i];
-							this.tileSequences[this.runMelds[first][0]][((i << 1) + 1)] = this.tileSequences[this.runMelds[second][0]][i];
+					if ((this.runGroups[first][1] == this.runGroups[second][1]) && (this.runGroups[first][2] == this.runGroups[second][2])) {
+						for (int i = this.runGroups[first][2] - 1; i >= 0; i--) {
+							this.groupCards[this.runGroups[first][0]][(i << 1)] = this.groupCards[this.runGroups[first][0]][i];
+							this.groupCards[this.runGroups[first][0]][((i << 1) + 1)] = this.groupCards[this.runGroups[second][0]][i];
 						}
-						this.pairRuns[this.pairRunCount][0] = this.runMelds[first][0];
-						this.pairRuns[this.pairRunCount][1] = this.runMelds[first][1];
-						this.pairRuns[this.pairRunCount][2] = this.runMelds[first][2];
+						this.pairRuns[this.pairRunCount][0] = this.runGroups[first][0];
+						this.pairRuns[this.pairRunCount][1] = this.runGroups[first][1];
+						this.pairRuns[this.pairRunCount][2] = this.runGroups[first][2];
 						this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 						this.pairRunCount++;
 						for (int i = second; i < this.runCount - 1; i++) {
-							GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+							GameUtils.copyBytes(this.runGroups[(i + 1)], this.runGroups[i]);
 						}
 						this.runCount--;
 						for (int i = first; i < this.runCount - 1; i++) {
-							GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+							GameUtils.copyBytes(this.runGroups[(i + 1)], this.runGroups[i]);
 						}
 						this.runCount--;
 						found = true;
@@ -1922,26 +1922,26 @@ public final class MahjongHandAnalyzer {
 
 		// short runs of three or more kept aside
 		do {
-			countTiles(this.counts, this.cursor);
+			countRanks(this.counts, this.cursor);
 			found = false;
-			for (int rank = 0; rank < this.tileCounts.length; rank++) {
-				if (this.tileCounts[rank] > 0) {
+			for (int rank = 0; rank < this.rankCounts.length; rank++) {
+				if (this.rankCounts[rank] > 0) {
 					int length = 1;
-					for (int next = rank + 1; (next < this.tileCounts.length) && (next < 12) && (this.tileCounts[next] > 0); next++) {
+					for (int next = rank + 1; (next < this.rankCounts.length) && (next < 12) && (this.rankCounts[next] > 0); next++) {
 						length++;
 					}
 					if (length >= 3) {
 						for (int next = rank; next < rank + length; next++) {
-							GameUtils.removeValue(this.counts, this.tileSlots[next][0], this.cursor);
+							GameUtils.removeValue(this.counts, this.rankCards[next][0], this.cursor);
 							this.cursor--;
-							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[next][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[next][0], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 						}
-						this.pendingRuns[this.pendingRunCount][0] = this.nextIndex;
+						this.pendingRuns[this.pendingRunCount][0] = this.nextGroup;
 						this.pendingRuns[this.pendingRunCount][1] = ((byte) rank);
 						this.pendingRuns[this.pendingRunCount][2] = ((byte) length);
 						this.pendingRuns[this.pendingRunCount][3] = ((byte) length);
 						this.pendingRunCount++;
-						this.nextIndex++;
+						this.nextGroup++;
 						found = true;
 						break;
 					}
@@ -1956,30 +1956,30 @@ public final class MahjongHandAnalyzer {
 				search:
 				for (int r = 0; r < this.runCount; r++) {
 					for (int p = 0; p < this.pendingRunCount; p++) {
-						if (this.runMelds[r][2] >= this.pendingRuns[p][2] + 5) {
-							int span = this.runMelds[r][2] - this.pendingRuns[p][2] - 4;
+						if (this.runGroups[r][2] >= this.pendingRuns[p][2] + 5) {
+							int span = this.runGroups[r][2] - this.pendingRuns[p][2] - 4;
 							for (int off = 0; off < span; off++) {
-								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
+								if (this.pendingRuns[p][1] == this.runGroups[r][1] + off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.runGroups[r][0]][off + i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 									}
-									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][0] = this.nextGroup;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
 									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
 									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 									this.pairRunCount++;
-									this.nextIndex++;
+									this.nextGroup++;
 									for (int i = 0; i < off; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
-									this.runMelds[r][1] = ((byte) (this.runMelds[r][1] + off + this.pendingRuns[p][2]));
-									this.runMelds[r][2] = ((byte) (this.runMelds[r][2] - off - this.pendingRuns[p][2]));
-									this.runMelds[r][3] = this.runMelds[r][2];
-									for (int i = 0; i < this.runMelds[r][3]; i++) {
-										this.tileSequences[this.runMelds[r][0]][i] = this.tileSequences[this.runMelds[r][0]][(i + off + this.pendingRuns[p][2])];
+									this.runGroups[r][1] = ((byte) (this.runGroups[r][1] + off + this.pendingRuns[p][2]));
+									this.runGroups[r][2] = ((byte) (this.runGroups[r][2] - off - this.pendingRuns[p][2]));
+									this.runGroups[r][3] = this.runGroups[r][2];
+									for (int i = 0; i < this.runGroups[r][3]; i++) {
+										this.groupCards[this.runGroups[r][0]][i] = this.groupCards[this.runGroups[r][0]][(i + off + this.pendingRuns[p][2])];
 									}
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
 										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
@@ -1999,27 +1999,27 @@ public final class MahjongHandAnalyzer {
 				search:
 				for (int r = 0; r < this.runCount; r++) {
 					for (int p = 0; p < this.pendingRunCount; p++) {
-						if (this.runMelds[r][2] >= this.pendingRuns[p][2] + 5) {
-							int span = this.runMelds[r][2] - this.pendingRuns[p][2] - 4;
+						if (this.runGroups[r][2] >= this.pendingRuns[p][2] + 5) {
+							int span = this.runGroups[r][2] - this.pendingRuns[p][2] - 4;
 							for (int off = 0; off < span; off++) {
-								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
+								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runGroups[r][1] + this.runGroups[r][2] - 1 - off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.runGroups[r][0]][this.runGroups[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 									}
-									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][0] = this.nextGroup;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
 									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
 									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 									this.pairRunCount++;
-									this.nextIndex++;
+									this.nextGroup++;
 									for (int i = 0; i < off; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][this.runGroups[r][2] - 1 - i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
-									this.runMelds[r][2] = ((byte) (this.runMelds[r][2] - off - this.pendingRuns[p][2]));
-									this.runMelds[r][3] = this.runMelds[r][2];
+									this.runGroups[r][2] = ((byte) (this.runGroups[r][2] - off - this.pendingRuns[p][2]));
+									this.runGroups[r][3] = this.runGroups[r][2];
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
 										GameUtils.copyBytes(this.pendingRuns[(i + 1)], this.pendingRuns[i]);
 									}
@@ -2038,31 +2038,31 @@ public final class MahjongHandAnalyzer {
 				search:
 				for (int r = 0; r < this.runCount; r++) {
 					for (int p = 0; p < this.pendingRunCount; p++) {
-						if (this.runMelds[r][2] <= this.pendingRuns[p][2] + 3) {
-							int span = (this.runMelds[r][2] - this.pendingRuns[p][2] + 2) / 2;
+						if (this.runGroups[r][2] <= this.pendingRuns[p][2] + 3) {
+							int span = (this.runGroups[r][2] - this.pendingRuns[p][2] + 2) / 2;
 							for (int off = 0; off < span; off++) {
-								if (this.pendingRuns[p][1] == this.runMelds[r][1] + off) {
+								if (this.pendingRuns[p][1] == this.runGroups[r][1] + off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][off + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.runGroups[r][0]][off + i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 									}
-									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][0] = this.nextGroup;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
 									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
 									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 									this.pairRunCount++;
-									this.nextIndex++;
+									this.nextGroup++;
 									for (int i = 0; i < off; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][i], this.cursor);
 										this.cursor++;
 									}
-									for (int i = this.pendingRuns[p][2] + off; i < this.runMelds[r][2]; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+									for (int i = this.pendingRuns[p][2] + off; i < this.runGroups[r][2]; i++) {
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
 									for (int i = r; i < this.runCount - 1; i++) {
-										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+										GameUtils.copyBytes(this.runGroups[(i + 1)], this.runGroups[i]);
 									}
 									this.runCount--;
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
@@ -2083,31 +2083,31 @@ public final class MahjongHandAnalyzer {
 				search:
 				for (int r = 0; r < this.runCount; r++) {
 					for (int p = 0; p < this.pendingRunCount; p++) {
-						if (this.runMelds[r][2] <= this.pendingRuns[p][2] + 3) {
-							int span = (this.runMelds[r][2] - this.pendingRuns[p][2] + 2) / 2;
+						if (this.runGroups[r][2] <= this.pendingRuns[p][2] + 3) {
+							int span = (this.runGroups[r][2] - this.pendingRuns[p][2] + 2) / 2;
 							for (int off = 0; off < span; off++) {
-								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runMelds[r][1] + this.runMelds[r][2] - 1 - off) {
+								if (this.pendingRuns[p][1] + this.pendingRuns[p][2] - 1 == this.runGroups[r][1] + this.runGroups[r][2] - 1 - off) {
 									for (int i = 0; i < this.pendingRuns[p][2]; i++) {
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-										GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSequences[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.runGroups[r][0]][this.runGroups[r][2] - 1 - off + 1 - this.pendingRuns[p][2] + i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+										GameUtils.setAt(this.groupCards[this.nextGroup], this.groupCards[this.pendingRuns[p][0]][i], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 									}
-									this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+									this.pairRuns[this.pairRunCount][0] = this.nextGroup;
 									this.pairRuns[this.pairRunCount][1] = this.pendingRuns[p][1];
 									this.pairRuns[this.pairRunCount][2] = this.pendingRuns[p][2];
 									this.pairRuns[this.pairRunCount][3] = ((byte) (this.pairRuns[this.pairRunCount][2] << 1));
 									this.pairRunCount++;
-									this.nextIndex++;
-									for (int i = 0; i < this.pendingRuns[p][1] - this.runMelds[r][1]; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][i], this.cursor);
+									this.nextGroup++;
+									for (int i = 0; i < this.pendingRuns[p][1] - this.runGroups[r][1]; i++) {
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][i], this.cursor);
 										this.cursor++;
 									}
 									for (int i = 0; i < off; i++) {
-										GameUtils.setAt(this.counts, this.tileSequences[this.runMelds[r][0]][this.runMelds[r][2] - 1 - i], this.cursor);
+										GameUtils.setAt(this.counts, this.groupCards[this.runGroups[r][0]][this.runGroups[r][2] - 1 - i], this.cursor);
 										this.cursor++;
 									}
 									this.table.sortByScore(this.counts, this.cursor, 0);
 									for (int i = r; i < this.runCount - 1; i++) {
-										GameUtils.copyBytes(this.runMelds[(i + 1)], this.runMelds[i]);
+										GameUtils.copyBytes(this.runGroups[(i + 1)], this.runGroups[i]);
 									}
 									this.runCount--;
 									for (int i = p; i < this.pendingRunCount - 1; i++) {
@@ -2127,7 +2127,7 @@ public final class MahjongHandAnalyzer {
 		if (this.pendingRunCount > 0) {
 			for (int i = 0; i < this.pendingRunCount; i++) {
 				for (int j = 0; j < this.pendingRuns[i][3]; j++) {
-					GameUtils.setAt(this.counts, this.tileSequences[this.pendingRuns[i][0]][j], this.cursor);
+					GameUtils.setAt(this.counts, this.groupCards[this.pendingRuns[i][0]][j], this.cursor);
 					this.cursor++;
 				}
 			}
@@ -2137,50 +2137,50 @@ public final class MahjongHandAnalyzer {
 		collectTriplets(lastPlay, mode);
 
 		// pairs and runs of pairs
-		countTiles(this.counts, this.cursor);
-		for (int rank = 0; rank < this.tileCounts.length; rank++) {
-			if ((this.tileCounts[rank] == 2) && (rank != 12)
-					|| ((mode == 0) || ((mode == 1) && (lastPlay[1] != 0))) && (this.tileCounts[rank] >= 2) && (rank == 12)) {
+		countRanks(this.counts, this.cursor);
+		for (int rank = 0; rank < this.rankCounts.length; rank++) {
+			if ((this.rankCounts[rank] == 2) && (rank != 12)
+					|| ((mode == 0) || ((mode == 1) && (lastPlay[1] != 0))) && (this.rankCounts[rank] >= 2) && (rank == 12)) {
 				int length = 1;
 				boolean open = true;
-				for (int next = rank + 1; next < this.tileCounts.length; next++) {
-					if ((next < 12) && (this.tileCounts[next] == 2)) {
+				for (int next = rank + 1; next < this.rankCounts.length; next++) {
+					if ((next < 12) && (this.rankCounts[next] == 2)) {
 						length++;
 					} else {
 						open = false;
 					}
-					if (next == this.tileCounts.length - 1) {
+					if (next == this.rankCounts.length - 1) {
 						open = false;
 					}
 					if (!open) {
 						if (length >= 3) {
 							for (int i = rank; i < rank + length; i++) {
-								for (int j = 0; j < this.tileCounts[i]; j++) {
-									GameUtils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+								for (int j = 0; j < this.rankCounts[i]; j++) {
+									GameUtils.removeValue(this.counts, this.rankCards[i][j], this.cursor);
 									this.cursor--;
-									GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[i][j], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 								}
 							}
-							this.pairRuns[this.pairRunCount][0] = this.nextIndex;
+							this.pairRuns[this.pairRunCount][0] = this.nextGroup;
 							this.pairRuns[this.pairRunCount][1] = ((byte) rank);
 							this.pairRuns[this.pairRunCount][2] = ((byte) length);
 							this.pairRuns[this.pairRunCount][3] = ((byte) (length << 1));
 							this.pairRunCount++;
-							this.nextIndex++;
+							this.nextGroup++;
 							rank += (length - 1);
 							break;
 						}
 						for (int j = 0; j < 2; j++) {
-							GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+							GameUtils.removeValue(this.counts, this.rankCards[rank][j], this.cursor);
 							this.cursor--;
-							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[rank][j], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 						}
-						this.sideMelds[this.sideMeldCount][0] = this.nextIndex;
-						this.sideMelds[this.sideMeldCount][1] = ((byte) rank);
-						this.sideMelds[this.sideMeldCount][2] = 1;
-						this.sideMelds[this.sideMeldCount][3] = 2;
-						this.sideMeldCount++;
-						this.nextIndex++;
+						this.pairGroups[this.pairGroupCount][0] = this.nextGroup;
+						this.pairGroups[this.pairGroupCount][1] = ((byte) rank);
+						this.pairGroups[this.pairGroupCount][2] = 1;
+						this.pairGroups[this.pairGroupCount][3] = 2;
+						this.pairGroupCount++;
+						this.nextGroup++;
 						break;
 					}
 				}
@@ -2188,19 +2188,19 @@ public final class MahjongHandAnalyzer {
 		}
 
 		// everything left is single
-		countTiles(this.counts, this.cursor);
-		for (int rank = 0; rank < this.tileCounts.length; rank++) {
-			if (this.tileCounts[rank] > 0) {
-				for (int j = 0; j < this.tileCounts[rank]; j++) {
-					GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+		countRanks(this.counts, this.cursor);
+		for (int rank = 0; rank < this.rankCounts.length; rank++) {
+			if (this.rankCounts[rank] > 0) {
+				for (int j = 0; j < this.rankCounts[rank]; j++) {
+					GameUtils.removeValue(this.counts, this.rankCards[rank][j], this.cursor);
 					this.cursor--;
-					GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
-					this.singleMelds[this.singleMeldCount][0] = this.nextIndex;
-					this.singleMelds[this.singleMeldCount][1] = ((byte) rank);
-					this.singleMelds[this.singleMeldCount][2] = 1;
-					this.singleMelds[this.singleMeldCount][3] = 1;
-					this.singleMeldCount++;
-					this.nextIndex++;
+					GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[rank][j], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
+					this.singleGroups[this.singleGroupCount][0] = this.nextGroup;
+					this.singleGroups[this.singleGroupCount][1] = ((byte) rank);
+					this.singleGroups[this.singleGroupCount][2] = 1;
+					this.singleGroups[this.singleGroupCount][3] = 1;
+					this.singleGroupCount++;
+					this.nextGroup++;
 				}
 			}
 		}
@@ -2208,130 +2208,130 @@ public final class MahjongHandAnalyzer {
 		// candidate list: rank, meld type, index into its table
 		GameUtils.fillTable(this.candidates, -1);
 		this.candidateCount = 0;
-		for (int i = 0; i < this.chowCount; i++) {
-			if (this.chowMelds[i][1] <= 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
+		for (int i = 0; i < this.planeGroupCount; i++) {
+			if (this.planeGroups[i][1] <= 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.planeGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.planeGroups[i][1], 5, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.pairRunCount; i++) {
 			if (this.pairRuns[i][1] <= 8) {
 				int pos = GameUtils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
+				fillCandidate(this.candidates[pos], this.pairRuns[i][1], 4, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.runCount; i++) {
-			if (this.runMelds[i][1] <= 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
+			if (this.runGroups[i][1] <= 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.runGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.runGroups[i][1], 3, i);
 				this.candidateCount++;
 			}
 		}
-		for (int i = 0; i < this.pungCount; i++) {
-			if (this.pungs[i][1] <= 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
+		for (int i = 0; i < this.tripleGroupCount; i++) {
+			if (this.tripleGroups[i][1] <= 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.tripleGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.tripleGroups[i][1], 2, i);
 				this.candidateCount++;
 			}
 		}
-		for (int i = 0; i < this.singleMeldCount; i++) {
-			int pos = GameUtils.insertSorted(this.candidates, this.singleMelds[i][1], true, this.candidateCount);
-			writeParams(this.candidates[pos], this.singleMelds[i][1], 0, i);
+		for (int i = 0; i < this.singleGroupCount; i++) {
+			int pos = GameUtils.insertSorted(this.candidates, this.singleGroups[i][1], true, this.candidateCount);
+			fillCandidate(this.candidates[pos], this.singleGroups[i][1], 0, i);
 			this.candidateCount++;
 		}
-		for (int i = 0; i < this.sideMeldCount; i++) {
-			int pos = GameUtils.insertSorted(this.candidates, this.sideMelds[i][1], true, this.candidateCount);
-			writeParams(this.candidates[pos], this.sideMelds[i][1], 1, i);
+		for (int i = 0; i < this.pairGroupCount; i++) {
+			int pos = GameUtils.insertSorted(this.candidates, this.pairGroups[i][1], true, this.candidateCount);
+			fillCandidate(this.candidates[pos], this.pairGroups[i][1], 1, i);
 			this.candidateCount++;
 		}
 		for (int i = 0; i < this.pairRunCount; i++) {
 			if (this.pairRuns[i][1] > 8) {
 				int pos = GameUtils.insertSorted(this.candidates, this.pairRuns[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.pairRuns[i][1], 4, i);
+				fillCandidate(this.candidates[pos], this.pairRuns[i][1], 4, i);
 				this.candidateCount++;
 			}
 		}
 		for (int i = 0; i < this.runCount; i++) {
-			if (this.runMelds[i][1] > 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.runMelds[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.runMelds[i][1], 3, i);
+			if (this.runGroups[i][1] > 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.runGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.runGroups[i][1], 3, i);
 				this.candidateCount++;
 			}
 		}
-		for (int i = 0; i < this.chowCount; i++) {
-			if (this.chowMelds[i][1] > 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.chowMelds[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.chowMelds[i][1], 5, i);
+		for (int i = 0; i < this.planeGroupCount; i++) {
+			if (this.planeGroups[i][1] > 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.planeGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.planeGroups[i][1], 5, i);
 				this.candidateCount++;
 			}
 		}
-		for (int i = 0; i < this.pungCount; i++) {
-			if (this.pungs[i][1] > 8) {
-				int pos = GameUtils.insertSorted(this.candidates, this.pungs[i][1], true, this.candidateCount);
-				writeParams(this.candidates[pos], this.pungs[i][1], 2, i);
+		for (int i = 0; i < this.tripleGroupCount; i++) {
+			if (this.tripleGroups[i][1] > 8) {
+				int pos = GameUtils.insertSorted(this.candidates, this.tripleGroups[i][1], true, this.candidateCount);
+				fillCandidate(this.candidates[pos], this.tripleGroups[i][1], 2, i);
 				this.candidateCount++;
 			}
 		}
-		for (int i = 0; i < this.quadMeldCount; i++) {
-			int pos = GameUtils.insertSorted(this.candidates, this.quadMelds[i][1], true, this.candidateCount);
-			writeParams(this.candidates[pos], this.quadMelds[i][1], 10, i);
+		for (int i = 0; i < this.bombGroupCount; i++) {
+			int pos = GameUtils.insertSorted(this.candidates, this.bombGroups[i][1], true, this.candidateCount);
+			fillCandidate(this.candidates[pos], this.bombGroups[i][1], 10, i);
 			this.candidateCount++;
 		}
-		for (int i = 0; i < this.specialMeldCount; i++) {
-			int pos = GameUtils.insertSorted(this.candidates, this.specialMelds[i][1], true, this.candidateCount);
-			writeParams(this.candidates[pos], this.specialMelds[i][1], 11, i);
+		for (int i = 0; i < this.rocketGroupCount; i++) {
+			int pos = GameUtils.insertSorted(this.candidates, this.rocketGroups[i][1], true, this.candidateCount);
+			fillCandidate(this.candidates[pos], this.rocketGroups[i][1], 11, i);
 			this.candidateCount++;
 		}
-		this.totalTiles = (byte) (this.specialMeldCount + this.quadMeldCount + this.pungCount + this.chowCount + this.runCount + this.pairRunCount + this.sideMeldCount + this.singleMeldCount);
+		this.groupCount = (byte) (this.rocketGroupCount + this.bombGroupCount + this.tripleGroupCount + this.planeGroupCount + this.runCount + this.pairRunCount + this.pairGroupCount + this.singleGroupCount);
 	}
 
 	private void collectTriplets(byte[] lastPlay, int mode) {
-		countTiles(this.counts, this.cursor);
-		for (int rank = 0; rank < this.tileCounts.length; rank++) {
-			if ((this.tileCounts[rank] == 3)
+		countRanks(this.counts, this.cursor);
+		for (int rank = 0; rank < this.rankCounts.length; rank++) {
+			if ((this.rankCounts[rank] == 3)
 					&& ((rank != 12) || ((rank == 12) && ((mode == 0) || ((mode == 1) && (lastPlay[1] == 2)) || (lastPlay[1] == 12) || (lastPlay[1] == 13))))) {
 				int length = 1;
 				boolean open = true;
-				for (int next = rank + 1; next < this.tileCounts.length; next++) {
-					if ((next < 12) && (this.tileCounts[next] == 3)) {
+				for (int next = rank + 1; next < this.rankCounts.length; next++) {
+					if ((next < 12) && (this.rankCounts[next] == 3)) {
 						length++;
 					} else {
 						open = false;
 					}
-					if (next == this.tileCounts.length - 1) {
+					if (next == this.rankCounts.length - 1) {
 						open = false;
 					}
 					if (!open) {
 						if (length >= 2) {
 							for (int i = rank; i < rank + length; i++) {
-								for (int j = 0; j < this.tileCounts[i]; j++) {
-									GameUtils.removeValue(this.counts, this.tileSlots[i][j], this.cursor);
+								for (int j = 0; j < this.rankCounts[i]; j++) {
+									GameUtils.removeValue(this.counts, this.rankCards[i][j], this.cursor);
 									this.cursor--;
-									GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[i][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+									GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[i][j], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 								}
 							}
-							this.chowMelds[this.chowCount][0] = this.nextIndex;
-							this.chowMelds[this.chowCount][1] = ((byte) rank);
-							this.chowMelds[this.chowCount][2] = ((byte) length);
-							this.chowMelds[this.chowCount][3] = ((byte) (length * 3));
-							this.chowCount++;
-							this.nextIndex++;
+							this.planeGroups[this.planeGroupCount][0] = this.nextGroup;
+							this.planeGroups[this.planeGroupCount][1] = ((byte) rank);
+							this.planeGroups[this.planeGroupCount][2] = ((byte) length);
+							this.planeGroups[this.planeGroupCount][3] = ((byte) (length * 3));
+							this.planeGroupCount++;
+							this.nextGroup++;
 							rank += (length - 1);
 							break;
 						}
-						for (int j = 0; j < this.tileCounts[rank]; j++) {
-							GameUtils.removeValue(this.counts, this.tileSlots[rank][j], this.cursor);
+						for (int j = 0; j < this.rankCounts[rank]; j++) {
+							GameUtils.removeValue(this.counts, this.rankCards[rank][j], this.cursor);
 							this.cursor--;
-							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[rank][j], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[rank][j], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 						}
-						this.pungs[this.pungCount][0] = this.nextIndex;
-						this.pungs[this.pungCount][1] = ((byte) rank);
-						this.pungs[this.pungCount][2] = 1;
-						this.pungs[this.pungCount][3] = 3;
-						this.pungCount++;
-						this.nextIndex++;
+						this.tripleGroups[this.tripleGroupCount][0] = this.nextGroup;
+						this.tripleGroups[this.tripleGroupCount][1] = ((byte) rank);
+						this.tripleGroups[this.tripleGroupCount][2] = 1;
+						this.tripleGroups[this.tripleGroupCount][3] = 3;
+						this.tripleGroupCount++;
+						this.nextGroup++;
 						break;
 					}
 				}
@@ -2340,23 +2340,23 @@ public final class MahjongHandAnalyzer {
 	}
 
 	private boolean takeFiveRun() {
-		countTiles(this.counts, this.cursor);
-		for (int i = 0; i < this.tileCounts.length; i++) {
-			if (this.tileCounts[i] > 0) {
+		countRanks(this.counts, this.cursor);
+		for (int i = 0; i < this.rankCounts.length; i++) {
+			if (this.rankCounts[i] > 0) {
 				int length = 1;
-				for (int next = i + 1; (next < this.tileCounts.length) && (next < 12) && (this.tileCounts[next] > 0); next++) {
+				for (int next = i + 1; (next < this.rankCounts.length) && (next < 12) && (this.rankCounts[next] > 0); next++) {
 					if (++length == 5) {
 						for (int k = i; k < i + 5; k++) {
-							GameUtils.removeValue(this.counts, this.tileSlots[k][0], this.cursor);
+							GameUtils.removeValue(this.counts, this.rankCards[k][0], this.cursor);
 							this.cursor--;
-							GameUtils.setAt(this.tileSequences[this.nextIndex], this.tileSlots[k][0], GameUtils.countNonEmpty(this.tileSequences[this.nextIndex]));
+							GameUtils.setAt(this.groupCards[this.nextGroup], this.rankCards[k][0], GameUtils.countNonEmpty(this.groupCards[this.nextGroup]));
 						}
-						this.runMelds[this.runCount][0] = this.nextIndex;
-						this.runMelds[this.runCount][1] = ((byte) i);
-						this.runMelds[this.runCount][2] = 5;
-						this.runMelds[this.runCount][3] = 5;
+						this.runGroups[this.runCount][0] = this.nextGroup;
+						this.runGroups[this.runCount][1] = ((byte) i);
+						this.runGroups[this.runCount][2] = 5;
+						this.runGroups[this.runCount][3] = 5;
 						this.runCount++;
-						this.nextIndex++;
+						this.nextGroup++;
 						return true;
 					}
 				}
@@ -2366,30 +2366,30 @@ public final class MahjongHandAnalyzer {
 	}
 
 	private boolean absorbIntoRun() {
-		countTiles(this.counts, this.cursor);
-		for (int i = 0; i < this.tileCounts.length; i++) {
+		countRanks(this.counts, this.cursor);
+		for (int i = 0; i < this.rankCounts.length; i++) {
 			for (int j = 0; j < this.runCount; j++) {
-				if ((i > 11) || (this.tileCounts[i] <= 0)) {
+				if ((i > 11) || (this.rankCounts[i] <= 0)) {
 					continue;
 				}
-				if (i == this.runMelds[j][1] + this.runMelds[j][2]) {
-					GameUtils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+				if (i == this.runGroups[j][1] + this.runGroups[j][2]) {
+					GameUtils.removeValue(this.counts, this.rankCards[i][0], this.cursor);
 					this.cursor--;
-					GameUtils.setAt(this.tileSequences[this.runMelds[j][0]], this.tileSlots[i][0], GameUtils.countNonEmpty(this.tileSequences[this.runMelds[j][0]]));
-					this.runMelds[j][2]++;
-					this.runMelds[j][3]++;
+					GameUtils.setAt(this.groupCards[this.runGroups[j][0]], this.rankCards[i][0], GameUtils.countNonEmpty(this.groupCards[this.runGroups[j][0]]));
+					this.runGroups[j][2]++;
+					this.runGroups[j][3]++;
 					return true;
 				}
-				if (i == this.runMelds[j][1] - 1) {
-					GameUtils.removeValue(this.counts, this.tileSlots[i][0], this.cursor);
+				if (i == this.runGroups[j][1] - 1) {
+					GameUtils.removeValue(this.counts, this.rankCards[i][0], this.cursor);
 					this.cursor--;
-					for (int k = this.runMelds[j][3] - 1; k >= 0; k--) {
-						this.tileSequences[this.runMelds[j][0]][(k + 1)] = this.tileSequences[this.runMelds[j][0]][k];
+					for (int k = this.runGroups[j][3] - 1; k >= 0; k--) {
+						this.groupCards[this.runGroups[j][0]][(k + 1)] = this.groupCards[this.runGroups[j][0]][k];
 					}
-					this.tileSequences[this.runMelds[j][0]][0] = this.tileSlots[i][0];
-					this.runMelds[j][1]--;
-					this.runMelds[j][2]++;
-					this.runMelds[j][3]++;
+					this.groupCards[this.runGroups[j][0]][0] = this.rankCards[i][0];
+					this.runGroups[j][1]--;
+					this.runGroups[j][2]++;
+					this.runGroups[j][3]++;
 					return true;
 				}
 			}
@@ -2397,18 +2397,18 @@ public final class MahjongHandAnalyzer {
 		return false;
 	}
 
-	public final int tileForState(int state) {
+	public final int keyRankOf(int state) {
 		int i = 0;
 		switch (state) {
 		case 0:
 		case 3:
-			return this.oneRuns[0];
+			return this.singleRanks[0];
 		case 1:
-			if (this.twoRuns[0] == 12) {
-				this.firstIsTwelve = true;
+			if (this.pairRanks[0] == 12) {
+				this.keyIsTwo = true;
 				break;
 			}
-			this.firstIsTwelve = false;
+			this.keyIsTwo = false;
 			break;
 		case 2:
 		case 5:
@@ -2416,41 +2416,41 @@ public final class MahjongHandAnalyzer {
 		case 7:
 		case 12:
 		case 13:
-			if (this.threeRuns[0] == 12) {
-				this.firstIsTwelve = true;
+			if (this.tripleRanks[0] == 12) {
+				this.keyIsTwo = true;
 			} else {
-				this.firstIsTwelve = false;
+				this.keyIsTwo = false;
 			}
-			return this.threeRuns[0];
+			return this.tripleRanks[0];
 		case 4:
 			break;
 		case 8:
 		case 9:
-			if (this.fourRuns[0] == 12) {
-				this.firstIsTwelve = true;
+			if (this.quadRanks[0] == 12) {
+				this.keyIsTwo = true;
 			} else {
-				this.firstIsTwelve = false;
+				this.keyIsTwo = false;
 			}
-			return this.fourRuns[0];
+			return this.quadRanks[0];
 		case 10:
-			if (this.fourRuns[0] == 12) {
-				this.firstIsTwelve = true;
+			if (this.quadRanks[0] == 12) {
+				this.keyIsTwo = true;
 			} else {
-				this.firstIsTwelve = false;
+				this.keyIsTwo = false;
 			}
-			return 15 + this.fourRuns[0];
+			return 15 + this.quadRanks[0];
 		case 11:
 			return 28;
 		default:
 			return i;
 		}
-		i = this.twoRuns[0];
+		i = this.pairRanks[0];
 		return i;
 	}
 
-	public final void rearrangeByRound(byte[] tiles, int state, int firstRank, int count) {
-		byte[] copy = new byte[tiles.length];
-		GameUtils.copyBytes(tiles, copy);
+	public final void orderMainCardsFirst(byte[] cardIds, int state, int firstRank, int count) {
+		byte[] copy = new byte[cardIds.length];
+		GameUtils.copyBytes(cardIds, copy);
 		int grouped = 0;
 		int groups = 0;
 		switch (state) {
@@ -2482,14 +2482,14 @@ public final class MahjongHandAnalyzer {
 			} else {
 				width = 4;
 			}
-			GameUtils.fillBytes(tiles, -1);
+			GameUtils.fillBytes(cardIds, -1);
 			int remaining = GameUtils.countNonEmpty(copy);
 			// grouped ranks first, the rest after them
 			for (int g = 0; g < groups; g++) {
 				for (int w = 0; w < width; w++) {
 					for (int i = 0; i < remaining; i++) {
 						if (firstRank + g == this.nodes[copy[i]].rank) {
-							GameUtils.setAt(tiles, copy[i], GameUtils.countNonEmpty(tiles));
+							GameUtils.setAt(cardIds, copy[i], GameUtils.countNonEmpty(cardIds));
 							GameUtils.removeAt(copy, i, remaining);
 							i--;
 							remaining = GameUtils.countNonEmpty(copy);
@@ -2499,7 +2499,7 @@ public final class MahjongHandAnalyzer {
 			}
 			int rest = GameUtils.countNonEmpty(copy);
 			for (int i = 0; i < rest; i++) {
-				GameUtils.setAt(tiles, copy[i], GameUtils.countNonEmpty(tiles));
+				GameUtils.setAt(cardIds, copy[i], GameUtils.countNonEmpty(cardIds));
 			}
 		}
 	}
@@ -2508,24 +2508,24 @@ public final class MahjongHandAnalyzer {
 		this.nodes = null;
 		this.counts = null;
 		this.buf = null;
-		this.fourRuns = null;
-		this.threeRuns = null;
-		this.twoRuns = null;
-		this.oneRuns = null;
-		this.tileSlots = null;
-		this.tileCounts = null;
-		this.specialMelds = null;
-		this.quadMelds = null;
-		this.pungs = null;
-		this.chowMelds = null;
-		this.runMelds = null;
+		this.quadRanks = null;
+		this.tripleRanks = null;
+		this.pairRanks = null;
+		this.singleRanks = null;
+		this.rankCards = null;
+		this.rankCounts = null;
+		this.rocketGroups = null;
+		this.bombGroups = null;
+		this.tripleGroups = null;
+		this.planeGroups = null;
+		this.runGroups = null;
 		this.pairRuns = null;
-		this.sideMelds = null;
-		this.singleMelds = null;
-		this.tileSequences = null;
+		this.pairGroups = null;
+		this.singleGroups = null;
+		this.groupCards = null;
 		this.pendingRuns = null;
 		this.candidates = null;
-		this.selectedTiles = null;
+		this.selectedCards = null;
 		this.table = null;
 	}
 }

@@ -197,7 +197,7 @@ public final class MahjongTable {
 		}
 		analyzer.loadCounts(sel);
 		int type = analyzer.classifyHand();
-		int key = analyzer.tileForState(type);
+		int key = analyzer.keyRankOf(type);
 		// 同牌型同张数点数更大, 或更大的炸弹/火箭 (炸弹 = 点数 + 15, 火箭 = 28)
 		if (type < 0 || lastPlay[0] != 0
 				&& !((type == lastPlay[1] && n == lastPlay[2] || type == 10 || type == 11) && key > lastPlay[3])) {
@@ -213,16 +213,16 @@ public final class MahjongTable {
 		lastPlay[0] = 1;
 		lastPlay[1] = (byte) type;
 		lastPlay[2] = (byte) n;
-		lastPlay[3] = (byte) analyzer.tileForState(type);
+		lastPlay[3] = (byte) analyzer.keyRankOf(type);
 		GameUtils.fillBytes(shown[turn], -1);
 		for (int i = 0; i < n; i++) {
 			GameUtils.removeValue(hands[turn], sel[i], 20);
 			played[GameUtils.countNonEmpty(played)] = sel[i];
 			shown[turn][i] = sel[i];
 			if (sel[i] == 53) {
-				analyzer.riichi = 1;
+				analyzer.bigJokerPlayed = 1;
 			} else if (sel[i] == 52) {
-				analyzer.ippatsu = 1;
+				analyzer.smallJokerPlayed = 1;
 			}
 		}
 		cardsLeft[turn] -= n;
@@ -273,9 +273,9 @@ public final class MahjongTable {
 		analyzer.loadCounts(hands[seat]);
 		int type;
 		if (lastPlay[0] == 0) {
-			type = analyzer.selectDiscard(out, game.dealer, game.lastSeat, seat, lastPlay, cardsLeft, played);
+			type = analyzer.chooseLead(out, game.dealer, game.lastSeat, seat, lastPlay, cardsLeft, played);
 		} else {
-			type = analyzer.selectMeld(out, game.dealer, game.lastSeat, seat, lastPlay, cardsLeft);
+			type = analyzer.chooseFollow(out, game.dealer, game.lastSeat, seat, lastPlay, cardsLeft);
 		}
 		sortByScore(out, GameUtils.countNonEmpty(out), 0);
 		if (type == -2 || judge(out, seat) < 0) {
@@ -481,7 +481,7 @@ public final class MahjongTable {
 			return;
 		}
 		if (stage == 0) {
-			bid(analyzer.chooseTile(hands[turn], bidOptions(), game.bidRound == 2 && bidder < 0));
+			bid(analyzer.chooseBid(hands[turn], bidOptions(), game.bidRound == 2 && bidder < 0));
 			return;
 		}
 		choose(turn);

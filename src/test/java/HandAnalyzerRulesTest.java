@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** 斗地主规则与 AI (MahjongHandAnalyzer); 后五个测试各对应 design.md §2 的一处笔误. */
+/** 斗地主规则与 AI (MahjongHandAnalyzer); 后五个测试各守住 AI 中一处修正过的笔误. */
 public class HandAnalyzerRulesTest {
 	static MahjongTable table;
 	static MahjongHandAnalyzer ai;
@@ -38,7 +38,7 @@ public class HandAnalyzerRulesTest {
 	static int follow(byte[] out, byte[] lastPlay, byte[] left, int... ranks) {
 		Arrays.fill(out, (byte) -1);
 		ai.loadCounts(hand(ranks));
-		return ai.selectMeld(out, 1, 2, 1, lastPlay, left);
+		return ai.chooseFollow(out, 1, 2, 1, lastPlay, left);
 	}
 
 	static int count(byte[] cards) {
@@ -68,13 +68,13 @@ public class HandAnalyzerRulesTest {
 	@Test
 	public void bombsOutrankEveryPlayAndTheRocketOutranksBombs() {
 		ai.loadCounts(hand(14));
-		assertEquals(14, ai.tileForState(0));
+		assertEquals(14, ai.keyRankOf(0));
 		ai.loadCounts(hand(0, 0, 0, 0));
-		assertEquals(15, ai.tileForState(10));
+		assertEquals(15, ai.keyRankOf(10));
 		ai.loadCounts(hand(12, 12, 12, 12));
-		assertEquals(27, ai.tileForState(10));
+		assertEquals(27, ai.keyRankOf(10));
 		ai.loadCounts(hand(13, 14));
-		assertEquals(28, ai.tileForState(11));
+		assertEquals(28, ai.keyRankOf(11));
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class HandAnalyzerRulesTest {
 			byte[] out = new byte[20];
 			Arrays.fill(out, (byte) -1);
 			ai.loadCounts(hand(hands[i]));
-			assertEquals(3, ai.selectDiscard(out, 0, 0, 0, new byte[] { 0, -1, 0, -1 }, new byte[] { 17, 17, 17 }, played));
+			assertEquals(3, ai.chooseLead(out, 0, 0, 0, new byte[] { 0, -1, 0, -1 }, new byte[] { 17, 17, 17 }, played));
 		}
 	}
 
