@@ -21,14 +21,14 @@ public final class StageScreen {
 
     // 面板
     private ScenarioScreen actionPanel = null;  // 场景/对话面板
-    private ScenarioScreen itemPanel = null;     // 物品面板
+    private ScenarioScreen pausePanel = null;     // 物品面板
 
     // 剧情数据 (通过 GameDataLoader 加载)
     private short[][] routeTable = null;    // [segment][] 剧情路由
-    private short[][] spriteIds = null; // [segment][] 出场角色
+    private short[][] preloadIds = null; // [segment][] 出场角色
     private String[][] textTable = null;         // 对白文本
-    private byte[][] macroTable = null;     // 指令表
-    private short[][] spriteSlotTable = null;  // 角色索引
+    private byte[][] stepTable = null;     // 指令表
+    private short[][] headTable = null;  // 角色索引
 
     // 场景
     private BackgroundView background = null;
@@ -40,10 +40,10 @@ public final class StageScreen {
     // 角色立绘
     private BaseScreen[] sprites
             = new BaseScreen[30];
-    private byte[] lastEffects = new byte[2]; // 左/右位置当前角色
+    private byte[] sideSprites = new byte[2]; // 左/右位置当前角色
 
     // 角色移动
-    private byte pendingMove = -1;  // 待执行移动类型
+    private byte exitEffect = -1;  // 待执行移动类型
 
     // 显示控制
     private byte displayMode = 0;   // 0=无文本, 1=对白框, 2=旁白框, 3=结算提示, 4=获得宠物
@@ -54,7 +54,7 @@ public final class StageScreen {
     private byte flashFrames = 0;   // 白闪帧
 
     // 结算
-    private byte[] choiceBuffer = new byte[5];    // 结算项队列
+    private byte[] settlementQueue = new byte[5];    // 结算项队列
     private byte focusIndex = -1;    // 对白焦点位置 (0=左, 1=右)
     private byte waitFrames = 0;   // 输入等待帧
 
@@ -65,20 +65,20 @@ public final class StageScreen {
     public StageScreen(LandlordGame game, GameCanvas canvas,
                         ScenarioScreen actionPanel,
                         ScenarioScreen labelPanel,
-                        ScenarioScreen itemPanel) {
+                        ScenarioScreen pausePanel) {
         this.game = game;
         this.canvas = canvas;
         this.actionPanel = actionPanel;
-        this.itemPanel = itemPanel;
+        this.pausePanel = pausePanel;
 
         // 加载剧情数据
         GameDataLoader.loadEvent(this.game.chapter);
         routeTable = GameDataLoader.getEventCodes();
-        spriteIds = GameDataLoader.getEventData();
+        preloadIds = GameDataLoader.getEventData();
         GameDataLoader.loadStory(this.game.chapter, this.game.segment);
         textTable = GameDataLoader.getStoryTexts();
-        macroTable = GameDataLoader.getStoryFlags();
-        spriteSlotTable = GameDataLoader.getHeadIndex();
+        stepTable = GameDataLoader.getStoryFlags();
+        headTable = GameDataLoader.getHeadIndex();
         GameDataLoader.loadRoleStrings();
 
         // 加载背景
@@ -86,16 +86,16 @@ public final class StageScreen {
                 routeTable[this.game.segment][0]);
 
         // 预建本步出场角色
-        GameUtils.fillBytes(lastEffects, -1);
-        for (int i = 0; i < spriteIds[this.game.segment].length; i++) {
-            if (spriteIds[this.game.segment][i] == 0
-                    || spriteIds[this.game.segment][i] == 17
-                    || spriteIds[this.game.segment][i] == 18
-                    || spriteIds[this.game.segment][i] == 22) {
+        GameUtils.fillBytes(sideSprites, -1);
+        for (int i = 0; i < preloadIds[this.game.segment].length; i++) {
+            if (preloadIds[this.game.segment][i] == 0
+                    || preloadIds[this.game.segment][i] == 17
+                    || preloadIds[this.game.segment][i] == 18
+                    || preloadIds[this.game.segment][i] == 22) {
                 continue;
             }
-            sprites[spriteIds[this.game.segment][i]] =
-                    new BaseScreen(this.game, this.canvas, spriteSlotTable[spriteIds[this.game.segment][i]][0], 0);
+            sprites[preloadIds[this.game.segment][i]] =
+                    new BaseScreen(this.game, this.canvas, headTable[preloadIds[this.game.segment][i]][0], 0);
         }
         // 恢复上次的左右角色
         for (int i = 0; i < this.game.lastCardsFirst.length; i++) {
@@ -126,10 +126,10 @@ public final class StageScreen {
     }
 
     // 设置效果的初始状态
-    private void applyEffect(BaseScreen[] sprites, int spriteIdx, int slideDir) {
+    private void applyEffect(BaseScreen[] sprites, int spriteIdx, int effectType) {
         // 旁白没有立绘: 移动立绘的效果无事可做
-        if (sprites[spriteIdx] == null && (slideDir < 7 || slideDir > 13)) return;
-        switch (slideDir) {
+        if (sprites[spriteIdx] == null && (effectType < 7 || effectType > 13)) return;
+        switch (effectType) {
             case 0: return;
             case 1: sprites[spriteIdx].offsetX = -240; break;
             case 2: sprites[spriteIdx].offsetX = 0; break;
@@ -151,10 +151,10 @@ public final class StageScreen {
     }
 
     // return true when animation complete
-    private boolean updateEffect(BaseScreen[] sprites, int spriteIdx, int slideDir) {
-        if (sprites[spriteIdx] == null && slideDir < 8) return true;
+    private boolean updateEffect(BaseScreen[] sprites, int spriteIdx, int effectType) {
+        if (sprites[spriteIdx] == null && effectType < 8) return true;
         boolean finished = false;
-        switch (slideDir) {
+        switch (effectType) {
             case 0: finished = true; break;
             case 1: // 左侧滑入
                 if (sprites[spriteIdx].offsetX < 0) sprites[spriteIdx].offsetX += 60;
@@ -218,7 +218,7 @@ public final class StageScreen {
             case 10: case 11: case 12: case 13:
                 if (canvas.view.isFlashDone()) {
                     finished = true;
-                    if (slideDir == 10) { GameUtils.fillBytes(game.lastCardsFirst, -1); }
+                    if (effectType == 10) { GameUtils.fillBytes(game.lastCardsFirst, -1); }
                 }
                 break;
         }
@@ -245,36 +245,36 @@ public final class StageScreen {
     }
 
     private void advanceStage() {
-        if (game.selectedCard < macroTable.length - 1) {
+        if (game.selectedCard < stepTable.length - 1) {
             game.selectedCard++;
             phase = 0;
             runScriptStep();
             return;
         }
-        short[][] eventIndex = GameDataLoader.getEventCodes();
-        switch (eventIndex[this.game.segment][1]) {
+        short[][] segmentRoutes = GameDataLoader.getEventCodes();
+        switch (segmentRoutes[this.game.segment][1]) {
             case 0:  // 进入下一段
                 game.stepKind = 0;
-                game.segment = eventIndex[game.segment][2];
+                game.segment = segmentRoutes[game.segment][2];
                 game.saveGame(true);
                 game.sceneLoader.setScene(3, 4, 0);
                 break;
             case 1:  // 分支选择
                 game.stepKind = 1;
-                game.noBidCount = eventIndex[game.segment][2];
+                game.noBidCount = segmentRoutes[game.segment][2];
                 waitFrames = 5;
                 phase = 0;
                 runScriptStep();
                 break;
             case 2:  // 关卡点数判定
-                if (game.minScores[game.chapter] >= eventIndex[game.segment][2]) {
+                if (game.minScores[game.chapter] >= segmentRoutes[game.segment][2]) {
                     game.stepKind = 0;
-                    game.segment = eventIndex[game.segment][3];
+                    game.segment = segmentRoutes[game.segment][3];
                     game.saveGame(true);
                     game.sceneLoader.setScene(3, 4, 0);
                 } else {
                     // 点数不足, 走另一条路线
-                    game.segment = eventIndex[game.segment][4];
+                    game.segment = segmentRoutes[game.segment][4];
                     game.stepKind = 0;
                     game.saveGame(true);
                     game.sceneLoader.setScene(3, 4, 0);
@@ -282,7 +282,7 @@ public final class StageScreen {
                 break;
             case 3:
                 game.stepKind = 3;
-                game.bidRounds = eventIndex[game.segment][2];
+                game.bidRounds = segmentRoutes[game.segment][2];
                 waitFrames = 0;
                 if (game.lastWinner == 0) {
                     switch (game.bidRounds) {
@@ -300,7 +300,7 @@ public final class StageScreen {
                 break;
             case 5:  // 获得新宠物
                 game.stepKind = 5;
-                game.playTime = eventIndex[game.segment][3];
+                game.playTime = segmentRoutes[game.segment][3];
                 waitFrames = 5;
                 if (game.chapter == 0 && game.lastWinner == 0) {
                     if (game.taskState[game.playTime] != 1) {
@@ -309,7 +309,7 @@ public final class StageScreen {
                     }
                     game.taskProgress[game.chapter] = (byte) game.playTime;
                 }
-                game.segment = eventIndex[game.segment][2];
+                game.segment = segmentRoutes[game.segment][2];
                 phase = 0;
                 runScriptStep();
                 break;
@@ -323,7 +323,7 @@ public final class StageScreen {
             if (sprites[game.lastCardsFirst[slot]] == null) {
                 sprites[game.lastCardsFirst[slot]] =
                         new BaseScreen(game, canvas,
-                                spriteSlotTable[game.lastCardsFirst[slot]][0], 0);
+                                headTable[game.lastCardsFirst[slot]][0], 0);
             }
             sprites[game.lastCardsFirst[slot]].setAnim(state, 0);
         }
@@ -355,9 +355,9 @@ public final class StageScreen {
                     case 2:  // TALKING
                         if (game.isActionPressed(8, true)) {
                             game.pushKey(6, 0);
-                            itemPanel.changeState(
+                            pausePanel.changeState(
                                     (byte) 5);
-                            itemPanel.enterPage(
+                            pausePanel.enterPage(
                                     (byte) 27, 0, -1);
                             break;
                         }
@@ -368,9 +368,9 @@ public final class StageScreen {
                     case 4:  // NARRATING
                         if (game.isActionPressed(8, true)) {
                             game.pushKey(6, 0);
-                            itemPanel.changeState(
+                            pausePanel.changeState(
                                     (byte) 5);
-                            itemPanel.enterPage(
+                            pausePanel.enterPage(
                                     (byte) 27, 0, -1);
                             break;
                         }
@@ -465,19 +465,19 @@ public final class StageScreen {
     // ================================================================
 
     private void runScriptStep() {
-        byte pos = game.selectedCard;
+        byte stepIndex = game.selectedCard;
         switch (game.stepKind) {
             case 0:  // 剧情脚本
                 switch (phase) {
                     case 0:  // 加载脚本命令
                     {
-                        int actionType = classifyAction(macroTable[pos][3]);
-                        if (macroTable[pos][0] == 8) {
+                        int actionType = classifyAction(stepTable[stepIndex][3]);
+                        if (stepTable[stepIndex][0] == 8) {
                             // 旁白
                             actionPanel.enterPage(
                                     (byte) 34, 0, -1);
                         } else {
-                            if (macroTable[pos][2] == 0) {
+                            if (stepTable[stepIndex][2] == 0) {
                                 // 角色出现在左侧
                                 actionPanel.enterPage(
                                         (byte) 32, 0, -1);
@@ -486,14 +486,14 @@ public final class StageScreen {
                                 actionPanel.enterPage(
                                         (byte) 33, 0, -1);
                             }
-                            focusIndex = macroTable[pos][2];
+                            focusIndex = stepTable[stepIndex][2];
                         }
                         // 分发动画/文字逻辑
                         if (actionType == 0 || actionType == 1
                                 || actionType == 2) {
-                            switch (macroTable[pos][0]) {
+                            switch (stepTable[stepIndex][0]) {
                                 case 0: case 17: case 18: case 22:
-                                    if (macroTable[pos][2] == 0) {
+                                    if (stepTable[stepIndex][2] == 0) {
                                         actionPanel.enterPage(
                                                 (byte) 32, 0, -1);
                                     } else {
@@ -504,8 +504,8 @@ public final class StageScreen {
                                     runScriptStep();
                                     break;
                                 case 8:  // 旁白
-                                    applyEffect(sprites, macroTable[pos][0],
-                                            macroTable[pos][3]);
+                                    applyEffect(sprites, stepTable[stepIndex][0],
+                                            stepTable[stepIndex][3]);
                                     if (actionType == 1) {
                                         phase = 1;
                                         runScriptStep();
@@ -517,67 +517,67 @@ public final class StageScreen {
                                     break;
                                 default:
                                 {
-                                    lastEffects[0] = getSpriteAt(0);
-                                    lastEffects[1] = getSpriteAt(1);
+                                    sideSprites[0] = getSpriteAt(0);
+                                    sideSprites[1] = getSpriteAt(1);
                                     short oldId = -1;
-                                    if (macroTable[pos][1] > 0) {
-                                        if (lastEffects[
-                                                macroTable[pos][2]] < 0) {
+                                    if (stepTable[stepIndex][1] > 0) {
+                                        if (sideSprites[
+                                                stepTable[stepIndex][2]] < 0) {
                                             oldId = -1;
                                         } else {
-                                            if (spriteSlotTable[
-                                                    lastEffects[
-                                                            macroTable[
-                                                                    pos][2]]][
+                                            if (headTable[
+                                                    sideSprites[
+                                                            stepTable[
+                                                                    stepIndex][2]]][
                                                                     6] > 0
-                                                    && spriteSlotTable[
-                                                            lastEffects[
-                                                                    macroTable[
-                                                                            pos][2]]][
+                                                    && headTable[
+                                                            sideSprites[
+                                                                    stepTable[
+                                                                            stepIndex][2]]][
                                                                             6]
                                                                     <= 6) {
-                                                oldId = spriteSlotTable[
-                                                        lastEffects[
-                                                                macroTable[
-                                                                        pos][2]]][
+                                                oldId = headTable[
+                                                        sideSprites[
+                                                                stepTable[
+                                                                        stepIndex][2]]][
                                                                         6];
                                             } else {
-                                                oldId = lastEffects[
-                                                        macroTable[
-                                                                pos][2]];
+                                                oldId = sideSprites[
+                                                        stepTable[
+                                                                stepIndex][2]];
                                             }
                                         }
                                     }
                                     short newId;
-                                    if (spriteSlotTable[
-                                            macroTable[pos][0]][6]
+                                    if (headTable[
+                                            stepTable[stepIndex][0]][6]
                                             > 0
-                                            && spriteSlotTable[
-                                                    macroTable[pos][0]][6]
+                                            && headTable[
+                                                    stepTable[stepIndex][0]][6]
                                                     <= 6) {
-                                        newId = spriteSlotTable[
-                                                macroTable[pos][0]][6];
+                                        newId = headTable[
+                                                stepTable[stepIndex][0]][6];
                                     } else {
-                                        newId = macroTable[pos][0];
+                                        newId = stepTable[stepIndex][0];
                                     }
                                     if (oldId == -1) {
                                         // 首次显示
-                                        if (macroTable[pos][2] == 0) {
+                                        if (stepTable[stepIndex][2] == 0) {
                                             setSprite((byte) 0,
-                                                    macroTable[pos][0],
-                                                    macroTable[pos][1], 0);
+                                                    stepTable[stepIndex][0],
+                                                    stepTable[stepIndex][1], 0);
                                             actionPanel.enterPage(
                                                     (byte) 32, 0, -1);
                                         } else {
                                             setSprite((byte) 1,
-                                                    macroTable[pos][0],
-                                                    macroTable[pos][1], 0);
+                                                    stepTable[stepIndex][0],
+                                                    stepTable[stepIndex][1], 0);
                                             actionPanel.enterPage(
                                                     (byte) 33, 0, -1);
                                         }
                                         applyEffect(sprites,
-                                                macroTable[pos][0],
-                                                macroTable[pos][3]);
+                                                stepTable[stepIndex][0],
+                                                stepTable[stepIndex][3]);
                                         if (actionType == 1) {
                                             phase = 1;
                                             runScriptStep();
@@ -589,18 +589,18 @@ public final class StageScreen {
                                     } else if (oldId >= 0
                                             && oldId == newId) {
                                         // 同角色延续
-                                        clearSprite(lastEffects[
-                                                macroTable[pos][2]]);
-                                        if (macroTable[pos][2] == 0) {
+                                        clearSprite(sideSprites[
+                                                stepTable[stepIndex][2]]);
+                                        if (stepTable[stepIndex][2] == 0) {
                                             setSprite((byte) 0,
-                                                    macroTable[pos][0],
-                                                    macroTable[pos][1], 0);
+                                                    stepTable[stepIndex][0],
+                                                    stepTable[stepIndex][1], 0);
                                             actionPanel.enterPage(
                                                     (byte) 32, 0, -1);
                                         } else {
                                             setSprite((byte) 1,
-                                                    macroTable[pos][0],
-                                                    macroTable[pos][1], 0);
+                                                    stepTable[stepIndex][0],
+                                                    stepTable[stepIndex][1], 0);
                                             actionPanel.enterPage(
                                                     (byte) 33, 0, -1);
                                         }
@@ -610,31 +610,31 @@ public final class StageScreen {
                                             && oldId != newId) {
                                         // 角色切换: 先让原角色退场
                                         if (!isValidSpriteId(
-                                                spriteSlotTable[
-                                                        lastEffects[
-                                                                macroTable[
-                                                                        pos][2]]][6])) {
-                                            pendingMove = 0;
+                                                headTable[
+                                                        sideSprites[
+                                                                stepTable[
+                                                                        stepIndex][2]]][6])) {
+                                            exitEffect = 0;
                                         } else {
-                                            switch (macroTable[pos][3]) {
+                                            switch (stepTable[stepIndex][3]) {
                                                 case 1:
-                                                    pendingMove = 2;
+                                                    exitEffect = 2;
                                                     applyEffect(sprites,
-                                                            lastEffects[
-                                                                    macroTable[
-                                                                            pos][2]],
+                                                            sideSprites[
+                                                                    stepTable[
+                                                                            stepIndex][2]],
                                                             2);
                                                     break;
                                                 case 3:
-                                                    pendingMove = 4;
+                                                    exitEffect = 4;
                                                     applyEffect(sprites,
-                                                            lastEffects[
-                                                                    macroTable[
-                                                                            pos][2]],
+                                                            sideSprites[
+                                                                    stepTable[
+                                                                            stepIndex][2]],
                                                             4);
                                                     break;
                                                 default:
-                                                    pendingMove = 0;
+                                                    exitEffect = 0;
                                                     break;
                                             }
                                         }
@@ -650,12 +650,12 @@ public final class StageScreen {
                             if (actionType == 3) {
                                 // 先播放效果, 再显示文本
                                 applyEffect(sprites,
-                                        macroTable[pos][0],
-                                        macroTable[pos][3]);
+                                        stepTable[stepIndex][0],
+                                        stepTable[stepIndex][3]);
                                 phase = 1;
                                 runScriptStep();
                             } else if (actionType == 4) {
-                                if (macroTable[pos][0] == 8) {
+                                if (stepTable[stepIndex][0] == 8) {
                                     phase = 4;
                                 } else {
                                     phase = 2;
@@ -663,8 +663,8 @@ public final class StageScreen {
                                 runScriptStep();
                             }
                         }
-                        if (macroTable[pos][4] > 0) {
-                            game.musicPlayer.selectTrack(macroTable[pos][4]);
+                        if (stepTable[stepIndex][4] > 0) {
+                            game.musicPlayer.selectTrack(stepTable[stepIndex][4]);
                         }
                         break;
                     }
@@ -681,12 +681,12 @@ public final class StageScreen {
                                 actionPanel.widgetGroups[
                                         actionPanel.pageIds[0]].texts;
                         if (dlgCells[6][1] == 0) {
-                            dlgTexts[6] = textTable[pos][0];
+                            dlgTexts[6] = textTable[stepIndex][0];
                             displayMode = 1;
                             actionPanel.setTextLayout(0,
                                     dlgCells[6][4],
                                     dlgCells[6][5], dlgCells[6][6],
-                                    textTable[pos][0],
+                                    textTable[stepIndex][0],
                                     dlgCells[6][7]);
                         }
                         break;
@@ -703,12 +703,12 @@ public final class StageScreen {
                                 actionPanel.widgetGroups[
                                         actionPanel.pageIds[0]].texts;
                         if (narCells[9][1] == 0) {
-                            narTexts[9] = textTable[pos][0];
+                            narTexts[9] = textTable[stepIndex][0];
                             displayMode = 2;
                             actionPanel.setTextLayout(0,
                                     narCells[9][4],
                                     narCells[9][5], narCells[9][6],
-                                    textTable[pos][0],
+                                    textTable[stepIndex][0],
                                     narCells[9][7]);
                         }
                         break;
@@ -728,12 +728,12 @@ public final class StageScreen {
                     case 0:  // 生成结算项
                     {
                         game.pendingAction = -1;
-                        GameUtils.fillBytes(choiceBuffer, -1);
+                        GameUtils.fillBytes(settlementQueue, -1);
                         if (game.chapter < 5
                                 && game.lastWinner
                                 < game.chapter + 1) {
-                            GameUtils.setAt(choiceBuffer, 0,
-                                    GameUtils.countNonEmpty(choiceBuffer));
+                            GameUtils.setAt(settlementQueue, 0,
+                                    GameUtils.countNonEmpty(settlementQueue));
                         }
                         if (game.handCounts[game.chapter] == 0
                                 || game.handCounts[
@@ -745,17 +745,17 @@ public final class StageScreen {
                         game.applyScoreFloor(game.chapter);
                         if (game.hasAchievement(
                                 game.chapter)) {
-                            GameUtils.setAt(choiceBuffer, 1,
-                                    GameUtils.countNonEmpty(choiceBuffer));
+                            GameUtils.setAt(settlementQueue, 1,
+                                    GameUtils.countNonEmpty(settlementQueue));
                         }
-                        GameUtils.setAt(choiceBuffer, 2,
-                                GameUtils.countNonEmpty(choiceBuffer));
-                        GameUtils.setAt(choiceBuffer, 3,
-                                GameUtils.countNonEmpty(choiceBuffer));
+                        GameUtils.setAt(settlementQueue, 2,
+                                GameUtils.countNonEmpty(settlementQueue));
+                        GameUtils.setAt(settlementQueue, 3,
+                                GameUtils.countNonEmpty(settlementQueue));
                         if (game.chapter == 0
                                 && game.playerFlags[1] == 0) {
-                            GameUtils.setAt(choiceBuffer, 4,
-                                    GameUtils.countNonEmpty(choiceBuffer));
+                            GameUtils.setAt(settlementQueue, 4,
+                                    GameUtils.countNonEmpty(settlementQueue));
                         }
                         subPhase = 1;
                         runScriptStep();
@@ -763,10 +763,10 @@ public final class StageScreen {
                     }
                     case 1:  // 依次显示结算项
                     {
-                        game.pendingAction = choiceBuffer[0];
+                        game.pendingAction = settlementQueue[0];
                         if (game.pendingAction >= 0) {
-                            GameUtils.removeAt(choiceBuffer, 0,
-                                    GameUtils.countNonEmpty(choiceBuffer));
+                            GameUtils.removeAt(settlementQueue, 0,
+                                    GameUtils.countNonEmpty(settlementQueue));
                             canvas.view.flash(
                                     255, 0, 0, 10);
                             actionPanel.enterPage(
@@ -825,17 +825,17 @@ public final class StageScreen {
                 displayMode = 4;
                 actionPanel.enterPage(
                         (byte) 47, game.playTime, -1);
-                int[][] wpnCells =
+                int[][] petCells =
                         actionPanel.widgetGroups[
                                 actionPanel.pageIds[0]].cells;
                 actionPanel.itemSprites[0].addEffect(actionPanel.renderTarget,
-                        wpnCells[42][3],
-                        wpnCells[42][4],
+                        petCells[42][3],
+                        petCells[42][4],
                         null, 65,
-                        wpnCells[65][2],
+                        petCells[65][2],
                         1, 0, false,
                         0, 0, 0, 0);
-                wpnCells[65][1] = 0;
+                petCells[65][1] = 0;
                 game.messageBox.show(
                         "获得了新宠物");
                 break;
@@ -848,7 +848,7 @@ public final class StageScreen {
     // ================================================================
 
     public final void update() {
-        byte pos = game.selectedCard;
+        byte stepIndex = game.selectedCard;
         switch (game.stepKind) {
             case 0:  // 剧情脚本
             {
@@ -861,20 +861,20 @@ public final class StageScreen {
                 switch (phase) {
                     case 1:  // SLIDING — 等待滑动完成
                         if (updateEffect(sprites,
-                                macroTable[pos][0],
-                                macroTable[pos][3])) {
-                            int ct;
-                            if ((ct = classifyAction(macroTable[pos][3])) == 1
-                                    || ct == 3) {
-                                int sc;
-                                if ((sc = spriteCategory(spriteSlotTable[macroTable[pos][0]][6])) == 1) {
+                                stepTable[stepIndex][0],
+                                stepTable[stepIndex][3])) {
+                            int actionClass;
+                            if ((actionClass = classifyAction(stepTable[stepIndex][3])) == 1
+                                    || actionClass == 3) {
+                                int boxKind;
+                                if ((boxKind = spriteCategory(headTable[stepTable[stepIndex][0]][6])) == 1) {
                                     phase = 2;
                                     runScriptStep();
-                                } else if (sc == 2) {
+                                } else if (boxKind == 2) {
                                     phase = 4;
                                     runScriptStep();
                                 }
-                            } else if (ct == 2 || ct == 4) {
+                            } else if (actionClass == 2 || actionClass == 4) {
                                 advanceStage();
                             }
                         }
@@ -882,15 +882,15 @@ public final class StageScreen {
                     case 2:  // TALKING
                         actionPanel.updateText();
                         if (actionPanel.isTextDone()) {
-                            int ct;
-                            if ((ct = classifyAction(macroTable[pos][3])) == 0
-                                    || ct == 1 || ct == 3) {
+                            int actionClass;
+                            if ((actionClass = classifyAction(stepTable[stepIndex][3])) == 0
+                                    || actionClass == 1 || actionClass == 3) {
                                 advanceStage();
-                            } else if (ct == 2 || ct == 4) {
+                            } else if (actionClass == 2 || actionClass == 4) {
                                 displayMode = 0;
                                 applyEffect(sprites,
-                                        macroTable[pos][0],
-                                        macroTable[pos][3]);
+                                        stepTable[stepIndex][0],
+                                        stepTable[stepIndex][3]);
                                 phase = 3;
                                 runScriptStep();
                             }
@@ -898,64 +898,64 @@ public final class StageScreen {
                         break;
                     case 3:  // MOVING — 等待移动完成
                     {
-                        int ct;
-                        if ((ct = classifyAction(macroTable[pos][3])) == 1
-                                || ct == 0) {
-                            if (lastEffects[macroTable[pos][2]] >= 0
-                                    && lastEffects[macroTable[pos][2]]
-                                    != macroTable[pos][0]) {
+                        int actionClass;
+                        if ((actionClass = classifyAction(stepTable[stepIndex][3])) == 1
+                                || actionClass == 0) {
+                            if (sideSprites[stepTable[stepIndex][2]] >= 0
+                                    && sideSprites[stepTable[stepIndex][2]]
+                                    != stepTable[stepIndex][0]) {
                                 if (updateEffect(sprites,
-                                        lastEffects[macroTable[pos][2]],
-                                        pendingMove)) {
-                                    clearSprite(lastEffects[
-                                            macroTable[pos][2]]);
-                                    lastEffects[macroTable[pos][2]] = -1;
+                                        sideSprites[stepTable[stepIndex][2]],
+                                        exitEffect)) {
+                                    clearSprite(sideSprites[
+                                            stepTable[stepIndex][2]]);
+                                    sideSprites[stepTable[stepIndex][2]] = -1;
                                     phase = 0;
                                     runScriptStep();
                                 }
                             } else {
                                 if (updateEffect(sprites,
-                                        macroTable[pos][0],
-                                        macroTable[pos][3])) {
-                                    clearSprite(macroTable[pos][0]);
-                                    lastEffects[macroTable[pos][2]] = -1;
-                                    int sc;
-                                    if ((sc = spriteCategory(macroTable[pos][0])) == 1) {
+                                        stepTable[stepIndex][0],
+                                        stepTable[stepIndex][3])) {
+                                    clearSprite(stepTable[stepIndex][0]);
+                                    sideSprites[stepTable[stepIndex][2]] = -1;
+                                    int boxKind;
+                                    if ((boxKind = spriteCategory(stepTable[stepIndex][0])) == 1) {
                                         phase = 2;
                                         runScriptStep();
-                                    } else if (sc == 2) {
+                                    } else if (boxKind == 2) {
                                         phase = 4;
                                         runScriptStep();
                                     }
                                 }
                             }
-                        } else if (ct == 2) {
+                        } else if (actionClass == 2) {
                             // 对白后角色退场
                             if (updateEffect(sprites,
-                                    macroTable[pos][0],
-                                    macroTable[pos][3])) {
-                                clearSprite(macroTable[pos][0]);
-                                lastEffects[macroTable[pos][2]] = -1;
+                                    stepTable[stepIndex][0],
+                                    stepTable[stepIndex][3])) {
+                                clearSprite(stepTable[stepIndex][0]);
+                                sideSprites[stepTable[stepIndex][2]] = -1;
                                 advanceStage();
                             }
-                        } else if (ct == 3) {
+                        } else if (actionClass == 3) {
                             // 效果结束后显示文本
                             if (updateEffect(sprites,
-                                    macroTable[pos][0],
-                                    macroTable[pos][3])) {
-                                int sc;
-                                if ((sc = spriteCategory(macroTable[pos][0])) == 1) {
+                                    stepTable[stepIndex][0],
+                                    stepTable[stepIndex][3])) {
+                                int boxKind;
+                                if ((boxKind = spriteCategory(stepTable[stepIndex][0])) == 1) {
                                     phase = 2;
                                     runScriptStep();
-                                } else if (sc == 2) {
+                                } else if (boxKind == 2) {
                                     phase = 4;
                                     runScriptStep();
                                 }
                             }
-                        } else if (ct == 4) {
+                        } else if (actionClass == 4) {
                             if (updateEffect(sprites,
-                                    macroTable[pos][0],
-                                    macroTable[pos][3])) {
+                                    stepTable[stepIndex][0],
+                                    stepTable[stepIndex][3])) {
                                 advanceStage();
                             }
                         }
@@ -964,16 +964,16 @@ public final class StageScreen {
                     case 4:  // NARRATING — 等待旁白完成
                         actionPanel.updateText();
                         if (actionPanel.isTextDone()) {
-                            int ct;
-                            if ((ct = classifyAction(macroTable[pos][3])) == 0
-                                    || ct == 1 || ct == 3) {
+                            int actionClass;
+                            if ((actionClass = classifyAction(stepTable[stepIndex][3])) == 0
+                                    || actionClass == 1 || actionClass == 3) {
                                 displayMode = 0;
                                 advanceStage();
-                            } else if (ct == 2 || ct == 4) {
+                            } else if (actionClass == 2 || actionClass == 4) {
                                 displayMode = 0;
                                 applyEffect(sprites,
-                                        macroTable[pos][0],
-                                        macroTable[pos][3]);
+                                        stepTable[stepIndex][0],
+                                        stepTable[stepIndex][3]);
                                 phase = 3;
                                 runScriptStep();
                             }
@@ -1040,7 +1040,7 @@ public final class StageScreen {
                             0, 0 + offsetY, 0, 0, 240, 320);
                 }
             }
-            if (!isValidSpriteId(macroTable[game.selectedCard][0])
+            if (!isValidSpriteId(stepTable[game.selectedCard][0])
                     && focusIndex >= 0
                     && isValidSpriteId(
                             game.lastCardsFirst[focusIndex])) {
@@ -1048,7 +1048,7 @@ public final class StageScreen {
                         0, 0 + offsetY, 0, 0, 240, 320);
             }
             canvas.view.drawLayer(canvas.graphics, 51, 0, 0, 0, 240, 320);
-            if (isValidSpriteId(macroTable[game.selectedCard][0])
+            if (isValidSpriteId(stepTable[game.selectedCard][0])
                     && game.lastCardsFirst[focusIndex] >= 0) {
                 sprites[game.lastCardsFirst[focusIndex]].draw(
                         0, 0 + offsetY, 0, 0, 240, 320);
@@ -1109,10 +1109,10 @@ public final class StageScreen {
             background = null;
         }
         routeTable = null;
-        spriteIds = null;
+        preloadIds = null;
         GameDataLoader.unloadEvent();
         textTable = null;
-        macroTable = null;
+        stepTable = null;
         GameDataLoader.unloadStory();
         GameDataLoader.unloadRoleStrings();
         if (sprites != null) {
