@@ -282,7 +282,7 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
+		} catch (IOException ioError) {
 		}
 		return str;
 	}
@@ -310,16 +310,16 @@ public final class GameDataLoader {
 		imageGroupLoaded[animate_parent_id] = false;
 	}
 
-	// Searches the enabled rows of space1 (all rows when space2 is null),
-	// skipping excde_index, for imageId.
-	private static boolean isImageUsed(int imageId, short[][] space1,
-			int excde_index, boolean[] space2) {
+	// Searches the enabled rows of indexRows (all rows when rowEnabled is null),
+	// skipping excludedRow, for imageId.
+	private static boolean isImageUsed(int imageId, short[][] indexRows,
+			int excludedRow, boolean[] rowEnabled) {
 		boolean isFound = false;
-		for (int i = 0; i < space1.length; i++) {
-			if (space2 == null || space2[i]) {
-				if (i != excde_index && space1[i].length > 0) {
-					for (int j = 0; j < space1[i].length; j++) {
-						if (space1[i][j] == imageId) {
+		for (int i = 0; i < indexRows.length; i++) {
+			if (rowEnabled == null || rowEnabled[i]) {
+				if (i != excludedRow && indexRows[i].length > 0) {
+					for (int j = 0; j < indexRows[i].length; j++) {
+						if (indexRows[i][j] == imageId) {
 							isFound = true;
 							break;
 						}
@@ -459,8 +459,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 
@@ -480,8 +480,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 
@@ -495,8 +495,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 
@@ -510,8 +510,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 
@@ -526,8 +526,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 
@@ -541,8 +541,8 @@ public final class GameDataLoader {
 			if (stream != null) {
 				stream.close();
 			}
-		} catch (IOException ex1) {
-			ex1.printStackTrace();
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class GameUtils {
 			for (int i = 0; i < objects.length; i++) {
 				objects[i] = new byte[dis.readShort()];
 				for (int j = 0; j < objects[i].length; j++) {
-					objects[i][j] = (byte)dis.readByte();
+					objects[i][j] = dis.readByte();
 				}
 			}
 			
@@ -125,10 +125,10 @@ public final class GameUtils {
 		return Math.abs(randomMod(max));
 	}
 
-	/** Return a random integer in the range [0,5], skipping the value max */
-	public static final int randomSmall(int max, int padding) {
+	/** Return a random integer in the range [0,5], skipping the value excludedValue */
+	public static final int randomSmall(int excludedValue, int padding) {
 		int rand;
-		if ((rand = Math.abs(randomMod(5))) >= max) {
+		if ((rand = Math.abs(randomMod(5))) >= excludedValue) {
 			rand++;
 		}		
 		return rand;
@@ -229,13 +229,9 @@ public final class GameUtils {
 
 	/** Computes the CRC-32 over a PNG chunk's type and data and stores it after the chunk */
 	private static final void writeCrc(byte[] pngBytes, int offset, int chunkLength) {
-		int crcOffset = chunkLength + 4;
-		int startOffset = offset + 4;
-		byte[] bytes = pngBytes;
-		int crcOffset2 = crcOffset;
-		int startOffset2 = startOffset;
-		pngBytes = pngBytes;
-		int j = -1;
+		int crcLength = chunkLength + 4;
+		int crcStart = offset + 4;
+		int crc = -1;
 		if (crcTable == null) {
 			crcTable = new int[256];
 			for (int i = 0; i < 256; i++) {
@@ -249,13 +245,13 @@ public final class GameUtils {
 				crcTable[i] = value;
 			}
 		}
-		for (int n = startOffset2; n < startOffset2 + crcOffset2; n++)
-			j = crcTable[(j ^ pngBytes[n]) & 0xFF] ^ j >>> 8;
-		j = j ^ 0xFFFFFFFF;
-		pngBytes[offset + 8 + chunkLength] = (byte)(j >>> 24);
-		pngBytes[offset + 8 + chunkLength + 1] = (byte)(j >> 16);
-		pngBytes[offset + 8 + chunkLength + 2] = (byte)(j >> 8);
-		pngBytes[offset + 8 + chunkLength + 3] = (byte)j;
+		for (int n = crcStart; n < crcStart + crcLength; n++)
+			crc = crcTable[(crc ^ pngBytes[n]) & 0xFF] ^ crc >>> 8;
+		crc = crc ^ 0xFFFFFFFF;
+		pngBytes[offset + 8 + chunkLength] = (byte)(crc >>> 24);
+		pngBytes[offset + 8 + chunkLength + 1] = (byte)(crc >> 16);
+		pngBytes[offset + 8 + chunkLength + 2] = (byte)(crc >> 8);
+		pngBytes[offset + 8 + chunkLength + 3] = (byte)crc;
 	}
 
 	public static final Image loadPngImage(String path) {
@@ -267,12 +263,12 @@ public final class GameUtils {
 	
 	private static byte[] buffer = null;
 	
-	private static byte[] toBytes(long longValue, int tempSize) {
-		if (buffer == null || buffer.length != tempSize) {
-			buffer = new byte[tempSize];
+	private static byte[] toBytes(long longValue, int byteCount) {
+		if (buffer == null || buffer.length != byteCount) {
+			buffer = new byte[byteCount];
 		}
 		
-		int k = tempSize - 1;
+		int k = byteCount - 1;
 		for (int j = 0; k >= 0; j++) {
 			buffer[j] = (byte)(longValue >> (k << 3) & 255L);
 			k--;
@@ -285,7 +281,7 @@ public final class GameUtils {
 	private static byte[] buildPng(String path) {
 		byte[] pngBytes = null;
 		try {
-			int currentLength = 0, j = 0;
+			int currentLength = 0, chunkCount = 0;
 			InputStream in = "".getClass().getResourceAsStream(path);
 			DataInputStream dataIn = new DataInputStream(in);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -307,7 +303,7 @@ public final class GameUtils {
 			chunks[0][0] = 8;
 			chunks[0][1] = 13;
 			int pos = 8 + chunks[0][1] + 12;
-			j++;
+			chunkCount++;
 			
 			if (colourType == 3) {
 				currentLength = dataIn.readInt();
@@ -323,19 +319,19 @@ public final class GameUtils {
 				chunks[1][0] = pos;
 				chunks[1][1] = currentLength;
 				pos += chunks[1][1] + 12;
-				j++;
+				chunkCount++;
 				currentLength = dataIn.readInt();
 				
 				if (currentLength == 1951551059) {
-					int k = dataIn.read();
-					if (k == 0) {
-						k = 256;
+					int trnsLength = dataIn.read();
+					if (trnsLength == 0) {
+						trnsLength = 256;
 					}
-					out.write(toBytes(k, 4));
+					out.write(toBytes(trnsLength, 4));
 					out.write(toBytes(1951551059L, 4));
-					int alpha = dataIn.read();
-					for (int i = 0; i < k; i++) {
-						if (i == alpha) {
+					int transparentIndex = dataIn.read();
+					for (int i = 0; i < trnsLength; i++) {
+						if (i == transparentIndex) {
 							out.write(0);
 						} else {
 							out.write(255);
@@ -344,14 +340,14 @@ public final class GameUtils {
 					
 					out.write(toBytes(0L, 4));
 					chunks[2][0] = pos;
-					chunks[2][1] = k;
+					chunks[2][1] = trnsLength;
 					pos += chunks[2][1] + 12;
-					j++;
+					chunkCount++;
 					currentLength = dataIn.readInt();
 				} else {
 					chunks[2][0] = pos;
 					chunks[2][1] = currentLength;
-					j++;
+					chunkCount++;
 				}
 			} else if (colourType == 6) {
 				currentLength = dataIn.readInt();
@@ -369,9 +365,9 @@ public final class GameUtils {
 			out.write(temp);
 			
 			out.write(toBytes(0L, 4));
-			chunks[j][0] = pos;
-			chunks[j][1] = currentLength;
-			j++;
+			chunks[chunkCount][0] = pos;
+			chunks[chunkCount][1] = currentLength;
+			chunkCount++;
 			
 			out.write(toBytes(0L, 4));
 			out.write(toBytes(1229278788L, 4));
@@ -382,7 +378,7 @@ public final class GameUtils {
 			in.close();
 			out.close();
 			
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < chunkCount; i++) {
 				writeCrc(pngBytes, chunks[i][0], chunks[i][1]);
 			}
 		} catch (Exception ex) {
@@ -506,9 +502,9 @@ public final class GameUtils {
 		return index;
 	}
 
-	public static void setAt(byte[] array, int index, int value) {
-		if (value < array.length)
-			array[value] = (byte)index;
+	public static void setAt(byte[] array, int element, int position) {
+		if (position < array.length)
+			array[position] = (byte)element;
 	}
 
 	public static int indexOfByte(byte[] array, int value) {
@@ -652,7 +648,6 @@ public final class GameUtils {
 			else
 				break;
 
-		int n = count;
 		return values[Math.abs(randomMod(count))];
 	}
 

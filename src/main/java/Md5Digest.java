@@ -82,9 +82,9 @@ public final class Md5Digest {
     copyBytes(this.buffer, input, index, i, length - i);
   }
 
-  private static void copyBytes(byte[] buffer, byte[] input, int offset_1, int offset_2, int length) {
+  private static void copyBytes(byte[] buffer, byte[] input, int targetOffset, int sourceOffset, int length) {
     for (int i = 0; i < length; i++) {
-      buffer[offset_1 + i] = input[offset_2 + i];
+      buffer[targetOffset + i] = input[sourceOffset + i];
     }
   }
 

@@ -15,7 +15,7 @@ worker:
         while (TaskManager.getQueue(owner).size() == 0) {
           try {
             TaskManager.getLock(owner).wait();
-          } catch (InterruptedException localInterruptedException) {
+          } catch (InterruptedException waitInterrupted) {
         }
           if (!TaskManager.isRunning(owner)) {
             return;
@@ -24,12 +24,12 @@ worker:
         task = (Task) TaskManager.getQueue(this.owner).firstElement();
         // Normal-priority workers leave type 1 tasks at the head of the queue, pass the
         // wake-up on to another worker and retry later without holding the lock.
-        if ((getPriority() == 5) &&
+        if ((getPriority() == Thread.NORM_PRIORITY) &&
           (task.getType() == 1)) {
           try {
             TaskManager.getLock(owner).notify();
             TaskManager.getLock(owner).wait(400L);
-          } catch (InterruptedException localInterruptedException2) {
+          } catch (InterruptedException retryInterrupted) {
           }
           continue worker;
         }
@@ -38,7 +38,7 @@ worker:
       }
       try {
         Thread.sleep(100L);
-      } catch (InterruptedException localInterruptedException3) {
+      } catch (InterruptedException sleepInterrupted) {
       }
       this.running = false;
 

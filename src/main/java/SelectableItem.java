@@ -14,7 +14,7 @@ public final class SelectableItem extends FormItem {
   private int textWidth;
   private static int charWidth;
 
-  public SelectableItem(int x, int y, int maxWidth, int textType, int maxLength, int itemType, InputHandler command) {
+  public SelectableItem(int x, int y, int maxWidth, int textType, int maxLength, int itemType, InputHandler inputHandler) {
     super((byte) 1, x, true, maxWidth);
     this.kind = itemType;
     this.maxChars = maxLength;
@@ -25,7 +25,7 @@ public final class SelectableItem extends FormItem {
     this.textWidth = 0;
     this.mode = textType;
     if (itemType == 0) {
-      this.inputField = new TextInput(textType, maxLength, command);
+      this.inputField = new TextInput(textType, maxLength, inputHandler);
     }
   }
 

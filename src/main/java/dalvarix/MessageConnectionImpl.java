@@ -10,20 +10,20 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 public class MessageConnectionImpl implements MessageConnection {
-    private final String type;
+    private final String connectionUrl;
     private MessageListener listener;
     private static final long TIMER_LENGTH = 500L;
 
-    public MessageConnectionImpl(String type) {
-        this.type = type;
+    public MessageConnectionImpl(String connectionUrl) {
+        this.connectionUrl = connectionUrl;
         this.listener = null;
     }
 
     public Message newMessage(String type) {
         if ("text".equals(type)) {
-            return new TextMessageImpl(this.type, null);
+            return new TextMessageImpl(this.connectionUrl, null);
         } else if ("binary".equals(type)) {
-            return new BinaryMessageImpl(this.type, null);
+            return new BinaryMessageImpl(this.connectionUrl, null);
         }
 
         return null;
