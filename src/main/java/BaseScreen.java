@@ -8,7 +8,7 @@ public class BaseScreen {
 	public int shiftY = 0;
 	public short effectId = 0;
 	public boolean finished = false;
-	public int remaining = 0;
+	public int loopCount = 0;
 	public int baseFlags = 0;
 	public int baseCount = 0;
 	private GameCanvas canvas;
@@ -29,7 +29,7 @@ public class BaseScreen {
 	public final void init(int id, int x, int y, BaseScreen parent, int endX, int endY, int startFrame) {
 		posX = x;
 		posY = y;
-		remaining = 0;
+		loopCount = 0;
 		setAnim(id, startFrame);
 	}
 
@@ -47,7 +47,7 @@ public class BaseScreen {
 		return anim.sequences[effectId];
 	}
 
-	// 前进一帧; 动作播完一遍时 finished 为真, remaining 记播完的遍数
+	// 前进一帧; 动作播完一遍时 finished 为真, loopCount 记播完的遍数
 	public final void step() {
 		short[] seq = sequence();
 		if (seq == null || seq.length < 2) {
@@ -59,7 +59,7 @@ public class BaseScreen {
 			if (++frame * 2 >= seq.length) {
 				frame = 0;
 				finished = true;
-				remaining++;
+				loopCount++;
 			}
 		}
 	}

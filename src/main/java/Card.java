@@ -21,17 +21,17 @@ final class Card extends BaseScreen {
 	}
 
 	public Card(LandlordGame game, GameCanvas canvas, int left, int top,
-			int suitValue) {
+			int cardIndex) {
 		super(game, canvas, 51, 0);
-		cardId = (byte) suitValue;
-		if (suitValue == 52) {
+		cardId = (byte) cardIndex;
+		if (cardIndex == 52) {
 			suit = 0;
 			rank = 13;
-			value = (byte) suitValue;
-		} else if (suitValue == 53) {
+			value = (byte) cardIndex;
+		} else if (cardIndex == 53) {
 			suit = 0;
 			rank = 14;
-			value = (byte) suitValue;
+			value = (byte) cardIndex;
 		} else {
 			suit = (byte) (cardId / 13);
 			rank = (byte) (cardId % 13);

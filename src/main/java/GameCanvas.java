@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 private static int[] clipBackup = new int[4];    //画面剪切备份
 
                 public Counter view;
-                public TileTransition controller;
+                public TileTransition transition;
 
 
               /** 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			
 			// 创建对象Counter and TileTransition（对象添加）
 			this.view = new Counter(this);
-                        this.controller = new TileTransition(this.game, this);
+                        this.transition = new TileTransition(this.game, this);
 			
 			// 用一个执行的线程去执行方法run。
 
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 //游戏被阻止，播放会停止
 
-                game.musicPlayer.stop2();
+                game.musicPlayer.stop();
 
             }
         }
@@ -287,9 +287,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             game.requestRedraw();
         }
 
-        public final void drawSprite(Image spriteSheetImg, int offset, int y, int methond){
+        public final void drawSprite(Image spriteSheetImg, int imageX, int imageY, int anchor){
 
-		       graphics.drawImage(spriteSheetImg, offset, y, methond);
+		       graphics.drawImage(spriteSheetImg, imageX, imageY, anchor);
 
                }
 
@@ -488,16 +488,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			   
 
 		 // 资费提示
-		 String Gamescroll[] = {
+		 String feeTips[] = {
             	  "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"
 		 };
             	
-		for (int i=0; i<Gamescroll.length; i++) {
-            		graphics.drawString(Gamescroll[i], 320+scrollX, bar[2].getHeight()+15+60, Graphics.TOP|Graphics.HCENTER );
+		for (int i=0; i<feeTips.length; i++) {
+            		graphics.drawString(feeTips[i], 320+scrollX, bar[2].getHeight()+15+60, Graphics.TOP|Graphics.HCENTER );
                      
             	}
 
-            	if( scrollX < -(Gamescroll[0].length()<<4) ) {
+            	if( scrollX < -(feeTips[0].length()<<4) ) {
         	              scrollX = 240;
 			}
 			else {
@@ -651,10 +651,10 @@ public final void onResponse(int type,  CodedText stringResponse) {
                   drawWrappedText( "您目前的积分为：" + LandlordGame.displayScore+"分！免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！", 200, 20, 60, 0xffffff, 20 );
                   graphics.setColor( 0xffffff );
                   graphics.drawString( "积分上传", 120, 10, Graphics.TOP|Graphics.HCENTER );
-                  String[] menuLabels2 = { "上传", "返回" };
+                  String[] uploadLabels = { "上传", "返回" };
                   graphics.setColor( 0xffffff );
-                  graphics.drawString( menuLabels2[options[ 0 ]], 2, 318, Graphics.BOTTOM|Graphics.LEFT );
-                  graphics.drawString( menuLabels2[options[ 1 ]], 238, 318, Graphics.BOTTOM|Graphics.RIGHT );
+                  graphics.drawString( uploadLabels[options[ 0 ]], 2, 318, Graphics.BOTTOM|Graphics.LEFT );
+                  graphics.drawString( uploadLabels[options[ 1 ]], 238, 318, Graphics.BOTTOM|Graphics.RIGHT );
 
                      
                  break;
@@ -666,11 +666,11 @@ public final void onResponse(int type,  CodedText stringResponse) {
    
                    
                    graphics.drawString( "积分上传", 120, 10, Graphics.TOP|Graphics.HCENTER );
-                   String[] menuLabels3 = { "确定", "返回" };
+                   String[] resultLabels = { "确定", "返回" };
                    drawWrappedText( game.pendingName, 200, 20, 60, 0xffffff, 20 );
                    graphics.setColor( 0xffffff );
-                   graphics.drawString( menuLabels3[options[ 0 ]], 2, 318, Graphics.BOTTOM|Graphics.LEFT );
-                   graphics.drawString( menuLabels3[options[ 1 ]], 238, 318, Graphics.BOTTOM|Graphics.RIGHT );
+                   graphics.drawString( resultLabels[options[ 0 ]], 2, 318, Graphics.BOTTOM|Graphics.LEFT );
+                   graphics.drawString( resultLabels[options[ 1 ]], 238, 318, Graphics.BOTTOM|Graphics.RIGHT );
 
                         
                         break;
@@ -698,9 +698,9 @@ public final void onResponse(int type,  CodedText stringResponse) {
         public final void drawScrollTip() {
 
              if( game.needsRefresh ) {
-                 int itemHeight = GameUtils.FONTS[0].getSize()+0;
+                 int fontSize = GameUtils.FONTS[0].getSize()+0;
                  String tip = "获得积分,请在暂停菜单中上传积分参与QQ排行榜";
-                 scrollPos[1] = 240 + itemHeight * tip.length();
+                 scrollPos[1] = 240 + fontSize * tip.length();
                  scrollPos[0] = scrollPos[0] + 2;
 
                  if( scrollPos[0] >= scrollPos[1] ) {
@@ -720,8 +720,8 @@ public final void onResponse(int type,  CodedText stringResponse) {
         private static int[] scrollPos        = { 120, 0 };
 		private static byte scrollRounds  = 0;
 
-        private void drawWrappedText(  String text, int wrapping, int horizontalOffset, int verticalOffset, int color, int lineSpacing ) {
-            int cursorPos = 0, lastCursorPos = 0;
+        private void drawWrappedText(  String text, int wrapWidth, int horizontalOffset, int verticalOffset, int color, int lineSpacing ) {
+            int cursorPos = 0;
             
             do{
                 // 查找本行的断行位置，0 表示剩余文字可一次绘制完
@@ -735,12 +735,11 @@ public final void onResponse(int type,  CodedText stringResponse) {
                         break;
                     }
                     lineWidth += font.charWidth( ch );
-                    if( lineWidth > wrapping ) {
+                    if( lineWidth > wrapWidth ) {
                         cursorPos = i;
                         break;
                     }
                 }
-                lastCursorPos = cursorPos;
 
                 // 如果必须的话
                 if( cursorPos == 0 ) {
@@ -754,7 +753,7 @@ public final void onResponse(int type,  CodedText stringResponse) {
                          graphics.setColor( color );
                          graphics.drawString( line, 20, verticalOffset, Graphics.TOP|Graphics.LEFT);
 
-                        text = text.substring( lastCursorPos, text.length() );
+                        text = text.substring( cursorPos, text.length() );
                         // 移动到下行
                         verticalOffset += GameUtils.FONTS[0].getHeight();
                 }              

@@ -25,7 +25,7 @@ public final class GameLoop {
 	}
 
 	public final void setScene(int job, int key, int arg) {
-		canvas.controller.startGrow(job, key, arg);
+		canvas.transition.startGrow(job, key, arg);
 	}
 
 	public final void open(int job, int key, int arg) {
@@ -90,7 +90,7 @@ public final class GameLoop {
 		}
 		if (++step > 3 && canvas.view.values[0] == 2) {
 			job = -1;
-			canvas.controller.startShrink(key, arg);
+			canvas.transition.startShrink(key, arg);
 		}
 	}
 

@@ -334,7 +334,7 @@ public final class LandlordGame {
 		}
 
 		if (isTransitioning) {
-			if (gameView.controller.advance()) {
+			if (gameView.transition.advance()) {
 				isTransitioning = false;
 				musicPlayer.play();
 			}
@@ -913,7 +913,7 @@ public final class LandlordGame {
 		}
 
 		if (isTransitioning) {
-			gameView.controller.draw(gameView.graphics);
+			gameView.transition.draw(gameView.graphics);
 		}
 
 		if (messageBox != null && keyHistory[0] != 0)

@@ -28,8 +28,7 @@ public final class MusicPlayer {
 
 	public MusicPlayer() {
 		// Create players for the music tracks 1 to 7
-		boolean flag = true;
-		for (int track = 1; flag; track++) {
+		for (int track = 1; ; track++) {
 			if (track <= 19) {
 				if (track <= 0 || track > 7) {
 					continue;
@@ -43,14 +42,14 @@ public final class MusicPlayer {
 		}
 	}
 
-	private final void startPlayer(Object player, int falseChecksIndex, int i, int j) {
+	private final void startPlayer(Object player, int soundChannel, int loopCount, int rewindMode) {
 		try {
-			if (player != null && state[0][falseChecksIndex] != 0 && isClassAvailable("javax.microedition.media.Player")) {
+			if (player != null && state[0][soundChannel] != 0 && isClassAvailable("javax.microedition.media.Player")) {
 				((Player)player).prefetch();
-				if (((Player)player).getState() == 300) {
-					((Player)player).setLoopCount(i);
-					if (j == 1) ((Player)player).setMediaTime(0L);
-					setVolume(player, levels[state[0][falseChecksIndex]]);
+				if (((Player)player).getState() == Player.PREFETCHED) {
+					((Player)player).setLoopCount(loopCount);
+					if (rewindMode == 1) ((Player)player).setMediaTime(0L);
+					setVolume(player, levels[state[0][soundChannel]]);
 					((Player)player).start();
 				}
 			}
@@ -172,7 +171,7 @@ public final class MusicPlayer {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		this.performAction(1);
 	}
 

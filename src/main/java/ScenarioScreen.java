@@ -220,12 +220,12 @@ public final class ScenarioScreen {
 				GameCanvas.rankingForm = null;
 				LandlordGame.savedRecords = canvas.getRankingForm().getRecords();
 				GameCanvas.rankingForm.requestRanking(1, 10);
-				game.musicPlayer.stop2();
+				game.musicPlayer.stop();
 				game.pushKey(2, 13);
 				break;
 			case 5 : // 精品推荐
 				LandlordGame.loadTuiImages();
-				game.musicPlayer.stop2();
+				game.musicPlayer.stop();
 				game.pushKey(2, 15);
 				break;
 			case 6 : // 声音

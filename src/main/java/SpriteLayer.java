@@ -4,22 +4,22 @@ public final class SpriteLayer
    public BaseScreen[] sprites;         // 需要显示的特效 
    public byte[][]     entries;         // sprite下标, stat, aniID, isFull, dx, dy, ddy, maxDy
    public byte         entryCount;      // 当前显示特效数量
-   public short        initialFrame;    // 初始图片ID
-   private LandlordGame tileMap;    // 游戏地图
+   public short        spriteAnimId;    // 初始图片ID
+   private LandlordGame ownerGame;    // 游戏地图
    private GameCanvas  resources;       // 图像和数据资源 
    
    // 构造方法
-   public SpriteLayer(LandlordGame tileMap, GameCanvas resources, int initialFrame, 
+   public SpriteLayer(LandlordGame ownerGame, GameCanvas resources, int spriteAnimId, 
                  int maxSprites)
    {
       sprites = null;
       entries = null;
       entryCount = 0;
-      this.initialFrame = -1;
+      this.spriteAnimId = -1;
       
-      this.tileMap = tileMap;  
+      this.ownerGame = ownerGame;  
       this.resources = resources;
-      this.initialFrame = (short)initialFrame;
+      this.spriteAnimId = (short)spriteAnimId;
       
       // 分配空间
       allocate(maxSprites);
@@ -31,15 +31,15 @@ public final class SpriteLayer
       sprites = new BaseScreen[maxSprites];
       entries = new byte  [maxSprites][8];   // 数据列分别记录{sprite下标,stat,aniID,isFull,dx,dy,ddy,maxDy};
       for (int i = 0; i < sprites.length; i++)
-         sprites[i] = new BaseScreen(tileMap, resources, initialFrame, 0);
-      GameUtils.fillTable(entries, (byte)-1);   // entrise全部设置为-1
+         sprites[i] = new BaseScreen(ownerGame, resources, spriteAnimId, 0);
+      GameUtils.fillTable(entries, -1);   // entrise全部设置为-1
       entryCount = 0; 
    } // allocate()
    
    // 向场景增加特效
    public final void addEffect(int effectId, int mapX, int mapY, BaseScreen sprite, int
          stat, int endX, int endY, int aniID, boolean isFull, int dx, int dy, 
-         int maxDx, int maxDy)
+         int accelY, int maxDy)
    {
       // 找到要放置特效的下标i
       int i;
@@ -52,7 +52,7 @@ public final class SpriteLayer
       entries[i][3] = (byte)(isFull ? 1 : 0);   // isFull 是否按完整模式播放动画
       entries[i][4] = (byte)dx;           // 横向变化
       entries[i][5] = (byte)dy;           // 纵向位移
-      entries[i][6] = (byte)maxDx;        // 纵向速度增量
+      entries[i][6] = (byte)accelY;        // 纵向速度增量
       entries[i][7] = (byte)maxDy;        // 纵向速度极限
       entryCount++;
       
@@ -77,7 +77,7 @@ public final class SpriteLayer
       for (int i=entryCount-1; i>= 0; i--)
       {
          // 按照特效buffer要求初始化sprite
-         sprites[entries[i][0]].effectId = (short)entries[i][2];
+         sprites[entries[i][0]].effectId = entries[i][2];
          sprites[entries[i][0]].step();
          sprites[entries[i][0]].posX += entries[i][4];
          sprites[entries[i][0]].posY += entries[i][5];
@@ -86,7 +86,7 @@ public final class SpriteLayer
             entries[i][5] = entries[i][7];   // 不能超过y轴速度极限
          // 循环播放一次后就删除特效
          if (entries[i][3] == 1 && sprites[entries[i][0]].finished)
-            if (((BaseScreen)sprites[entries[i][0]]).remaining > 0)
+            if (sprites[entries[i][0]].loopCount > 0)
             {
                GameUtils.removeRow(entries, i, entryCount);
                entryCount--;
@@ -102,7 +102,7 @@ public final class SpriteLayer
          if (entries[i][2] == 52 && entries[i][1] == 3)
          {
             // 按照特效buffer要求初始化sprite
-            sprites[entries[i][0]].effectId = (short)entries[i][2];
+            sprites[entries[i][0]].effectId = entries[i][2];
             sprites[entries[i][0]].step();
             sprites[entries[i][0]].posX += entries[i][4];
             sprites[entries[i][0]].posY += entries[i][5];
@@ -125,36 +125,36 @@ public final class SpriteLayer
    
    // 刷新特效
    public final void applyAll(int effectWidth, int effectHeight, int 
-         animationSpeed, int maxAnimationSpeed, int maxNudge, int nudge)
+         clipX, int clipY, int clipW, int clipH)
    {
 	   for (int i = 0; i < entryCount; i++)
       {
-         sprites[entries[i][0]].effectId = (short)entries[i][2];
+         sprites[entries[i][0]].effectId = entries[i][2];
          // 动画图片刷新
-         sprites[entries[i][0]].update(0, 0, animationSpeed, maxAnimationSpeed, 
-         maxNudge, nudge);
+         sprites[entries[i][0]].update(0, 0, clipX, clipY, 
+         clipW, clipH);
       }
    } // applyAll()
    
    // 更新 特效的位置、动画ID、动画图片数据
-   public final void applyMatching(int x, int y, int animationSpeed, int maxAnimationSpeed, 
-         int maxNudge, int nudge, int effectId, int stat)
+   public final void applyMatching(int x, int y, int clipX, int clipY, 
+         int clipW, int clipH, int effectId, int stat)
    {
 	   // 根据插入特效buffer序列刷新动画
       for (int i = 0; i < entryCount; i++)
          if (entries[i][2] == effectId && entries[i][1] == stat)
          {
             // 顺便修改当前显示动画ID
-            sprites[entries[i][0]].effectId = (short)entries[i][2];
-            sprites[entries[i][0]].update(x, y, animationSpeed, maxAnimationSpeed, 
-                  maxNudge, nudge);
+            sprites[entries[i][0]].effectId = entries[i][2];
+            sprites[entries[i][0]].update(x, y, clipX, clipY, 
+                  clipW, clipH);
          }
    } // applyMatching()
    
    //　找特效数字ID
-   public final int getValue(int mapId, int viewId)
+   public final int getValue(int effectId, int stat)
    {
-      BaseScreen sprite = findSprite(mapId, viewId);
+      BaseScreen sprite = findSprite(effectId, stat);
       if (sprite == null)
          return -1983;
       return sprite.getValue();
@@ -177,17 +177,17 @@ public final class SpriteLayer
    } // findSprite()
    
    // 判断特效是否完整播放
-   public final boolean isVisible(int effectId, int stat)
+   public final boolean isFinished(int effectId, int stat)
    {
       BaseScreen sprite = findSprite(effectId, stat);
       if (sprite == null)
          return true;
       return sprite.finished;
-   } // isVisible()
+   } // isFinished()
    
    public final void clear()
    {
-      GameUtils.fillTable(entries, (byte)-1);
+      GameUtils.fillTable(entries, -1);
       entryCount = 0;
    } // clear()
    

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileTransition {
   private LandlordGame game;
-  private GameCanvas assets;
+  private GameCanvas gameCanvas;
   private Graphics graphics;
   private byte mode = 0;
-  private int pendingIndex;
-  private int pivotX;
-  private int pivotY;
+  private int pendingJob;
+  private int pendingKey;
+  private int pendingArg;
   private static final byte CELL = 20;
   private static final byte SPEED = 4;
   private byte weight = 1;
@@ -15,19 +15,19 @@ public final class TileTransition {
   private int rows;
   private int duration = 0;
   private int stepCount = 0;
-  private byte phase = 0;
+  private byte pattern = 0;
 
   public TileTransition(LandlordGame g, GameCanvas a) {
     this.game = g;
-    this.assets = a;
-    this.phase = 1;
+    this.gameCanvas = a;
+    this.pattern = 1;
   }
 
-  public final void startShrink(int x, int y) {
+  public final void startShrink(int nextKey, int nextArg) {
     this.game.isTransitioning = true;
     this.mode = 1;
-    this.pivotX = x;
-    this.pivotY = y;
+    this.pendingKey = nextKey;
+    this.pendingArg = nextArg;
     this.computeLayout();
     this.game.resetInput();
   }
@@ -37,9 +37,9 @@ public final class TileTransition {
     this.stepCount++;
     if (this.stepCount > this.duration) {
       if (this.mode == 0) {
-        this.game.sceneLoader.open(this.pendingIndex, this.pivotX, this.pivotY);
+        this.game.sceneLoader.open(this.pendingJob, this.pendingKey, this.pendingArg);
       } else if (this.mode == 1) {
-        this.game.pushKey(this.pivotX, this.pivotY);
+        this.game.pushKey(this.pendingKey, this.pendingArg);
       }
       return true;
     }
@@ -48,7 +48,7 @@ public final class TileTransition {
 
   // Tiles of CELL pixels cover a 240x320 screen; duration is the step count of the whole sweep.
   private void computeLayout() {
-    switch (this.phase) {
+    switch (this.pattern) {
       case 0:
         this.cols = (240 + CELL - 1) / CELL;
         this.rows = (320 + CELL - 1) / CELL;
@@ -69,7 +69,7 @@ public final class TileTransition {
     this.graphics = g;
     this.graphics.setColor(0x0);
 
-    switch (this.phase) {
+    switch (this.pattern) {
       case 0:
         if (this.mode == 0) {
           this.fillRegion(1, this.stepCount, 0, this.cols, 0, this.rows);
@@ -126,7 +126,7 @@ public final class TileTransition {
           if (s == CELL) {
             this.graphics.fillRect(i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
           } else {
-            this.assets.view.fillAlpha(this.graphics, s * 255 / CELL, this.graphics.getColor(), i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
+            this.gameCanvas.view.fillAlpha(this.graphics, s * 255 / CELL, this.graphics.getColor(), i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
           }
         }
       }
@@ -174,19 +174,19 @@ public final class TileTransition {
           if (s == CELL) {
             this.graphics.fillRect(i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
           } else {
-            this.assets.view.fillAlpha(this.graphics, s * 255 / CELL, this.graphics.getColor(), i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
+            this.gameCanvas.view.fillAlpha(this.graphics, s * 255 / CELL, this.graphics.getColor(), i * CELL + (CELL - s) / 2, n * CELL + (CELL - s) / 2, s, s);
           }
         }
       }
     }
   }
 
-  public final void startGrow(int i, int x, int y) {
+  public final void startGrow(int nextJob, int nextKey, int nextArg) {
     this.game.isTransitioning = true;
     this.mode = 0;
-    this.pendingIndex = i;
-    this.pivotX = x;
-    this.pivotY = y;
+    this.pendingJob = nextJob;
+    this.pendingKey = nextKey;
+    this.pendingArg = nextArg;
     this.computeLayout();
   }
 }
