@@ -161,9 +161,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // 保存当前的屏幕流以便重新继续进行游戏
 
-                savedScreen = game.keyHistory[0];
-                savedFlag   = game.keyArgHistory[0];
-                game.keyHistory[0] = 7;
+                savedScreen = game.states[0];
+                savedFlag   = game.stateArgs[0];
+                game.states[0] = 7;
 
                  
 
@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // 继续前一个用户标识
 
-                game.keyHistory[0]    = savedScreen;
-                game.keyArgHistory[0] = savedFlag;
+                game.states[0]    = savedScreen;
+                game.stateArgs[0] = savedFlag;
 
                 // 处理不恰当的指示动画
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // 继续播放游戏
 
-                if( game.keyArgHistory[0] != 15 && game.keyArgHistory[0] != 16 && game.keyArgHistory[0] != 13 )
+                if( game.stateArgs[0] != 15 && game.stateArgs[0] != 16 && game.stateArgs[0] != 13 )
 
                 game.musicPlayer.play();
               }

@@ -34,7 +34,7 @@ public final class GameLoop {
 		this.arg = arg;
 		step = 0;
 		canvas.view.start(0, 100, 8);
-		game.pushKey(0, 0);
+		game.pushState(0, 0);
 	}
 
 	public final void update() {
@@ -51,7 +51,7 @@ public final class GameLoop {
 					GameDataLoader.loadTouchData();
 					LandlordGame.loadSignImages();
 				} else if (step == 3) {
-					game.menuPages.changeState((byte) 1);
+					game.menuPages.selectUi((byte) 1);
 					game.menuPages.enterPage((byte) 0, 0, -1);
 				}
 				break;
@@ -64,7 +64,7 @@ public final class GameLoop {
 					}
 				} else if (step == 1 && game.storyScreen == null && game.gamePhase == 1) {
 					GameDataLoader.loadHeadIndex();
-					game.storyPages.changeState((byte) 2);
+					game.storyPages.selectUi((byte) 2);
 					game.storyScreen = new StageScreen(game, canvas, game.storyPages, game.messageBox, game.menuPages);
 				} else if (step == 2 && key == 3) {
 					game.cardTable = new MahjongTable(game, canvas);
@@ -80,7 +80,7 @@ public final class GameLoop {
 					}
 					game.gamePhase = -1;
 				} else if (step == 1) {
-					game.menuPages.changeState((byte) 1);
+					game.menuPages.selectUi((byte) 1);
 					game.menuPages.enterPage((byte) 1, 0, -1);
 					game.musicPlayer.selectTrack(1);
 				}

@@ -22,8 +22,8 @@ public final class LandlordGame {
 	public int winCount = 0;
 	public int loseCount = 0;
 	public byte chapter = 0;
-	public byte pendingAction = -1;
-	public byte selectedCard = 0;
+	public byte settlementItem = -1;
+	public byte storyStep = 0;
 	public byte lastBid = -1;
 	public byte lastPlay = -1;
 	private byte saveVersion = 0;
@@ -34,7 +34,7 @@ public final class LandlordGame {
 	public int rocketCount = 0;
 	public int bombPlayed = 0;
 	public byte[] playerFlags = null;
-	public byte[] teamFlags = null;
+	public byte[] chapterStates = null;
 	public byte[] handCounts = null;
 	public byte spring = 0;
 	public byte multiplier = 0;
@@ -46,7 +46,7 @@ public final class LandlordGame {
 	public int maxWinStreak = 0;
 	public int rewardCount = 0;
 	private int pendingReward = 0;
-	public int[] seatScores = new int[6];
+	public int[] classicSaveDate = new int[6];
 	public byte lastWinner = 0;
 	public short[] minScores = null;
 	public short[] scores = null;
@@ -64,7 +64,7 @@ public final class LandlordGame {
 	public int playTime = 0;
 	public byte[] lastCardsFirst = new byte[2];
 	public byte[] lastCardsSecond = new byte[2];
-	public int[][] cardsByRound = new int[6][6];
+	public int[][] chapterSaveDates = new int[6][6];
 	public byte handSize = 6;
 	public byte finishedFlag = 0;
 	public boolean needsNavigate = false;
@@ -72,8 +72,8 @@ public final class LandlordGame {
 	private int inputPressed = 0;
 	private int inputReleased = 0;
 	private int idleFrames = 0;
-	public byte[] keyHistory = { 10, 11 };
-	public byte[] keyArgHistory = new byte[2];
+	public byte[] states = { 10, 11 };
+	public byte[] stateArgs = new byte[2];
 	public static int currentMenu = 0;
 	public static int lastMenu = 0;
 	private GameCanvas gameView = null;
@@ -135,16 +135,16 @@ public final class LandlordGame {
 			progressTracker.timers = progressTracker.events;
 	}
 
-	public final void pushKey(int key, int arg) {
-		keyHistory[1] = keyHistory[0];
-		keyHistory[0] = (byte) key;
-		keyArgHistory[1] = keyArgHistory[0];
-		keyArgHistory[0] = (byte) arg;
+	public final void pushState(int key, int arg) {
+		states[1] = states[0];
+		states[0] = (byte) key;
+		stateArgs[1] = stateArgs[0];
+		stateArgs[0] = (byte) arg;
 	}
 
 	public final void update() {
 		if (touchCount == 1 || touchCount == 3) {
-			switch (keyHistory[0]) {
+			switch (states[0]) {
 				case 2 :
 				case 5 :
 				case 6 :
@@ -172,11 +172,11 @@ public final class LandlordGame {
 		inputPressed = 0;
 		if (!inputLocked && idleFrames == 0 || inputLocked) {
 			if (!isTransitioning) {
-				switch (keyHistory[0]) {
+				switch (states[0]) {
 					case 2 :
-						if (keyArgHistory[0] == 13) {
+						if (stateArgs[0] == 13) {
 							handleStartMenu();
-						} else if (keyArgHistory[0] == 15) {
+						} else if (stateArgs[0] == 15) {
 							if (isActionPressed(5, true)) {
 								gameView.progress = 0;
 								if (urlIndex > 0) {
@@ -216,7 +216,7 @@ public final class LandlordGame {
 								gameView.progress = 0;
 								urlIndex = 0;
 								musicPlayer.play();
-								pushKey(2, 1);
+								pushState(2, 1);
 
 								for (int index = 0; index < tuiImages.length; ++index) {
 									tuiImages[index] = null;
@@ -243,7 +243,7 @@ public final class LandlordGame {
 							menuPages.update();
 						break;
 					case 6 :
-						if (keyArgHistory[0] == 16) {
+						if (stateArgs[0] == 16) {
 							switch (screenState[0]) {
 								case 100 :
 								case 101 :
@@ -253,7 +253,7 @@ public final class LandlordGame {
 										case 101 :
 											if (isActionPressed(8, true)) {
 												screenState[1] = screenState[0];
-												if (keyArgHistory[0] == 16) {
+												if (stateArgs[0] == 16) {
 													gameView.getRankingForm();
 													if (baseMultiplier > bestMultiplier) {
 														displayScore = baseMultiplier;
@@ -264,7 +264,7 @@ public final class LandlordGame {
 												}
 											} else if (isActionPressed(9, true)) {
 												screenState[0] = 0;
-												keyArgHistory[0] = 0;
+												stateArgs[0] = 0;
 											}
 											break;
 										case 102 :
@@ -339,7 +339,7 @@ public final class LandlordGame {
 				musicPlayer.play();
 			}
 		} else
-			switch (keyHistory[0]) {
+			switch (states[0]) {
 				case 0 :
 					if (sceneLoader != null) {
 						sceneLoader.update();
@@ -382,7 +382,7 @@ public final class LandlordGame {
 						++introFrames;
 					} else {
 						logoImages[0] = null;
-						pushKey(11, 0);
+						pushState(11, 0);
 					}
 					break;
 				case 11 :
@@ -397,7 +397,7 @@ public final class LandlordGame {
 					break;
 			}
 
-		if (messageBox != null && keyHistory[0] != 0)
+		if (messageBox != null && states[0] != 0)
 			messageBox.tick();
 
 		if (inputPending) {
@@ -446,7 +446,7 @@ public final class LandlordGame {
 	}
 
 	public final void handleTouch(int x, int y) {
-		if (keyHistory[0] == 2 && keyArgHistory[0] == 15) {
+		if (states[0] == 2 && stateArgs[0] == 15) {
 			if (isInsideRect(buttonRects[0], x, y)) {
 				queueAction(-21);
 				return;
@@ -515,9 +515,9 @@ public final class LandlordGame {
 
 	public final void saveGame(boolean showMessage) {
 		if (gamePhase == 0) {
-			fillCurrentDate(seatScores);
+			fillCurrentDate(classicSaveDate);
 		} else if (gamePhase == 1) {
-			fillCurrentDate(cardsByRound[chapter]);
+			fillCurrentDate(chapterSaveDates[chapter]);
 		}
 
 		RecordStoreFile store = new RecordStoreFile("ld_ddz_game");
@@ -535,8 +535,8 @@ public final class LandlordGame {
 			GameUtils.fillBytes(taskState, -1);
 			GameUtils.fillBytes(playerFlags, 0);
 			playerFlags[0] = 2;
-			GameUtils.fillBytes(teamFlags, 0);
-			teamFlags[0] = 2;
+			GameUtils.fillBytes(chapterStates, 0);
+			chapterStates[0] = 2;
 			lastWinner = 0;
 			dealer = 1;
 			bidValue = 0;
@@ -546,14 +546,14 @@ public final class LandlordGame {
 		writeByte(data, saveVersion, pos);
 		writeByte(data, multiplier, pos);
 		writeBytes(data, seatRoles, pos);
-		writeInts(data, seatScores, pos);
-		for (int i = 0; i < cardsByRound.length; i++) {
-			for (int j = 0; j < cardsByRound[i].length; j++) {
-				writeInt(data, cardsByRound[i][j], pos);
+		writeInts(data, classicSaveDate, pos);
+		for (int i = 0; i < chapterSaveDates.length; i++) {
+			for (int j = 0; j < chapterSaveDates[i].length; j++) {
+				writeInt(data, chapterSaveDates[i][j], pos);
 			}
 		}
 		writeBytes(data, playerFlags, pos);
-		writeBytes(data, teamFlags, pos);
+		writeBytes(data, chapterStates, pos);
 		writeBytes(data, handCounts, pos);
 		writeBytes(data, taskState, pos);
 		writeByte(data, dealer, pos);
@@ -686,14 +686,14 @@ public final class LandlordGame {
 		saveVersion = readByte(data, pos);
 		multiplier = readByte(data, pos);
 		readBytes(data, seatRoles, pos);
-		readInts(data, seatScores, pos);
-		for (int i = 0; i < cardsByRound.length; i++) {
-			for (int j = 0; j < cardsByRound[i].length; j++) {
-				cardsByRound[i][j] = readInt(data, pos);
+		readInts(data, classicSaveDate, pos);
+		for (int i = 0; i < chapterSaveDates.length; i++) {
+			for (int j = 0; j < chapterSaveDates[i].length; j++) {
+				chapterSaveDates[i][j] = readInt(data, pos);
 			}
 		}
 		readBytes(data, playerFlags, pos);
-		readBytes(data, teamFlags, pos);
+		readBytes(data, chapterStates, pos);
 		readBytes(data, handCounts, pos);
 		readBytes(data, taskState, pos);
 		dealer = readByte(data, pos);
@@ -845,18 +845,18 @@ public final class LandlordGame {
 	}
 
 	public final void render() {
-		switch (keyHistory[0]) {
+		switch (states[0]) {
 			case 0 :
 				sceneLoader.resetView();
 				break;
 			case 2 :
-				if (keyArgHistory[0] == 13) {
+				if (stateArgs[0] == 13) {
 					if (savedRecords.length > 0) {
 						gameView.drawRankingScreen();
 					} else {
 						gameView.drawLoadingScreen();
 					}
-				} else if (keyArgHistory[0] == 15) {
+				} else if (stateArgs[0] == 15) {
 					gameView.drawMenuScreen(tuiImages, tuiNumberImages, 3);
 				} else if (menuPages != null) {
 					backgroundPages.paint();
@@ -880,7 +880,7 @@ public final class LandlordGame {
 				}
 				break;
 			case 6 :
-				if (keyArgHistory[0] == 16) {
+				if (stateArgs[0] == 16) {
 					switch (screenState[0]) {
 						case 100 :
 						case 101 :
@@ -916,7 +916,7 @@ public final class LandlordGame {
 			gameView.transition.draw(gameView.graphics);
 		}
 
-		if (messageBox != null && keyHistory[0] != 0)
+		if (messageBox != null && states[0] != 0)
 			messageBox.paint();
 
 		if (needsRefresh) {
@@ -1042,8 +1042,8 @@ public final class LandlordGame {
 		GameUtils.clearInts(timeRecord, 0);
 		playerFlags = new byte[5];
 		GameUtils.fillBytes(playerFlags, 0);
-		teamFlags = new byte[6];
-		GameUtils.fillBytes(teamFlags, 0);
+		chapterStates = new byte[6];
+		GameUtils.fillBytes(chapterStates, 0);
 		handCounts = new byte[6];
 		GameUtils.fillBytes(handCounts, 0);
 		minScores = new short[6];
@@ -1053,10 +1053,10 @@ public final class LandlordGame {
 		seatPoints = new int[6];
 		seatRoles = new byte[6];
 		backgroundPages = new ScenarioScreen(this, gameView, 50);
-		backgroundPages.changeState((byte) 19);
+		backgroundPages.selectUi((byte) 19);
 		backgroundPages.enterPage((byte) 46, 0, -1);
 		messageBox = new ScenarioScreen(this, gameView, 50);
-		messageBox.changeState((byte) 12);
+		messageBox.selectUi((byte) 12);
 		messageBox.enterPage((byte) -1, 0, -1);
 		menuPages = new ScenarioScreen(this, gameView, 50);
 		storyPages = new ScenarioScreen(this, gameView, 50);
@@ -1119,7 +1119,7 @@ public final class LandlordGame {
 
 	public final void onMenuSelect(int value) {
 		if (value == 0) {
-			pushKey(2, 13);
+			pushState(2, 13);
 			needsNavigate = true;
 		} else if (value == 3) {
 			screenState[0] = 103;
@@ -1165,7 +1165,7 @@ public final class LandlordGame {
 			}
 		} else if (isActionPressed(1, true)) {
 			GameCanvas.rankingForm = null;
-			pushKey(2, 1);
+			pushState(2, 1);
 			musicPlayer.play();
 		} else if (isActionPressed(14, true)) {
 			GameCanvas.rankingForm = null;

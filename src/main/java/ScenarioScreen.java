@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 界面页面
  *
- * 一套界面 (changeState) 载入若干面板 (ui_N.mid), 一个页面 (enterPage) 显示其中几块面板.
+ * 一套界面 (selectUi) 载入若干面板 (ui_N.mid), 一个页面 (enterPage) 显示其中几块面板.
  * 面板控件 cells 每行: [0] 类型, [1] 0 = 显示, [2] x, [3] y, [4] 宽, [5] 高/行数,
  *   [6] 颜色 (0xRGB), [7] 参数 (菜单项的光标号, 图片号, 文字速度), [8] 动态文字号 / 文字颜色, [9] 文字宽度
  * 类型: 0 矩形, 1 文字, 2 菜单项, 3 图片, 4 打字文字, 5 推荐标志, 6 特效层
@@ -18,7 +18,7 @@ public final class ScenarioScreen {
 	public int[][] hitRects = new int[0][];
 	public WidgetLayout[] widgetGroups = new WidgetLayout[55];
 	public SpriteLayer[] itemSprites;
-	public int renderTarget = 0;
+	public int pageArg = 0;
 	private LandlordGame game;
 	private GameCanvas canvas;
 	private int itemCount = 0;
@@ -38,13 +38,13 @@ public final class ScenarioScreen {
 		itemSprites = new SpriteLayer[] { new SpriteLayer(game, canvas, 60, 2) };
 	}
 
-	public final void changeState(byte uiId) {
+	public final void selectUi(byte uiId) {
 		GameDataLoader.loadUi(uiId);
 	}
 
 	public final void enterPage(byte page, int arg, int unused) {
 		currentPage = page;
-		renderTarget = arg;
+		pageArg = arg;
 		itemSprites[0].clear();
 		if (page < 0) {
 			pageIds = new byte[0];
@@ -103,12 +103,12 @@ public final class ScenarioScreen {
 						break;
 					case 2 :
 						texts[ci] = "第" + (c + 1) + "章";
-						if (renderTarget == 1) {
-							int[] d = game.cardsByRound[c];
+						if (pageArg == 1) {
+							int[] d = game.chapterSaveDates[c];
 							cells[ci][1] = d[0] == 0 ? 1 : 0;
 							texts[ci] += "  " + d[1] + "月" + d[2] + "日 " + d[3] + ":" + (d[4] < 10 ? "0" : "") + d[4];
 						} else {
-							cells[ci][1] = c > 0 && game.teamFlags[c] == 0 ? 1 : 0;
+							cells[ci][1] = c > 0 && game.chapterStates[c] == 0 ? 1 : 0;
 						}
 						break;
 					case 3 :
@@ -117,16 +117,16 @@ public final class ScenarioScreen {
 					case 4 :
 						String[] lines = { "章节完成！新的章节已开启", "好感度达成！", "本章积分：" + game.scores[game.chapter],
 								"获得金钱奖励", "首次通关奖励" };
-						texts[ci] = lines[game.pendingAction < 0 ? 2 : game.pendingAction];
+						texts[ci] = lines[game.settlementItem < 0 ? 2 : game.settlementItem];
 						break;
 					case 5 :
-						texts[ci] = GameDataLoader.getPetNames()[renderTarget][0];
+						texts[ci] = GameDataLoader.getPetNames()[pageArg][0];
 						break;
 					case 6 :
-						texts[ci] = GameDataLoader.getPetDescriptions()[renderTarget][0];
+						texts[ci] = GameDataLoader.getPetDescriptions()[pageArg][0];
 						break;
 					case 7 :
-						texts[ci] = GameDataLoader.getRoleStrings()[GameDataLoader.getStoryFlags()[game.selectedCard][0]][0];
+						texts[ci] = GameDataLoader.getRoleStrings()[GameDataLoader.getStoryFlags()[game.storyStep][0]][0];
 						break;
 					case 8 :
 						cells[ci][1] = hasSave ? 0 : 1;
@@ -221,12 +221,12 @@ public final class ScenarioScreen {
 				LandlordGame.savedRecords = canvas.getRankingForm().getRecords();
 				GameCanvas.rankingForm.requestRanking(1, 10);
 				game.musicPlayer.stop();
-				game.pushKey(2, 13);
+				game.pushState(2, 13);
 				break;
 			case 5 : // 精品推荐
 				LandlordGame.loadTuiImages();
 				game.musicPlayer.stop();
-				game.pushKey(2, 15);
+				game.pushState(2, 15);
 				break;
 			case 6 : // 声音
 				game.musicPlayer.stepVolume((byte) 0, true);
@@ -244,17 +244,17 @@ public final class ScenarioScreen {
 				}
 				game.musicPlayer.selectTrack(1);
 				enterPage((byte) 1, 0, -1);
-				game.pushKey(2, 0);
+				game.pushState(2, 0);
 				break;
 			case 10 : // 返回游戏
-				game.pushKey(4, 0);
+				game.pushState(4, 0);
 				break;
 			case 11 : // 保存进度
 				game.saveGame(true);
 				break;
 			case 12 : // 积分上传
 				LandlordGame.screenState[0] = 101;
-				game.pushKey(6, 16);
+				game.pushState(6, 16);
 				break;
 			case 13 : // 返回主菜单
 				game.sceneLoader.setScene(9, 2, 0);
@@ -266,10 +266,10 @@ public final class ScenarioScreen {
 				if (saved) {
 					game.restoreGame();
 				}
-				if (renderTarget == 0) {
+				if (pageArg == 0) {
 					game.resetSeat(game.chapter);
 				}
-				game.selectedCard = 0;
+				game.storyStep = 0;
 				game.sceneLoader.setScene(3, saved && game.stepKind == 3 ? 3 : 4, 0);
 				break;
 			case 15 : // 返回主菜单页

@@ -109,7 +109,7 @@ public final class StageScreen {
                 }
             }
         }
-        this.game.selectedCard = 0;
+        this.game.storyStep = 0;
         this.canvas.view.reset();
 
         phase = 0;
@@ -245,8 +245,8 @@ public final class StageScreen {
     }
 
     private void advanceStage() {
-        if (game.selectedCard < stepTable.length - 1) {
-            game.selectedCard++;
+        if (game.storyStep < stepTable.length - 1) {
+            game.storyStep++;
             phase = 0;
             runScriptStep();
             return;
@@ -354,8 +354,8 @@ public final class StageScreen {
                         break;
                     case 2:  // TALKING
                         if (game.isActionPressed(8, true)) {
-                            game.pushKey(6, 0);
-                            pausePanel.changeState(
+                            game.pushState(6, 0);
+                            pausePanel.selectUi(
                                     (byte) 5);
                             pausePanel.enterPage(
                                     (byte) 27, 0, -1);
@@ -367,8 +367,8 @@ public final class StageScreen {
                         break;
                     case 4:  // NARRATING
                         if (game.isActionPressed(8, true)) {
-                            game.pushKey(6, 0);
-                            pausePanel.changeState(
+                            game.pushState(6, 0);
+                            pausePanel.selectUi(
                                     (byte) 5);
                             pausePanel.enterPage(
                                     (byte) 27, 0, -1);
@@ -414,14 +414,14 @@ public final class StageScreen {
                 switch (subPhase) {
                     case 2:
                         if (game.isActionPressed(0, true)) {
-                            switch (game.pendingAction) {
+                            switch (game.settlementItem) {
                                 case 0:
                                     if (game.chapter < 5
                                             && game.lastWinner
                                             < game.chapter + 1) {
                                         game.lastWinner =
                                                 (byte) (game.chapter + 1);
-                                        game.teamFlags[
+                                        game.chapterStates[
                                                 game.chapter + 1] = 1;
                                         game.playerFlags[0] = 1;
                                     }
@@ -465,7 +465,7 @@ public final class StageScreen {
     // ================================================================
 
     private void runScriptStep() {
-        byte stepIndex = game.selectedCard;
+        byte stepIndex = game.storyStep;
         switch (game.stepKind) {
             case 0:  // 剧情脚本
                 switch (phase) {
@@ -727,7 +727,7 @@ public final class StageScreen {
                 switch (subPhase) {
                     case 0:  // 生成结算项
                     {
-                        game.pendingAction = -1;
+                        game.settlementItem = -1;
                         GameUtils.fillBytes(settlementQueue, -1);
                         if (game.chapter < 5
                                 && game.lastWinner
@@ -763,8 +763,8 @@ public final class StageScreen {
                     }
                     case 1:  // 依次显示结算项
                     {
-                        game.pendingAction = settlementQueue[0];
-                        if (game.pendingAction >= 0) {
+                        game.settlementItem = settlementQueue[0];
+                        if (game.settlementItem >= 0) {
                             GameUtils.removeAt(settlementQueue, 0,
                                     GameUtils.countNonEmpty(settlementQueue));
                             canvas.view.flash(
@@ -828,7 +828,7 @@ public final class StageScreen {
                 int[][] petCells =
                         actionPanel.widgetGroups[
                                 actionPanel.pageIds[0]].cells;
-                actionPanel.itemSprites[0].addEffect(actionPanel.renderTarget,
+                actionPanel.itemSprites[0].addEffect(actionPanel.pageArg,
                         petCells[42][3],
                         petCells[42][4],
                         null, 65,
@@ -848,7 +848,7 @@ public final class StageScreen {
     // ================================================================
 
     public final void update() {
-        byte stepIndex = game.selectedCard;
+        byte stepIndex = game.storyStep;
         switch (game.stepKind) {
             case 0:  // 剧情脚本
             {
@@ -1040,7 +1040,7 @@ public final class StageScreen {
                             0, 0 + offsetY, 0, 0, 240, 320);
                 }
             }
-            if (!isValidSpriteId(stepTable[game.selectedCard][0])
+            if (!isValidSpriteId(stepTable[game.storyStep][0])
                     && focusIndex >= 0
                     && isValidSpriteId(
                             game.lastCardsFirst[focusIndex])) {
@@ -1048,7 +1048,7 @@ public final class StageScreen {
                         0, 0 + offsetY, 0, 0, 240, 320);
             }
             canvas.view.drawLayer(canvas.graphics, 51, 0, 0, 0, 240, 320);
-            if (isValidSpriteId(stepTable[game.selectedCard][0])
+            if (isValidSpriteId(stepTable[game.storyStep][0])
                     && game.lastCardsFirst[focusIndex] >= 0) {
                 sprites[game.lastCardsFirst[focusIndex]].draw(
                         0, 0 + offsetY, 0, 0, 240, 320);

@@ -39,7 +39,7 @@ public final class TileTransition {
       if (this.mode == 0) {
         this.game.sceneLoader.open(this.pendingJob, this.pendingKey, this.pendingArg);
       } else if (this.mode == 1) {
-        this.game.pushKey(this.pendingKey, this.pendingArg);
+        this.game.pushState(this.pendingKey, this.pendingArg);
       }
       return true;
     }

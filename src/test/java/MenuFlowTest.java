@@ -8,7 +8,7 @@ public class MenuFlowTest {
 	public void logosLeadThroughLoadingAndFirstPageToTheMainMenu() throws Exception {
 		GameMIDlet midlet = Phone.start();
 		LandlordGame game = Phone.game(midlet);
-		assertTrue(Phone.waitFor(() -> game.keyHistory[0] == 0, 8000));
+		assertTrue(Phone.waitFor(() -> game.states[0] == 0, 8000));
 		assertTrue(Phone.waitForState(game, 5, 0));
 		Phone.press(midlet, -2); // 下: 光标移到 "关闭"
 		Phone.press(midlet, 53);
@@ -31,7 +31,7 @@ public class MenuFlowTest {
 		assertTrue(Phone.waitForState(game, 2, 0));
 		Phone.tap(midlet, 120, 200); // 精品推荐: 第一次移动光标
 		assertEquals(4, game.menuPages.cursors[1]);
-		assertEquals(0, game.keyArgHistory[0]);
+		assertEquals(0, game.stateArgs[0]);
 		Phone.tap(midlet, 120, 200);
 		assertTrue(Phone.waitForState(game, 2, 15));
 		Phone.tap(midlet, 220, 300); // 返回

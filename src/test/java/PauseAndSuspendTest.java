@@ -22,7 +22,7 @@ public class PauseAndSuspendTest {
 		Phone.press(midlet, 53); // 剧情模式
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 4, 0));
-		for (int i = 0; i < 20 && game.keyHistory[0] != 6; i++) {
+		for (int i = 0; i < 20 && game.states[0] != 6; i++) {
 			Phone.press(midlet, -21);
 		}
 		assertTrue(Phone.waitForState(game, 6, 0));
@@ -44,10 +44,10 @@ public class PauseAndSuspendTest {
 	public void aHiddenGameWaitsForKey5ThenReturnsToTheSameScreen() throws Exception {
 		toMainMenu();
 		midlet.canvas.hideNotify();
-		assertEquals(7, game.keyHistory[0]);
+		assertEquals(7, game.states[0]);
 		midlet.canvas.showNotify();
 		Phone.press(midlet, 50); // 其他键不返回
-		assertEquals(7, game.keyHistory[0]);
+		assertEquals(7, game.states[0]);
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 2, 0));
 	}

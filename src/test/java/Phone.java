@@ -73,7 +73,7 @@ public final class Phone {
 
 	/** Waits until the game shows the state, past any transition. */
 	public static boolean waitForState(LandlordGame game, int state, int arg) throws InterruptedException {
-		return waitFor(() -> game.keyHistory[0] == state && game.keyArgHistory[0] == arg && !game.isTransitioning, 10000);
+		return waitFor(() -> game.states[0] == state && game.stateArgs[0] == arg && !game.isTransitioning, 10000);
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {

@@ -88,7 +88,7 @@ public class RankingTest {
 
 		// 主菜单的 QQ排行: 打开即取榜单, 不再按确定
 		LandlordGame game = Phone.game(midlet);
-		assertEquals(7, game.keyHistory[0]); // 表单遮住了画布: 5 键返回
+		assertEquals(7, game.states[0]); // 表单遮住了画布: 5 键返回
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 5, 0));
 		Phone.press(midlet, 53);

@@ -23,7 +23,7 @@ public class StoryTest {
 	/** Presses 5 as a reader does, until the condition holds. */
 	private boolean readUntil(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-			if (game.keyHistory[0] == 4 && !game.isTransitioning) {
+			if (game.states[0] == 4 && !game.isTransitioning) {
 				Phone.press(midlet, 53);
 			} else {
 				Thread.sleep(100);
@@ -44,11 +44,11 @@ public class StoryTest {
 		Thread.sleep(500);
 		Phone.press(midlet, -2); // 第二个选项
 		Phone.press(midlet, 53);
-		assertTrue(Phone.waitFor(() -> game.segment == 2 && game.keyHistory[0] == 4 && !game.isTransitioning, 10000));
+		assertTrue(Phone.waitFor(() -> game.segment == 2 && game.states[0] == 4 && !game.isTransitioning, 10000));
 		assertEquals(0, game.minScores[0]);
-		assertTrue(readUntil(() -> game.segment == 3 && game.keyHistory[0] == 4 && !game.isTransitioning));
+		assertTrue(readUntil(() -> game.segment == 3 && game.states[0] == 4 && !game.isTransitioning));
 		// 左软键暂停, 返回主菜单
-		for (int i = 0; i < 20 && game.keyHistory[0] != 6; i++) {
+		for (int i = 0; i < 20 && game.states[0] != 6; i++) {
 			Phone.press(midlet, -21);
 		}
 		assertTrue(Phone.waitForState(game, 6, 0));
@@ -91,9 +91,9 @@ public class StoryTest {
 			steps[3] = new byte[] { 1, 1, 0, 1, 0 };
 			steps[4] = new byte[] { 8, 0, 0, 1, 0 };
 			steps[5] = new byte[] { 8, 0, 0, 4, 0 };
-			assertTrue(readUntil(() -> game.selectedCard == 4));
+			assertTrue(readUntil(() -> game.storyStep == 4));
 			assertEquals(1, game.lastCardsFirst[0]);
-			assertTrue(readUntil(() -> game.selectedCard == 6));
+			assertTrue(readUntil(() -> game.storyStep == 6));
 		} finally {
 			heads[2][6] = 2;
 		}
@@ -118,14 +118,14 @@ public class StoryTest {
 		assertTrue(readUntil(() -> game.stepKind == 4));
 		boolean[] shown = new boolean[5];
 		assertTrue(readUntil(() -> {
-			if (game.pendingAction >= 0) {
-				shown[game.pendingAction] = true;
+			if (game.settlementItem >= 0) {
+				shown[game.settlementItem] = true;
 			}
-			return game.keyHistory[0] == 2 && !game.isTransitioning;
+			return game.states[0] == 2 && !game.isTransitioning;
 		}));
 		assertTrue(shown[1] && shown[4]);
 		assertEquals(1, game.lastWinner);
-		assertEquals(1, game.teamFlags[1]);
+		assertEquals(1, game.chapterStates[1]);
 		assertEquals(0, game.segment);
 	}
 }
