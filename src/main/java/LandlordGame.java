@@ -52,9 +52,9 @@ public final class LandlordGame {
 	public short[] scores = null;
 	public byte[][] achievedFlags = null;
 	private int money = 0;
-	public int[] seatMoney = null;
-	public int[] seatPoints = null;
-	public byte[] seatRoles = null;
+	public int[] chapterMoney = null;
+	public int[] chapterPoints = null;
+	public byte[] chapterRoles = null;
 	public byte[] taskState = null;
 	public byte[] taskProgress = null;
 	public int stepKind = 0;
@@ -531,7 +531,7 @@ public final class LandlordGame {
 		int[] pos = { 0, 0 };
 		if (saveVersion == 0) {
 			saveVersion = 1;
-			GameUtils.fillBytes(seatRoles, 0);
+			GameUtils.fillBytes(chapterRoles, 0);
 			GameUtils.fillBytes(taskState, -1);
 			GameUtils.fillBytes(playerFlags, 0);
 			playerFlags[0] = 2;
@@ -545,7 +545,7 @@ public final class LandlordGame {
 
 		writeByte(data, saveVersion, pos);
 		writeByte(data, multiplier, pos);
-		writeBytes(data, seatRoles, pos);
+		writeBytes(data, chapterRoles, pos);
 		writeInts(data, classicSaveDate, pos);
 		for (int i = 0; i < chapterSaveDates.length; i++) {
 			for (int j = 0; j < chapterSaveDates[i].length; j++) {
@@ -586,7 +586,7 @@ public final class LandlordGame {
 		writeShorts(data, scores, pos);
 		writeByteMatrix(data, achievedFlags, pos);
 		writeInt(data, money, pos);
-		writeInts(data, seatMoney, pos);
+		writeInts(data, chapterMoney, pos);
 		writeBytes(data, taskProgress, pos);
 		writeByteMatrix(data, cardCounts, pos);
 
@@ -625,7 +625,7 @@ public final class LandlordGame {
 		writeInts(data, rewardTotals, pos);
 		writeInt(data, baseMultiplier, pos);
 		writeInt(data, bestMultiplier, pos);
-		writeInts(data, seatPoints, pos);
+		writeInts(data, chapterPoints, pos);
 		if (store.getRecordCount() == 0) {
 			store.addRecord(data, 0, data.length);
 		} else {
@@ -658,7 +658,7 @@ public final class LandlordGame {
 		int[] pos = { 0, 0 };
 		saveVersion = readByte(data, pos);
 		multiplier = readByte(data, pos);
-		readBytes(data, seatRoles, pos);
+		readBytes(data, chapterRoles, pos);
 		if (saveVersion == 1) {
 			return true;
 		}
@@ -685,7 +685,7 @@ public final class LandlordGame {
 		int[] pos = { 0, 0 };
 		saveVersion = readByte(data, pos);
 		multiplier = readByte(data, pos);
-		readBytes(data, seatRoles, pos);
+		readBytes(data, chapterRoles, pos);
 		readInts(data, classicSaveDate, pos);
 		for (int i = 0; i < chapterSaveDates.length; i++) {
 			for (int j = 0; j < chapterSaveDates[i].length; j++) {
@@ -725,7 +725,7 @@ public final class LandlordGame {
 		readShorts(data, scores, pos);
 		readByteMatrix(data, achievedFlags, pos);
 		money = readInt(data, pos);
-		readInts(data, seatMoney, pos);
+		readInts(data, chapterMoney, pos);
 		readBytes(data, taskProgress, pos);
 		readByteMatrix(data, cardCounts, pos);
 
@@ -763,7 +763,7 @@ public final class LandlordGame {
 		readInts(data, rewardTotals, pos);
 		baseMultiplier = readInt(data, pos);
 		bestMultiplier = readInt(data, pos);
-		readInts(data, seatPoints, pos);
+		readInts(data, chapterPoints, pos);
 	}
 
 	public static void writeByte(byte[] data, byte value, int[] pos) {
@@ -1049,9 +1049,9 @@ public final class LandlordGame {
 		minScores = new short[6];
 		scores = new short[6];
 		achievedFlags = new byte[6][12];
-		seatMoney = new int[6];
-		seatPoints = new int[6];
-		seatRoles = new byte[6];
+		chapterMoney = new int[6];
+		chapterPoints = new int[6];
+		chapterRoles = new byte[6];
 		backgroundPages = new ScenarioScreen(this, gameView, 50);
 		backgroundPages.selectUi((byte) 19);
 		backgroundPages.enterPage((byte) 46, 0, -1);
@@ -1080,11 +1080,11 @@ public final class LandlordGame {
 		sessionCount = 0;
 	}
 
-	public final void resetSeat(int seat) {
-		seatRoles[seat] = 0;
-		minScores[seat] = 0;
-		seatMoney[seat] = 0;
-		taskProgress[seat] = -1;
+	public final void resetChapter(int chapterIndex) {
+		chapterRoles[chapterIndex] = 0;
+		minScores[chapterIndex] = 0;
+		chapterMoney[chapterIndex] = 0;
+		taskProgress[chapterIndex] = -1;
 		stepKind = 0;
 		segment = 0;
 		noBidCount = 0;

@@ -267,7 +267,7 @@ public final class ScenarioScreen {
 					game.restoreGame();
 				}
 				if (pageArg == 0) {
-					game.resetSeat(game.chapter);
+					game.resetChapter(game.chapter);
 				}
 				game.storyStep = 0;
 				game.sceneLoader.setScene(3, saved && game.stepKind == 3 ? 3 : 4, 0);

@@ -811,10 +811,10 @@ public final class StageScreen {
                         break;
                     case 4:  // 结束结算
                         canvas.view.reset();
-                        game.seatPoints[game.chapter] =
-                                game.seatMoney[
+                        game.chapterPoints[game.chapter] =
+                                game.chapterMoney[
                                         game.chapter];
-                        game.resetSeat(game.chapter);
+                        game.resetChapter(game.chapter);
                         game.saveGame(true);
                         game.sceneLoader.setScene(9, 2, 0);
                         break;

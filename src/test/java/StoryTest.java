@@ -76,7 +76,7 @@ public class StoryTest {
 		GameDataLoader.unloadStory();
 		game.gamePhase = 1;
 		game.chapter = 0;
-		game.resetSeat(0);
+		game.resetChapter(0);
 		game.segment = 0;
 		game.saveGame(false);
 		toMainMenu();
@@ -104,7 +104,7 @@ public class StoryTest {
 		toFirstPage();
 		game.gamePhase = 1;
 		game.chapter = 0;
-		game.resetSeat(0);
+		game.resetChapter(0);
 		game.segment = 7; // 牌局之后的一段
 		game.achievedFlags[0][0] = 1; // 结算五项: 过关, 好感, 两项得分, 第一次
 		game.saveGame(false);
