@@ -95,7 +95,7 @@ public final class GameLoop {
 	}
 
 	// 载入画面
-	public final void resetView() {
+	public final void drawLoading() {
 		Graphics g = canvas.graphics;
 		canvas.fillRectangle(0, 0, 240, 320, 0x000000);
 		g.setFont(GameUtils.FONTS[1]);

@@ -122,8 +122,8 @@ public final class LandlordGame {
 	public static Image[] signImages = new Image[2];
 	private static Image[] tuiNumberImages = new Image[6];
 
-	public LandlordGame(GameCanvas game) {
-		gameView = game;
+	public LandlordGame(GameCanvas canvas) {
+		gameView = canvas;
 		progressTracker = new ProgressTracker(this, gameView);
 		loadLogos();
 		sceneLoader = new GameLoop(this, gameView);
@@ -847,7 +847,7 @@ public final class LandlordGame {
 	public final void render() {
 		switch (states[0]) {
 			case 0 :
-				sceneLoader.resetView();
+				sceneLoader.drawLoading();
 				break;
 			case 2 :
 				if (stateArgs[0] == 13) {
