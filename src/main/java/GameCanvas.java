@@ -640,10 +640,10 @@ public final void onResponse(int type,  CodedText stringResponse) {
           
           case 101:
 
-                 if (game.baseMultiplier > game.bestMultiplier) {
-                    LandlordGame.displayScore = game.baseMultiplier;
+                 if (game.totalScore > game.bestScore) {
+                    LandlordGame.displayScore = game.totalScore;
                  } else {
-		    LandlordGame.displayScore = game.bestMultiplier;
+		    LandlordGame.displayScore = game.bestScore;
 		 }
 
                    

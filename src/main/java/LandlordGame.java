@@ -107,8 +107,8 @@ public final class LandlordGame {
 	public byte sortMode = 0;
 	public int[] rewardTable = { 1000, 1500, 1500, 2000, 2000, 2000, 10000 };
 	public int[] rewardTotals = new int[7];
-	public int baseMultiplier = 1;
-	public int bestMultiplier = 0;
+	public int totalScore = 1;
+	public int bestScore = 0;
 	public boolean needsRefresh = false;
 	public static PlatformInfo platform;
 	public static int[] screenState = new int[3];
@@ -255,11 +255,11 @@ public final class LandlordGame {
 												screenState[1] = screenState[0];
 												if (stateArgs[0] == 16) {
 													gameView.getRankingForm();
-													if (baseMultiplier > bestMultiplier) {
-														displayScore = baseMultiplier;
-														bestMultiplier = baseMultiplier;
+													if (totalScore > bestScore) {
+														displayScore = totalScore;
+														bestScore = totalScore;
 													} else
-														displayScore = bestMultiplier;
+														displayScore = bestScore;
 													GameCanvas.rankingForm.submitScore(displayScore, "0", 0, 0, "0", "0", "0");
 												}
 											} else if (isActionPressed(9, true)) {
@@ -623,8 +623,8 @@ public final class LandlordGame {
 
 		writeByte(data, spring, pos);
 		writeInts(data, rewardTotals, pos);
-		writeInt(data, baseMultiplier, pos);
-		writeInt(data, bestMultiplier, pos);
+		writeInt(data, totalScore, pos);
+		writeInt(data, bestScore, pos);
 		writeInts(data, chapterPoints, pos);
 		if (store.getRecordCount() == 0) {
 			store.addRecord(data, 0, data.length);
@@ -761,8 +761,8 @@ public final class LandlordGame {
 
 		spring = readByte(data, pos);
 		readInts(data, rewardTotals, pos);
-		baseMultiplier = readInt(data, pos);
-		bestMultiplier = readInt(data, pos);
+		totalScore = readInt(data, pos);
+		bestScore = readInt(data, pos);
 		readInts(data, chapterPoints, pos);
 	}
 

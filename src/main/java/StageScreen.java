@@ -779,7 +779,7 @@ public final class StageScreen {
                         break;
                     }
                     case 2:  // 计算结算
-                        game.baseMultiplier = 0;
+                        game.totalScore = 0;
                         if (game.scores[game.chapter]
                                 >= game.rewardTable[
                                         game.chapter]) {
@@ -800,7 +800,7 @@ public final class StageScreen {
                         for (int i = 0;
                              i < game.rewardTotals.length;
                              i++) {
-                            game.baseMultiplier +=
+                            game.totalScore +=
                                     game.rewardTotals[i];
                         }
                         game.needsRefresh = true;
