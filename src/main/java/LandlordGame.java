@@ -932,17 +932,17 @@ public final class LandlordGame {
 
 		for (int level = 0; level < achievedFlags[index].length; ++level)
 			if (achievedFlags[index][level] == 0
-					&& scores[index] >= getBidRate(index, level)) {
+					&& scores[index] >= getFavourLevel(index, level)) {
 				achievedFlags[index][level] = 1;
 			}
 	}
 
-	public static int getBidRate(int index, int level) {
+	public static int getFavourLevel(int index, int level) {
 		short[][] table = GameDataLoader.getFavourLevels();
 		return table[level][index];
 	}
 
-	public static int getBidBonus(int index, int level) {
+	public static int getFavourValue(int index, int level) {
 		short[][] table = GameDataLoader.getFavourValues();
 		return table[level][index];
 	}
