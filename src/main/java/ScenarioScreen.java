@@ -52,6 +52,9 @@ public final class ScenarioScreen {
 		}
 		if (page == 1) {
 			hasSave = game.tryLoadGame(0);
+			if (hasSave) {
+				game.restoreGame();
+			}
 		}
 		pageIds = GameDataLoader.getUiGroups()[page];
 		offsets = new int[pageIds.length][];

@@ -57,10 +57,15 @@ public class StoryTest {
 		}
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 2, 0));
+		game.chapterSaveDates = new int[6][6]; // 如同重新开机: 存档日期尚未读入
+		Phone.press(midlet, 53); // 剧情模式, 右软键返回主菜单
+		Phone.press(midlet, -22);
 		Phone.press(midlet, -1); // 存档后 "继续游戏" 出现在 "剧情模式" 之上
 		assertEquals(0, game.menuPages.cursors[1]);
 		game.segment = 0;
 		Phone.press(midlet, 53);
+		assertEquals(0, game.menuPages.widgetGroups[2].cells[1][1]); // 继续游戏列出第1章与存档日期
+		assertTrue(game.menuPages.widgetGroups[2].texts[1].matches("第1章  [1-9]\\d?月\\d+日 \\d+:\\d\\d"));
 		Phone.press(midlet, 53);
 		assertTrue(Phone.waitForState(game, 4, 0));
 		assertEquals(3, game.segment);
